@@ -1,0 +1,6 @@
+package fendelor.apps.common;
+
+public interface IMenuCallback 
+{
+    public void onMenuItemSelected(Object ctx);    
+}

@@ -1,0 +1,7 @@
+package fendelor.map;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class Zoom {
+}

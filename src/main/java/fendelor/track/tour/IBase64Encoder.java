@@ -1,0 +1,5 @@
+package fendelor.track.tour;
+
+public interface IBase64Encoder{
+	public String convertToBase64String(byte[] data);
+}
