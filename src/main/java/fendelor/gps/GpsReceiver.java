@@ -157,7 +157,7 @@ public class GpsReceiver extends GpsReceiverBase implements CommandListener
 
   /**
    * Must be synchronized for wait. wait releases the monitor so commandAction can notify. A comm
-   * URL takes precedence over the Bluetooth search.
+   * URL, then a file name, takes precedence over the Bluetooth search.
    */
   synchronized public IGpsReader createReaderNewNoProgress() throws Exception
   {
@@ -172,6 +172,8 @@ public class GpsReceiver extends GpsReceiverBase implements CommandListener
     {
     	return new GpsReaderComm(mCommUrl, mSendStartStop);
     }
+    if ( mFileName != null )
+      return new GpsReaderFile( mFileName );
     
     monikerList[ 0 ] = new GpsReaderMonikerList();
     BtGpsReaderMoniker.addAllBtGpsReaderMoniker( monikerList[ 0 ] );

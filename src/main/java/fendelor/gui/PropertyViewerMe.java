@@ -110,6 +110,8 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 		super("Eigenschaften", List.IMPLICIT);
 		addCommand(CMD_BACK);
 		addCommand(CMD_ABOUT);
+		addCommand(CMD_PROFIL_SAVE);
+		addCommand(CMD_PROFIL_LOAD);
 		setSelectCommand(CMD_SEL);
 		setCommandListener(this);
 		initPropertyType();
@@ -373,11 +375,11 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 				{
 					if (mErr == null)
 					{
-						AlertBox.showInfo("Profil erfolgreich gespeichert unter:", file_name);
+						AlertBox.showInfo(StringTable.mPropertiesProfilLoad, StringTable.mPropertiesProfilLoadInfo);
 					}
 					else
 					{
-						Log.logError("0143 Profil speichern fehlgeschlagen!", mErr);
+						Log.logError(StringTable.mError_0142, mErr);
 					}
 				}
 			});

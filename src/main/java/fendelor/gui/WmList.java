@@ -320,7 +320,6 @@ public class WmList extends CanvasLayer implements IWmItemSelectListener, Style
         }
     }
 
-    @Override
     protected void paintClientArea(Graphics g) throws Exception
     {
         int height = getHeight();

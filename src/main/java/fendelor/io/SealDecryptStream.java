@@ -63,7 +63,7 @@ public class SealDecryptStream extends FileInputStream
 			return (Seal)l.setupSeal(seal, key);
 		// Rekeys on every call, unlike the handset mode.
 		case CRYPT_MODE_PROF :
-            ApplicationKey appKey = ApplicationKey.createContentKey(key, bytesOfKeyToUse);
+            ApplicationKey.KeyPair appKey = ApplicationKey.createContentKey(key, bytesOfKeyToUse);
 			seal.seal_key(appKey.Key, 0);
             return seal;
 		}

@@ -8,10 +8,10 @@ import java.io.OutputStream;
 
 import fendelor.apps.common.ApplicationKeyEx;
 import fendelor.apps.navBrowser.NavBrowserInfoPublisher;
-import fendelor.crypto.AsymmetricBlockCipher;
-import fendelor.crypto.BigInteger;
-import fendelor.crypto.RSAEngine;
-import fendelor.crypto.params.RSAKeyParameters;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import java.math.BigInteger;
+import org.bouncycastle.crypto.engines.RSAEngine;
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 
 /**
  * A license bound to a device, an installation and a user id, with an optional validity period

@@ -314,7 +314,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
 		}
 		final Coordinate coord = new Coordinate((mNewQc!=qc && mNewQc!=null)
 				?new CoordinateInternal(qc)
-				:new CoordinateInternal(qc).clone());
+				:new CoordinateInternal(qc).clone_2());
 		// The course is -1 when the provider was obtained without speed and course criteria.
 		final float course = hasCourseInfo?location.getCourse():-1;
 		final float speed = location.getSpeed();

@@ -238,7 +238,7 @@ public class TransversalMercatorProjection extends MapProjectionBase{
 	    lat = lat - ( (n * tanLat)/rho ) * (dd*dd/2.0 
 	            - (5.0 + 3.0*T1 + 10.0*C1 - 4.0*p2(C1) -9.0*E)* p4(dd)/24.0
 	            + (61.0 +90.0*T1+298*C1 +45*p2(T1) -252.0*E -3*p2(C1)) * p6(dd)/720.0 );
-	    lon = mLon0 + ( dd - ( (1.0+2.0 * T1 + C1)*p3(dd) )/6.0 
+	    double lon = mLon0 + ( dd - ( (1.0+2.0 * T1 + C1)*p3(dd) )/6.0 
 	            + (5.0-2.0*C1+ 28.0*T1-3*p2(C1)+ 8.0*E + 24.0*p2(T1)) * p5(dd) / 120.0) 
 	            	/ cosLat ;
 	    lat = rad2grad(lat);

@@ -1075,7 +1075,11 @@ public abstract class MapCanvas2D extends MapCanvas
     	// Check the MapAtlas type, get the MapDescriptor from the 
     	// internal current map, that might be changed by the MapAtlas.
     	if (mapDesc instanceof MapDescriptor)
+    	{
     		desc = (MapDescriptor) mapDesc;
+    		// A plain map becomes the opened map, unless it is the current map of the opened atlas (zoom).
+    		if (mDescBase == null || mDescBase.getMapDescriptor() != desc) mDescBase = desc;
+    	}
     	else 
     	{
     		if (mapDesc instanceof MapAtlas)

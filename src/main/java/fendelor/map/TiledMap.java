@@ -107,7 +107,7 @@ public class TiledMap {
         }
         mMapPath = mMapPath.endsWith("/") ? mMapPath : new StringBuffer()
                 .append(mMapPath).append("/").toString();
-        mPrefix = mapPath.endsWith("_") ? prefix : new StringBuffer().append(
+        mPrefix = prefix.endsWith("_") ? prefix : new StringBuffer().append(
                 prefix).append("_").toString();
         mDesc = desc;
         mDefautImage = null;

@@ -933,6 +933,7 @@ throws Exception
 	    while(e.hasMoreElements())
 	    {
 	        fn = e.nextElement().toString();
+	        if (fn.equals("list.txt")) continue; // the address cache of saveFileAdrList, no NMS
 	        String path = home + fn;
 	        fc = (FileConnection) Connector.open(path, Connector.READ_WRITE);
 	        dis = fc.openDataInputStream();

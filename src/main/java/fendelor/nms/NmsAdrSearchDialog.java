@@ -132,8 +132,8 @@ public class NmsAdrSearchDialog extends List
 	 * Append next index range but check bounds.
 	 */
 	private void appendNext() {
-		// size holds the last index (count minus one), and mEnd is capped to it below.
-		int size = mAdrList.size() - 1;
+		// size holds the count of addresses, and mEnd is capped to it below.
+		int size = mAdrList.size();
 
 		if (mEnd>=size) {
 			return;

@@ -894,6 +894,7 @@ public class Track implements ILocationListener {
       case READ_POINTS: { // read points until EOF
         try {
           p = new TrackPoint(line, mTrackName);
+          if (trackFilter != null && !trackFilter.useTrackPoint(p)) continue;
           if (segmentRound == 0) {
             mSegmentStartEndPoints.addElement(new TrackPoint(p, "Start", mTrackName));
             segmentRound++;

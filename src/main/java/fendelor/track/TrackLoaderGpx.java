@@ -41,6 +41,7 @@ class TrackLoaderGpx extends DefaultHandler {
 	public void startElement(String namespaceURI, String lName, // local name
 			String qName, // qualified name
 			Attributes attrs) {
+		curChars = new StringBuffer();
 		String name = (qName == null || qName.length() == 0) ? lName : qName;
 		if (name.equals("trkseg")) {
 			// All segments go into one point list; only a count is kept.

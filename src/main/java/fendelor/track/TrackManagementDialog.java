@@ -75,7 +75,7 @@ public abstract class TrackManagementDialog extends List implements CommandListe
 	 */
 	public void hideInternal()
 	{
-		final Display display = GuiMaster.getDefaultDisplay();
+		final fendelor.gui.DisplayWrapper display = GuiMaster.getDefaultDisplay();
 		Displayable current = display.getCurrent();
 		if (current != null)
 		{
@@ -613,7 +613,7 @@ public abstract class TrackManagementDialog extends List implements CommandListe
 		{
 			fillItems();
 		}
-		Display display = GuiMaster.getDefaultDisplay();
+		fendelor.gui.DisplayWrapper display = GuiMaster.getDefaultDisplay();
 		display.setCurrent(this);
 	}
 
@@ -746,7 +746,7 @@ public abstract class TrackManagementDialog extends List implements CommandListe
 			{
 				// The previous screen is restored before the name is checked, so Back, an empty
 				// name and errors all land there.
-				Display display = GuiMaster.getDefaultDisplay();
+				fendelor.gui.DisplayWrapper display = GuiMaster.getDefaultDisplay();
 				display.setCurrent(current);
 				if (c != GuiMaster.BACK_CMD)
 				{

@@ -136,6 +136,32 @@ public final class Emu
       }
    }
 
+   /**
+    * Presses the command with this label on d as the user would (its CommandListener gets it);
+    * label null selects the chosen entry of an IMPLICIT List (List.SELECT_COMMAND).
+    */
+   public static void press(Displayable d, String label) throws Exception
+   {
+      java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+      java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+      commands.setAccessible(true);
+      listener.setAccessible(true);
+      javax.microedition.lcdui.Command c = label == null ? javax.microedition.lcdui.List.SELECT_COMMAND : null;
+      java.util.Vector v = (java.util.Vector) commands.invoke(d);
+      for (int i = 0; c == null && i < v.size(); i++)
+      {
+         if (((javax.microedition.lcdui.Command) v.elementAt(i)).getLabel().equals(label))
+         {
+            c = (javax.microedition.lcdui.Command) v.elementAt(i);
+         }
+      }
+      if (c == null)
+      {
+         throw new IllegalArgumentException("no command " + label);
+      }
+      ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction(c, d);
+   }
+
    /** A condition for {@link #waitFor}. */
    public interface Condition
    {

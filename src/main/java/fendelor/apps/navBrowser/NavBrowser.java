@@ -34,7 +34,7 @@ import fendelor.apps.common.IinfoPane;
 import fendelor.apps.common.MenuItems;
 import fendelor.apps.common.Permissions;
 import fendelor.apps.common.PhoneInfo;
-import fendelor.db.bptree.FileRecordStore;
+import fendelor.db.simple.FileRecordStore;
 import fendelor.gps.GpsManagementDialog;
 import fendelor.gps.GpsReceiver;
 import fendelor.gui.AlertBox;
@@ -169,10 +169,7 @@ public class NavBrowser extends MIDlet
 
     private MenuItems mTrackManagementDialogMenuItems=new MenuItems();
 
-    private IPropertyListener mNmeaLogChanged = new IPropertyListener() {
-        public void propertyChanged(String name) throws Exception {
-        }
-    };
+    private IPropertyListener mNmeaLogChanged = new NavBrowserPropertyListener(this);
 
     private TrackManagementDialog mTrackManagementDialog;
     private IAppCommand mCmdGpsOnOff;
@@ -182,13 +179,7 @@ public class NavBrowser extends MIDlet
     private IAppCommand mCmdAddPunkt;
 
     private void initMainMenu() {
-		mMainMenu=new WmMenuList(MenuItems.MENU_WIDTH_AUTO,MenuItems.MENU_HEIGHT_AUTO)
-		{
-		    public void onCommand(IAppCommand command)
-		    {
-
-		    }
-		};
+		mMainMenu=new NavBrowserMenuList(this);
 		mMainMenu.setBorder(true,BuildInfo.getVersionsInfo());
 		mMainMenu.add(CMD_POS, 0);
 		mMainMenu.add(CMD_MAPS, 0);
@@ -200,32 +191,18 @@ public class NavBrowser extends MIDlet
 
 		mMapCanvas.getMainMenu().getHideMenuItem().setSubMenu(mMainMenu);
 
-		mTrackSubMenu=new WmMenuList(MenuItems.MENU_WIDTH_AUTO,MenuItems.MENU_HEIGHT_AUTO)
-		{
-		    public void onCommand(IAppCommand command)
-		    {
-
-		    }
-		};
+		mTrackSubMenu=new NavBrowserMenuList2(this);
 
 		mTrackSubMenu.add(CMD_TRACKS);
 		mMapCanvas.getMainMenu().getTrackMenuItem().setSubMenu(mTrackSubMenu);
 
-		mSearchSubMenu=new WmMenuList(MenuItems.MENU_WIDTH_AUTO,MenuItems.MENU_HEIGHT_AUTO){
-		    public void onCommand(IAppCommand command) {}
-		};
+		mSearchSubMenu=new NavBrowserMenuList3(this);
 
 		mSearchSubMenu.add(CMD_DB);
 		mSearchSubMenu.doItemAutoSize();
 		mMapCanvas.getMainMenu().getSearchMenuItem().setSubMenu(mSearchSubMenu);
 
-		mWpSubMenu=new WmMenuList(MenuItems.MENU_WIDTH_AUTO,MenuItems.MENU_HEIGHT_AUTO)
-		{
-		    public void onCommand(IAppCommand command)
-		    {
-
-		    }
-		};
+		mWpSubMenu=new NavBrowserMenuList4(this);
 		mWpSubMenu.add(CMD_SET_DEST_PT);
 		mMapCanvas.getMainMenu().getWpMenuItem().setSubMenu(mWpSubMenu);
 
@@ -269,19 +246,7 @@ public class NavBrowser extends MIDlet
 
 		    mIsNew = true;
 
-		    mSplashScreen = new LogoCanvas(null, "l_LOGO.png")
-		    {
-		        /**
-		         * override to make Application nice :)
-		         */
-		        protected void keyPressed(int keyCode) {
-		                if(isInvoked()) {
-		                    hide();
-		                    return;
-		                }
-		                super.keyPressed(keyCode);
-		        }
-		    };
+		    mSplashScreen = new NavBrowserLogoCanvas(this, null, "l_LOGO.png");
 		    mStartupPositionNr = 4;
 		    GuiMaster.getDefaultDisplay().setCurrent(mSplashScreen);
 		    mSplashScreen.repaint();
@@ -663,7 +628,7 @@ public class NavBrowser extends MIDlet
 		            }
 		            // The canvas's current point wins if the map contains it. Otherwise the saved
 		            // location string is parsed into a Coordinate.
-		            openMapThrow(mapDescriptor,mapDescriptor.containsLocation(mCurrentLastPoint)?mCurrentLastPoint:
+		            openMapThrow(mapDescriptor,mCurrentLastPoint!=null && mapDescriptor.containsLocation(mCurrentLastPoint)?mCurrentLastPoint:
 		                new Coordinate(locationProperty),false);
 		        } else {
 		            openMapThrow(mapDescriptor, null,false);
@@ -856,8 +821,11 @@ public class NavBrowser extends MIDlet
     mStartupPositionNr=113;
 
 
-    mMap2D = new MapCanvas2D()
+    mMap2D = new NavBrowserMapCanvas(this);
+    mMap3D = new MapCanvas3D(mMap2D)
     {
+	protected boolean openPerspective() { return false; }
+	protected boolean closePerspective() { return true; }
 	};
 
 
@@ -899,11 +867,9 @@ public class NavBrowser extends MIDlet
 				mStartupPositionNr = 120;
 				Application.getInstance().getDirectory("nms");
 				try {
-				    mNmsManager = new NmsManager(turn, this){
-				    };
+				    mNmsManager = new NavBrowserNmsManager(this, turn, this);
 				    mStartupPositionNr = 121;
-				    new NmsSave() {
-				    };
+				    new NavBrowserNmsDialog(this);
 				    mStartupPositionNr = 122;
 				    NMS.setUsePIM(usePIM);
 				} catch (Exception e) {
@@ -1639,7 +1605,7 @@ public class NavBrowser extends MIDlet
 	    if(mTrackManagementDialog == null)
 	    {
 	    	mTrackManagementDialog =
-			new TrackManagementDialog(mTrackManagementDialogMenuItems, This)
+			new NavBrowserTrackDialog(this, mTrackManagementDialogMenuItems, This)
 	    {
     		protected void setTrackAppCommandsVisible(boolean visible) {
 		    	if ( visible ) {
@@ -1667,17 +1633,7 @@ public class NavBrowser extends MIDlet
     {
 
     if(cmd == CMD_MAPS) {
-	Executor.exec(new Runnable()
-	{
-	    public void run ()
-	    {
-
-		MapManagementDialog.getInstance().setUsedMapListener(NavBrowser.this);
-		MapManagementDialog.getInstance().showDisplayable();
-
-	    }
-	}
-	);
+	Executor.exec(new NavBrowserMapDialogTask(this));
 
     }
     else if(cmd == CMD_POS) {
@@ -1706,7 +1662,7 @@ public class NavBrowser extends MIDlet
     }
     else if(cmd == CMD_GPS) {
         GpsManagementDialog gmd = GpsManagementDialog.getInstance();
-        if(gmd==null)gmd = new GpsManagementDialog(This);
+        if(gmd==null)gmd = new NavBrowserGpsDialog(This, This);
         gmd.showDisplayable();
     }
     else if(cmd == CMD_TRACKS) {
@@ -1734,14 +1690,7 @@ public class NavBrowser extends MIDlet
         }
     }
     else if(cmd == CMD_DB) {
-	Executor.exec(new Runnable()
-	{
-	    public void run()
-	    {
-    		LocationSearchDialog.getInstance().showDisplayable();
-	    }
-	}
-	);
+	Executor.exec(new NavBrowserSearchTask(this));
     }
     else if (cmd == CMD_NMS) {
 	    NmsManagementDialog nmd = NmsManagementDialog.getInstance();
@@ -1777,16 +1726,7 @@ public class NavBrowser extends MIDlet
     	}
     }
     else if(cmd == CMD_ABOUT) {
-        new Thread("0011 Open AboutDialog failed!") {
-            public void run() {
-				try {
-					AboutDialog d=new AboutDialog();
-                    d.showDisplayable();
-				} catch(Exception e) {
-				    Log.logErrorNoUi("0011 Open AboutDialog failed!", e);
-				}
-            }
-        }.start();
+        new NavBrowserAboutThread(this, "0011 Open AboutDialog failed!").start();
 
     }
     else if(cmd == CMD_EXIT) {
@@ -2007,6 +1947,7 @@ public class NavBrowser extends MIDlet
         DirectoryManager.initStatic();
         NMS.initStatic();
         Permissions.initStatic();
+        PluginManager.initStatic();
 
         // mCurrentLastPoint and mCurrentMapIdx are not reset here. They survive a restart in the
         // same VM, so openLastMap can return to the last position.

@@ -97,6 +97,6 @@ class NavBrowserGpsDialog extends GpsManagementDialog
   {
     // The listener is removed before leaving, so the hidden dialog gets no updates.
     removeLocationListener (mGpsInfoListener);
-    GuiMaster.getDefaultDisplay().setCurrent (browser.mMapCanvas);
+    GuiMaster.getDefaultDisplay().setCurrent (browser.mMapCanvas.getDisplayable());
   }
 }

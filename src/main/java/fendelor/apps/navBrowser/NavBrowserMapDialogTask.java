@@ -67,7 +67,7 @@ class NavBrowserMapDialogTask extends UITask
       {
         // GPS info updates stop before control returns to the map canvas.
         removeLocationListener (mGpsInfoListener);
-        GuiMaster.getDefaultDisplay().setCurrent (browser.mMapCanvas);
+        GuiMaster.getDefaultDisplay().setCurrent (browser.mMapCanvas.getDisplayable());
       }
     };
   }

@@ -43,7 +43,7 @@ class NavBrowserTrackDialog extends TrackManagementDialog
                // Runs after the user answers; only YES adds the spur points.
                startTrack (name, actualTrack, cmd == AlertBox.YES);
                GuiMaster.getDefaultDisplay().setCurrent (
-                    browser.mMapCanvas);
+                    browser.mMapCanvas.getDisplayable());
              }
            });
     }

@@ -90,6 +90,7 @@ public class test1  extends MIDlet {
                 // Uses the same "navbr" application directory as the browser, so the test files
                 // and testlog.txt are located below it.
                 mDirMgr=new DirectoryManager("navbr", PropertyManagerMe.getInstance());
+                mDirMgr.initRoots(true);
                 Log.setLogFile(new StringBuffer().append(mDirMgr.getAppDirectory()).append("testlog.txt").toString());
                 
                 mTests.addElement(new TestGroup("Image/Io Performance", new Test[]{

@@ -29,6 +29,11 @@ public class FileRecordStore {
 		 */
 		private static Hashtable stores = new Hashtable();
 
+		/** Empties the cache of opened stores (static reset at application start). */
+		public static void initStatic() {
+			stores = new Hashtable();
+		}
+
 		/**
 		 * Opens a File Based Record Store
 		 * 
@@ -270,9 +275,7 @@ public class FileRecordStore {
 								- startTimeSegment;
 
 						startTimeSegment = System.currentTimeMillis();
-						// Steps past the payload so the next readInt lands on the following
-						// record's marker.
-						din.skipBytes(recordLength);
+						din.readFully(data);
 						dReadBytes += System.currentTimeMillis()
 								- startTimeSegment;
 

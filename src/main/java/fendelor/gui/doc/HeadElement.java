@@ -31,12 +31,12 @@ class HeadElement extends Element {
 	
 	/**
 	 * The header height is the larger of image and font height. mOff centres the text when the
-	 * image is taller: image 24, font 16 gives mHH 24 and mOff 4. image must not be null.
+	 * image is taller: image 24, font 16 gives mHH 24 and mOff 4. image may be null.
 	 */
 	HeadElement( String title, Image image, int width, int height) {
 		mTitle = title;
 		mImage = image;
-		int ih = mImage.getHeight();
+		int ih = (mImage != null) ? mImage.getHeight() : 0;
 		int fh = Page.mFontHL.getHeight();
 		mPointerImage = Icons.getIcon( "move.png");
 		if( ih > fh) {
@@ -141,7 +141,7 @@ class HeadElement extends Element {
 		// title does not fit.
 		int tx = (mW - mTW) 
                          - ((mPageMode == 3) ? (2 * ex) : (ex))
-                         - (mImage.getWidth());
+                         - ((mImage != null) ? mImage.getWidth() : 0);
 		if (tx > 4) {
 			tx = 4;
 		}

@@ -393,7 +393,7 @@ public class MidpDocument extends CanvasLayer implements Runnable {
     for (int p = 0; p < this.mPages.size(); p++) {
       Page pp = (Page) this.mPages.elementAt(p);
       for (int e = 0; e < pp.size(); e++) {
-        Element pe = pp.elementAt(e);
+        Element pe = (Element) pp.elementAt(e);
         String txt = pe.toString();
         pos = txt.indexOf(words[word]);
         if ((pos == 0) || (pos > 0 && word == 0)) {

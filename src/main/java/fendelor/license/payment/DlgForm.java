@@ -221,7 +221,7 @@ public class DlgForm extends Form implements IDialog, CommandListener {
         }
 
         /**
-         * Returns the ids of all selected allowed options joined by "@", or null if none is selected.
+         * Returns the ids of all selected allowed options joined by "@"; throws the "0168" message if none is selected.
          */
         public String getValue() throws Exception {
             String selection = null;
@@ -241,7 +241,7 @@ public class DlgForm extends Form implements IDialog, CommandListener {
                 }
             }
             if (selection == null) {
-                StringHelper.replaceVariables("0168 Bitte wähle für \"@\" einen Wert aus!", new String[] {mShortLabel});
+                throw new Exception(StringHelper.replaceVariables("0168 Bitte wähle für \"@\" einen Wert aus!", new String[] {mShortLabel}));
             }
             return selection;
         }

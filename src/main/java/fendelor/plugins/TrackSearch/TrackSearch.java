@@ -658,7 +658,7 @@ public class TrackSearch implements IMenuCallback
 
             }
 
-            boolean mapLicVal = Permissions.getPERMISSION_MAP_LIC(false);
+            boolean mapLicVal = Permissions.getPERMISSION_MAP_LIC(0);
 
 
             for (int i = TrackSearchRequest.mLastSearch.mStartIdx; i < TrackSearchRequest.mLastSearch.mEndIdx; ++i)
@@ -1096,7 +1096,7 @@ public class TrackSearch implements IMenuCallback
 
                             // Free tours, or users with the map licence permission, load directly.
                             // Everyone else first passes the activation dialog.
-                            if (it.isFreeTour() || Permissions.getPERMISSION_MAP_LIC(false))
+                            if (it.isFreeTour() || Permissions.getPERMISSION_MAP_LIC(0))
                             {
                                 Executor.exec(selectContent);
                             }

@@ -416,7 +416,7 @@ class TrackInformationDialog extends WmList implements CommandListener,
 				// Hiding first removes the location listener before the new screen is made
 				// current.
 				this.hide();
-				GuiMaster.getDefaultDisplay().setCurrent(ti);		
+				((fendelor.gui.CanvasLayer) ti).showDisplayable();		
 			}
 			else{
 				this.hide();

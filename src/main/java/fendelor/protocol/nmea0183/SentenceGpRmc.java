@@ -97,7 +97,7 @@ public class SentenceGpRmc extends SentenceBase
 		   //  N = Data not valid.
 		   // $GPRMC,024017.346,A,2734.2844,N,01513.8488,E,2.18,80.65,050908,0.0,E,A*1D
 				char modus = value.charAt(0);
-				if (modus == 'A' || mModus == 'D')
+				if (modus == 'A' || modus == 'D')
 					mQuality = 2;	// ok
 				else if (modus == 'N')
 					mQuality = 0;	// no data
@@ -114,7 +114,7 @@ public class SentenceGpRmc extends SentenceBase
 		return true;
 	}
 
-   public IGpsInformation clone()
+   public IGpsInformation clone_2()
    {
       SentenceGpRmc ret = new SentenceGpRmc();
 

@@ -171,7 +171,7 @@ public class ProtocolHandler implements IGpsProtocolHandler
 			return true;
 		}
 
-		public IGpsInformation clone()
+		public IGpsInformation clone_2()
 		{
 			return new TrkGpsInformation( mTrackPoint);
 		}

@@ -1,0 +1,5 @@
+/* Stand-in for the phone's contact list API (JSR-75 PIM, javax.microedition.pim), members the program calls. */
+package javax.microedition.pim;
+
+public interface ContactList extends PIMList {
+}

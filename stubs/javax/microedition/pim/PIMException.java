@@ -1,0 +1,8 @@
+/* Stand-in for the phone's contact list API (JSR-75 PIM, javax.microedition.pim), members the program calls. */
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+	public PIMException(String detailMessage) {
+		super(detailMessage);
+	}
+}

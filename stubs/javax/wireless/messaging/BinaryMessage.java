@@ -1,0 +1,8 @@
+/* Stand-in for the phone's JSR-120 messaging API (javax.wireless.messaging), members the program calls. */
+package javax.wireless.messaging;
+
+public interface BinaryMessage extends Message {
+	byte[] getPayloadData();
+
+	void setPayloadData(byte[] data);
+}
