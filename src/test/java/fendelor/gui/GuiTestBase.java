@@ -1,6 +1,7 @@
 package fendelor.gui;
 
 import fendelor.testutil.Emu;
+import fendelor.util.Executor;
 
 /** Starts MicroEmulator and joins GuiMaster to its display, once per JVM. */
 abstract class GuiTestBase
@@ -10,6 +11,7 @@ abstract class GuiTestBase
     Emu.start();
     if (GuiMaster.getDefaultDisplay() == null)
     {
+      Executor.initStatic();
       GuiMaster.setDefaultDisplay(Emu.display());
       GuiMaster.getInstance().init();
     }

@@ -85,6 +85,10 @@ public class NetContentLoaderTest
    {
       assertNull(FileDB.getFile(net("256x256/maps/nirgends/map.mf"), null, FileDB.FILE_MODE));
       assertFalse(local("256x256/maps/nirgends/map.mf").exists());
+      if (FileIo.exists(net("256x256/maps/netzkarte/netzkarte0/map.mf")))
+      {
+         FileIo.delete(net("256x256/maps/netzkarte/netzkarte0/map.mf"));
+      }
       assertNotNull(NetContentLoader.getInstance().getFile(net("256x256/maps/netzkarte/netzkarte0/map.mf")));
    }
 }

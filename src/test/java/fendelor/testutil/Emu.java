@@ -147,6 +147,13 @@ public final class Emu
       commands.setAccessible(true);
       listener.setAccessible(true);
       javax.microedition.lcdui.Command c = label == null ? javax.microedition.lcdui.List.SELECT_COMMAND : null;
+      if (label == null)
+      {
+         // the list's own select command (setSelectCommand), as the select key fires it
+         java.lang.reflect.Field sel = javax.microedition.lcdui.List.class.getDeclaredField("selCommand");
+         sel.setAccessible(true);
+         if (sel.get(d) != null) c = (javax.microedition.lcdui.Command) sel.get(d);
+      }
       java.util.Vector v = (java.util.Vector) commands.invoke(d);
       for (int i = 0; c == null && i < v.size(); i++)
       {
@@ -160,6 +167,35 @@ public final class Emu
          throw new IllegalArgumentException("no command " + label);
       }
       ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction(c, d);
+   }
+
+   /** Tells f's ItemStateListener that the user changed item (as MicroEmulator does on input). */
+   public static void changed(javax.microedition.lcdui.Form f, javax.microedition.lcdui.Item item) throws Exception
+   {
+      java.lang.reflect.Method fire = javax.microedition.lcdui.Form.class.getDeclaredMethod("fireItemStateListener",
+            javax.microedition.lcdui.Item.class);
+      fire.setAccessible(true);
+      fire.invoke(f, item);
+   }
+
+   /** Presses the item command with this label on item as the user would (its ItemCommandListener gets it). */
+   public static void pressItem(javax.microedition.lcdui.Item item, String label) throws Exception
+   {
+      java.lang.reflect.Field commands = javax.microedition.lcdui.Item.class.getDeclaredField("commands");
+      java.lang.reflect.Method listener = javax.microedition.lcdui.Item.class.getDeclaredMethod("getItemCommandListener");
+      commands.setAccessible(true);
+      listener.setAccessible(true);
+      java.util.Vector v = (java.util.Vector) commands.get(item);
+      for (int i = 0; i < v.size(); i++)
+      {
+         javax.microedition.lcdui.Command c = (javax.microedition.lcdui.Command) v.elementAt(i);
+         if (c.getLabel().equals(label))
+         {
+            ((javax.microedition.lcdui.ItemCommandListener) listener.invoke(item)).commandAction(c, item);
+            return;
+         }
+      }
+      throw new IllegalArgumentException("no item command " + label);
    }
 
    /** A condition for {@link #waitFor}. */
