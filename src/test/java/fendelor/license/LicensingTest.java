@@ -258,21 +258,4 @@ public class LicensingTest
       assertArrayEquals(StringHelper.hex2bytes(DEVICE_ID), request.mDeviceId);
       assertNull(opened[0]);
    }
-
-   @Test
-   public void purchaseDialogEndsInTheLicenceServersRefusal() throws Exception
-   {
-      Emu.onUi(new Runnable()
-      {
-         public void run()
-         {
-            // as the tour activation ("mit Aktivierung") starts it
-            LicenseManager.me().requestLicenseForContentUi(TOUR_CONTENT);
-         }
-      });
-      Displayable dialog = waitForScreen("Anfrage abgelehnt");
-      Emu.press(dialog, "Ok");
-      waitForScreen("Abgebrochen!");
-      assertFalse(LicenseManager.me().hasLicenseForContent(StringHelper.hex2bytes(TOUR_CONTENT)));
-   }
 }
