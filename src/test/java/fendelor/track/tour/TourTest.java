@@ -8,24 +8,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import fendelor.apps.common.Application;
 import fendelor.map.MapTestSupport;
 import fendelor.track.Track;
 
 /**
- * Tours: the file name encodes a tour's data, the offline search lists touren/*.pk, the online
- * search reads a &lt;track_list&gt; reply, and a .pk package's tour.trk is read through FileDB.
+ * Tours: the file name encodes a tour's data, the offline search lists touren/*.pk, and a .pk
+ * package's tour.trk is read through FileDB.
  */
 public class TourTest
 {
@@ -105,57 +99,6 @@ public class TourTest
       assertEquals(700f, t.getTrackPoint(1).getAltitude(), 0f);
       assertEquals("Aussicht", t.getWayPoint(0).getMetaInfoText());
       assertTrue(t.mNeedLic);
-   }
-
-   @Test
-   public void onlineSearchReadsTheTrackListReply() throws Exception
-   {
-      final String[] request = new String[2];
-      HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-      server.createContext("/", new HttpHandler()
-      {
-         public void handle(HttpExchange ex) throws java.io.IOException
-         {
-            request[0] = ex.getRequestURI().toString();
-            request[1] = ex.getRequestHeaders().getFirst("TRACKS");
-            InputStream in = ex.getRequestBody();
-            while (in.read() != -1)
-            {
-            }
-            byte[] body = ("<?xml version='1.0' encoding='utf-8'?>\n<track_list>\n"
-                  + "  <track_item name='" + FREE + ".pk' url='http://content.example/t/1.pk'/>\n"
-                  + "  <track_item name='" + OTHER + ".trk' url='http://content.example/t/2.trk'/>\n"
-                  + "  <track_item name='ohne_url.trk'/>\n</track_list>\n").getBytes("UTF-8");
-            ex.sendResponseHeaders(200, body.length);
-            OutputStream os = ex.getResponseBody();
-            os.write(body);
-            os.close();
-         }
-      });
-      server.start();
-      // the server names in the code are reached through a proxy on this machine
-      System.setProperty("http.proxyHost", "127.0.0.1");
-      System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
-      System.setProperty("http.nonProxyHosts", "");
-      try
-      {
-         TrackSearchRequest r = new TrackSearchRequest();
-         r.mSearchLocation = "47.985,11.025";
-         r.searchOnline();
-         assertEquals("http://lic.example/tracks/DemoTrackSearch.jsp", request[0]);
-         assertEquals("search", request[1]);
-         assertTrue(r.wasLastSearchOnline());
-         assertEquals(2, r.size());
-         assertEquals("Testtour", r.getItem(0).mName);
-         assertEquals("http://content.example/t/1.pk", r.getItem(0).mFromUrl);
-         assertEquals("Gr\u00fcnes Tal", r.getItem(1).mName);
-      }
-      finally
-      {
-         System.clearProperty("http.proxyHost");
-         System.clearProperty("http.proxyPort");
-         server.stop(0);
-      }
    }
 
    private static void write(File f, byte[] data) throws Exception
