@@ -156,10 +156,9 @@ public class NavBrowserJobsTest
       backToMap();
    }
 
-   @Test
-   public void c1_trackVerwaltungOpensATrackAndShowsItsInfo() throws Exception
+   /** Picks tracks/test.trk in the file list the track dialog shows. */
+   private static void chooseTestTrack() throws Exception
    {
-      trackDialog("Track öffnen");
       assertTrue(Emu.waitFor(new Emu.Condition()
       {
          public boolean holds()
@@ -170,6 +169,13 @@ public class NavBrowserJobsTest
       List files = (List) Emu.current();
       files.setSelectedIndex(indexOf(files, "test"), true);
       StartedApp.press(files, null);
+   }
+
+   @Test
+   public void c1_trackVerwaltungOpensATrackAndShowsItsInfo() throws Exception
+   {
+      trackDialog("Track öffnen");
+      chooseTestTrack();
       // one map holds the track, so it opens there without asking; Track Info follows by itself
       assertTrue(Emu.waitFor(new Emu.Condition()
       {
@@ -247,16 +253,7 @@ public class NavBrowserJobsTest
    public void c4_trackFortsetzenRecordsIntoTheChosenTrack() throws Exception
    {
       trackDialog("Track fortsetzen");
-      assertTrue(Emu.waitFor(new Emu.Condition()
-      {
-         public boolean holds()
-         {
-            return Emu.current() instanceof List && indexOf((List) Emu.current(), "test") >= 0;
-         }
-      }, 5000));
-      List files = (List) Emu.current();
-      files.setSelectedIndex(indexOf(files, "test"), true);
-      StartedApp.press(files, null);
+      chooseTestTrack();
       assertTrue(Emu.waitFor(new Emu.Condition()
       {
          public boolean holds() throws Exception
