@@ -193,7 +193,7 @@ public abstract class MapComponentAdapter implements MapComponent {
 
     /** has map anchor an offset */
     public boolean hasOffset() {
-	return mYOffset != 0 && mXOffset != 0;
+	return mYOffset != 0 || mXOffset != 0;
     }
 
     /**

@@ -389,7 +389,8 @@ public abstract class MapManagementDialog extends List implements CommandListene
 						}
 						else if ( (map.mType & 0x10) != 0 ) {
 							s = "3d." + map.mMapNickName;
-							map.containsLocation(mCoor);
+							if(mCoor != null)
+								map.containsLocation(mCoor);
 						}
 						else {
 							s = map.mMapNickName;

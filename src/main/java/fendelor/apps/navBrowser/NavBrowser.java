@@ -499,10 +499,11 @@ public class NavBrowser extends MIDlet
 	           MapAtlas atlas = (MapAtlas)md;
 	       }
 
-	       // Bit 0x10 of mType selects the 3D canvas; otherwise the 2D canvas is used. When
+	       // Bit 0x10 of mType selects the 3D canvas, where one exists (this device has none);
+	       // otherwise the 2D canvas is used. When
 	       // switching, the old canvas is hidden, closed and removed as a location listener before
 	       // the other one becomes mMapCanvas.
-	       boolean load3D = (md.mType & 0x10) != 0;
+	       boolean load3D = (md.mType & 0x10) != 0 && mMap3D != null;
 	       if(load3D){
 	               if(mMapCanvas instanceof MapCanvas2D){
 	                    mMapCanvas.hideDisplayable();
@@ -822,11 +823,6 @@ public class NavBrowser extends MIDlet
 
 
     mMap2D = new NavBrowserMapCanvas(this);
-    mMap3D = new MapCanvas3D(mMap2D)
-    {
-	protected boolean openPerspective() { return false; }
-	protected boolean closePerspective() { return true; }
-	};
 
 
 
