@@ -226,6 +226,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
                     if (!currentEnumeration.hasNextElement()) 
                     {	
                         mResultsList.deleteAll();
+                        mResult.removeAllElements();
                         mResultsList.append("Keine Treffer'" + locationString + "'", null);
                         GuiMaster.getDefaultDisplay().setCurrent(mResultsList);
                     }

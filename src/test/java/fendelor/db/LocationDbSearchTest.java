@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -48,5 +49,23 @@ public class LocationDbSearchTest
 		assertFalse(FileRecordEnumerationFactory.create(db, "Berx").hasNextElement());
 		// no folder for the first two letters
 		assertFalse(FileRecordEnumerationFactory.create(db, "Zug").hasNextElement());
+	}
+
+	@Test
+	public void keyWithAnUmlautIsFound() throws Exception
+	{
+		File f = new File(Emu.root(), "navbr/db/orte/m/\u00fc/data.bin");
+		f.getParentFile().mkdirs();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(f));
+		out.writeInt(0);
+		out.writeUTF("M\u00fcnchen");
+		byte[] v = "(48.14;11.58)".getBytes("UTF-8");
+		out.writeInt(v.length);
+		out.write(v);
+		out.writeInt(-1);
+		out.close();
+		FileRecordEnumeration e = FileRecordEnumerationFactory.create(Emu.url("navbr/db/orte/"), "M\u00fcn");
+		assertTrue(e.hasNextElement());
+		assertEquals("M\u00fcnchen", e.getNextRecord().getKey());
 	}
 }

@@ -125,7 +125,7 @@ public class FileRecordStore {
 		private boolean isValidCharacter(char c) {
 			// Upper-case letters were already folded by toLowerCase().
 			if (!(c >= 'a' && c <= 'z')) {
-				if (c == 0 || c == 0 || c == 0)
+				if (c == '\u00e4' || c == '\u00f6' || c == '\u00fc')
 					return true;
 				else
 					return false;

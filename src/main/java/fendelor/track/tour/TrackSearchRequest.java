@@ -138,7 +138,10 @@ public class TrackSearchRequest extends DefaultHandler {
                 mSearchLocation.toLowerCase();
 
                 while (list.hasMoreElements()) {
-                    item=new TrackItem(list.nextElement().toString());
+                    String name=list.nextElement().toString();
+                    // the filter of list() is not honoured by every file system
+                    if (!name.toLowerCase().endsWith(".pk")) continue;
+                    item=new TrackItem(name);
                     // Modus 2 und 3 suchen nach dem Namen, alle anderen nach der Entfernung
                     if (mSearchMode==2 || mSearchMode==3) {
                         // Case-insensitive substring match on the track name.

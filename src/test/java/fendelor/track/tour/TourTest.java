@@ -65,6 +65,7 @@ public class TourTest
       write(new File(mTouren, FREE + ".pk"), pk("[track]\n(48.0,11.0)\n(47.9,11.1)\n--start--\n(47.98,11.02)\n"));
       write(new File(mTouren, OTHER + ".pk"), new byte[4]);
       write(new File(mTouren, "Zusatz_1_1_1_1_1_1_475000110000_0.trk"), new byte[1]); // no package
+      write(new File(mTouren, "notiz_a.txt"), new byte[1]); // no tour
 
       TrackSearchRequest r = new TrackSearchRequest();
       r.mSearchLocation = "47.985,11.025";
@@ -86,6 +87,11 @@ public class TourTest
       r.searchOffline();
       assertEquals(1, r.size());
       assertEquals("Testtour", r.getItem(0).mName);
+
+      // every name: the packages only
+      r.mSearchLocation = "";
+      r.searchOffline();
+      assertEquals(2, r.size());
    }
 
    @Test
