@@ -379,7 +379,7 @@ public class NmsSendDialog extends Form implements CommandListener
 				sb.append(mMessageField.getString().trim());
 				final String[] choice = getChoice();
 				// Non-empty choices are appended as "(a,b)", the final comma turned into ')'. E.g.
-				// "Hilferuf" with "x", "", "y" gives "Hilferuf(x,y)".
+				// "Hilferuf" with "x", "", "y" gives "Hilferuf(x,y)"; without any, it stays "Hilferuf".
 				if (choice!=null && mEmergency.isSelected(0))
 				{
 					if (choice.length>0)
@@ -393,7 +393,8 @@ public class NmsSendDialog extends Form implements CommandListener
 								sb.append(',');
 							}
 						}
-						sb.setCharAt(sb.length()-1,')');
+						if (sb.charAt(sb.length()-1)==',') sb.setCharAt(sb.length()-1,')');
+						else sb.setLength(sb.length()-1);
 					}
 				}
 				final String message = sb.toString();
@@ -515,7 +516,8 @@ public class NmsSendDialog extends Form implements CommandListener
 											sb.append(',');
 										}
 									}
-									sb.setCharAt(sb.length()-1,')');
+									if (sb.charAt(sb.length()-1)==',') sb.setCharAt(sb.length()-1,')');
+									else sb.setLength(sb.length()-1);
 								}
 							}
 							nms.setMessage(sb.toString());

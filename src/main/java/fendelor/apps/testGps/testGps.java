@@ -1,6 +1,7 @@
 package fendelor.apps.testGps;
 
 import java.io.InputStream;
+import java.util.Date;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
@@ -21,6 +22,7 @@ import fendelor.location.ILocationListener;
 import fendelor.location.LocationProvider;
 import fendelor.protocol.nmea0183.ProtocolHandler;
 import fendelor.util.BuildInfo;
+import fendelor.util.DateHelper;
 import fendelor.util.Log;
 import fendelor.util.ThreadLight;
 
@@ -236,7 +238,8 @@ public class testGps extends MIDlet
         }
     }
     /**
-     * Receives updates from the Connect Test receiver but ignores them.
+     * Receives updates from the Connect Test receiver and shows each fix's position and the time
+     * it arrived in the form's "Pos" and "Date" items.
      */
     class myGpsInformationListener implements ILocationListener
 	{
@@ -248,6 +251,18 @@ public class testGps extends MIDlet
 		public int getPriority() {return 2;}
 	    public void locationUpdated(LocationProvider provider, ILocation location)
 	    {
+	    	if (location == null)
+	    		return;
+	    	final String pos = location.getLocation().toString();
+	    	final String date = DateHelper.date2string(new Date());
+	    	display.callSerially(new Runnable()
+	    	{
+	    		public void run()
+	    		{
+	    			mItemPos.setText(pos);
+	    			mItemDate.setText(date);
+	    		}
+	    	});
 	    }
 	   
 	}

@@ -41,6 +41,17 @@ public class ConnectTestTest
       }, 10000));
       try
       {
+         // the form shows the replayed position
+         final javax.microedition.lcdui.StringItem pos = (javax.microedition.lcdui.StringItem) ((javax.microedition.lcdui.Form) Emu
+               .current()).get(1);
+         assertEquals("Pos", pos.getLabel());
+         assertTrue(Emu.waitFor(new Emu.Condition()
+         {
+            public boolean holds()
+            {
+               return pos.getText().startsWith("La 47:22");
+            }
+         }, 10000));
          assertEquals(47.377, midlet.mGpsReceiver.getLastKnownLocation().getLocation().getLatitude(), 1e-3);
          assertEquals("fendelor.gps.GpsReaderFile@file:///c:/gps.txt", PropertyManagerMe.getInstance().getProperty("gpsreader"));
       }
