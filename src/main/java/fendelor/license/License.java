@@ -129,7 +129,7 @@ public class License extends LicenseRequest
 	/**
 	 * @return true if both arrays have the same length and content
 	 */
-	private static boolean equalBytes(byte[] aA, byte[] aB)
+	static boolean equalBytes(byte[] aA, byte[] aB)
 	{
 		if (aA.length!=aB.length)
 			return false;

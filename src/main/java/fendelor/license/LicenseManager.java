@@ -138,22 +138,12 @@ public class LicenseManager
 		return true;
 	}
 
-	private static boolean equalBytes(byte[] aA, byte[] aB)
-	{
-		if (aA == null || aB == null || aA.length != aB.length)
-			return false;
-		for (int i = 0; i < aA.length; ++i)
-			if (aA[i] != aB[i])
-				return false;
-		return true;
-	}
-
 	private synchronized LicenseRS findStored(byte[] aContentId)
 	{
 		for (int i = 0; i < mLicenses.size(); ++i)
 		{
 			LicenseRS lic = (LicenseRS)mLicenses.elementAt(i);
-			if (equalBytes(lic.mContentId, aContentId))
+			if (License.equalBytes(lic.mContentId, aContentId))
 				return lic;
 		}
 		return null;
