@@ -29,7 +29,7 @@ public class Jsr179SourceTest
    @Test
    public void automaticSourceDeliversJsr179Fixes() throws Exception
    {
-      LocationProvider lp = LocationProvider.getInstance();
+      final LocationProvider lp = LocationProvider.getInstance();
       assertTrue(lp instanceof LocationProviderInternal);
       assertEquals(LocationProvider.JSR179, LocationProvider.getType());
       final ILocation[] got = new ILocation[1];
@@ -55,10 +55,9 @@ public class Jsr179SourceTest
          {
             public boolean holds()
             {
-               return got[0] != null;
+               return got[0] != null && lp.getState() == LocationProvider.AVAILABLE;
             }
          }, 5000));
-         assertEquals(LocationProvider.AVAILABLE, lp.getState());
       }
       finally
       {

@@ -121,8 +121,20 @@ public class NmsJobsTest
       texts.setSelectedFlags(new boolean[] { true, true, true });
       Emu.press(s, "Senden");
       assertTrue(waitAlert("Nachricht zu lange!"));
-      Thread.sleep(500);
-      assertEquals(0, stored().size());
+      // a message sent now arrives after anything the dialog sent: once it is stored, nothing else is
+      MessageConnection peer = open(PEER, "sms://" + OWN + ":7500");
+      try
+      {
+         TextMessage m = (TextMessage) peer.newMessage(MessageConnection.TEXT_MESSAGE, "sms://" + OWN + ":7500");
+         m.setPayloadText("t=1;\nloc=48,11;\nmsg=Danach;\n");
+         peer.send(m);
+      }
+      finally
+      {
+         peer.close();
+      }
+      waitStored("msg=Danach;");
+      assertEquals(1, stored().size());
    }
 
    @Test
@@ -186,6 +198,13 @@ public class NmsJobsTest
       texts.setSelectedIndex(1, true);
       pressAndBack(s, "Senden");
       assertTrue(waitStored("msg=Hilferuf(Arm);").startsWith("t=513;\nloc="));
+
+      // nothing ticked: the call alone, without brackets
+      final NmsSendDialog n = sendDialog(POINT);
+      Emu.onUi(() -> n.setNMS(templates[0]));
+      ((ChoiceGroup) item(n, "Textvorlage:")).setSelectedFlags(new boolean[] { false, false, false });
+      pressAndBack(n, "Senden");
+      assertTrue(Emu.waitFor(() -> stored().stream().anyMatch(m -> m.startsWith("t=513;") && m.endsWith("msg=Hilferuf;\n")), 10000));
    }
 
    @Test
@@ -329,9 +348,16 @@ public class NmsJobsTest
       File[] f = nmsDir().listFiles();
       for (int i = 0; f != null && i < f.length; i++)
       {
-         if (!f[i].getName().equals("list.txt"))
+         // a message the program rewrites may be gone for a moment
+         if (!f[i].getName().equals("list.txt") && f[i].exists())
          {
-            r.add(read(f[i]));
+            try
+            {
+               r.add(read(f[i]));
+            }
+            catch (java.nio.file.NoSuchFileException e)
+            {
+            }
          }
       }
       return r;
@@ -392,6 +418,10 @@ public class NmsJobsTest
    {
       final NmsManagementDialog list = NmsManagementDialog.getInstance();
       Emu.onUi(() -> list.showDisplayable());
+      waitList(rows);
+      // a first contact load (executor 101) may rebuild the list once more
+      assertTrue(Emu.executorDone(101, 10000));
+      Emu.onUi(() -> {});
       return waitList(rows);
    }
 

@@ -204,6 +204,51 @@ public final class Emu
       boolean holds() throws Exception;
    }
 
+   /**
+    * Waits until the program's Executor with this id has run all it had queued: a marker queued
+    * behind them runs last, as each id has one worker that keeps its queue in order.
+    */
+   public static boolean executorDone(int id, long ms) throws Exception
+   {
+      return onExecutor(id, null, ms);
+   }
+
+   /**
+    * Runs r (may be null) as a task of the program's Executor with this id, after all it had
+    * queued and before anything queued later, and waits until it has run.
+    */
+   public static boolean onExecutor(int id, final Runnable r, long ms) throws Exception
+   {
+      final boolean[] ran = new boolean[1];
+      fendelor.util.Executor.exec(new Runnable()
+      {
+         public void run()
+         {
+            try
+            {
+               if (r != null) r.run();
+            }
+            finally
+            {
+               synchronized (ran)
+               {
+                  ran[0] = true;
+               }
+            }
+         }
+      }, id);
+      return waitFor(new Condition()
+      {
+         public boolean holds()
+         {
+            synchronized (ran)
+            {
+               return ran[0];
+            }
+         }
+      }, ms);
+   }
+
    /** Polls c every 20 ms until it holds or ms pass; returns whether it held. */
    public static boolean waitFor(Condition c, long ms) throws Exception
    {

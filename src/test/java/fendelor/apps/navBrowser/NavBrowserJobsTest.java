@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import fendelor.gui.GuiMaster;
-import fendelor.map.MapManagementDialog;
 import fendelor.map.MapTestSupport;
 import fendelor.testutil.Emu;
 import fendelor.testutil.NetStub;
@@ -35,11 +34,12 @@ import fendelor.util.PropertyManagerMe;
 public class NavBrowserJobsTest
 {
    static NavBrowser nb;
+   static fendelor.stubs.server.StubServer server;
 
    @BeforeClass
    public static void startToMap() throws Exception
    {
-      NetStub.start(false);
+      server = NetStub.start(false);
       System.setProperty("stub.jsr179.nmea", "src/test/resources/fendelor/apps/testkarte.nmea");
       File spool = File.createTempFile("sms", "");
       spool.delete();
@@ -51,6 +51,9 @@ public class NavBrowserJobsTest
       MapTestSupport.copy("track/test.trk", new File(app, "tracks/test.trk"));
       // the tour search plugin switched on earlier (Eigenschaften, Plugins)
       PropertyManagerMe.getInstance().setProperty("ext.TrackSearch", "true");
+      PropertyManagerMe.getInstance().setProperty("ext.Live Tracking", "true");
+      // and "Spur anzeigen" set to "Nie": no spur, so starting a track never first asks about its points
+      PropertyManagerMe.getInstance().setProperty(fendelor.track.Track.PROPERTY_AUTO_TRACK_MODE, "0");
       StartedApp.accept(nb);
    }
 
@@ -86,7 +89,7 @@ public class NavBrowserJobsTest
    public void a2_kartenOpensTheChosenMap() throws Exception
    {
       // a new phone has no map list yet: "Neu Laden" scans the maps folder first
-      openFromKarten("Testkarte");
+      StartedApp.openFromKarten(nb, "Testkarte");
       assertTrue(Emu.waitFor(new Emu.Condition()
       {
          public boolean holds() throws Exception
@@ -112,6 +115,8 @@ public class NavBrowserJobsTest
             return f.getBoolean(nb.mMapCanvas);
          }
       }, 20000));
+      // the GPS update that found the position has finished on the executor 123
+      assertTrue(Emu.executorDone(123, 5000));
       boolean reticle = nb.mMapCanvas.isReticleEnabled();
       StartedApp.select(nb.getMenu(), "Position");
       assertEquals(!reticle, nb.mMapCanvas.isReticleEnabled());
@@ -203,10 +208,6 @@ public class NavBrowserJobsTest
       {
          public boolean holds() throws Exception
          {
-            Displayable d = Emu.current();
-            // with more than two spur points it asks first whether to take them over
-            if (d instanceof javax.microedition.lcdui.Alert && "Frage".equals(d.getTitle()))
-               StartedApp.press(d, "Ok");
             return nb.mCurrentlyRecordingTrack != null && nb.mCurrentlyRecordingTrack.getTrackPointCount() > 0;
          }
       }, 10000));
@@ -219,6 +220,8 @@ public class NavBrowserJobsTest
             return nb.mCurrentlyRecordingTrack == null;
          }
       }, 5000));
+      // the track is saved by a task queued on the executor 123
+      assertTrue(Emu.executorDone(123, 5000));
       assertTrue(new File(Emu.root(), "navbr/tracks/Runde.trk").isFile());
    }
 
@@ -258,9 +261,6 @@ public class NavBrowserJobsTest
       {
          public boolean holds() throws Exception
          {
-            Displayable d = Emu.current();
-            if (d instanceof javax.microedition.lcdui.Alert && "Frage".equals(d.getTitle()))
-               StartedApp.press(d, "Nein");
             return nb.mCurrentlyRecordingTrack != null && nb.mCurrentlyRecordingTrack.getName().endsWith("/tracks/test.trk");
          }
       }, 10000));
@@ -280,7 +280,7 @@ public class NavBrowserJobsTest
       StartedApp.select(nb.getTrackMenu(), "Track Verwaltung");
       assertTrue(StartedApp.waitTitle("Track Verwaltung", 5000));
       List dlg = (List) Emu.current();
-      dlg.setSelectedIndex(index(dlg, entry), true);
+      dlg.setSelectedIndex(StartedApp.index(dlg, entry), true);
       StartedApp.press(dlg, "Auswahl");
    }
 
@@ -408,7 +408,7 @@ public class NavBrowserJobsTest
       StartedApp.select(nb.getMenu(), "Eigenschaften");
       assertTrue(StartedApp.waitTitle("Eigenschaften", 5000));
       List groups = (List) Emu.current();
-      groups.setSelectedIndex(index(groups, "Kommunikation"), true);
+      groups.setSelectedIndex(StartedApp.index(groups, "Kommunikation"), true);
       StartedApp.press(groups, null);
       assertTrue(StartedApp.waitTitle("Kommunikation", 5000));
       Form f = (Form) Emu.current();
@@ -472,6 +472,35 @@ public class NavBrowserJobsTest
       backToMap();
    }
 
+   @Test
+   public void h3_aSearchWithoutHitsLeavesNothingToPick() throws Exception
+   {
+      StartedApp.press(search("Testort"), "Zurück");
+      assertTrue(StartedApp.waitCurrent(fendelor.location.LocationSearchDialog.class, 5000));
+      Form f = (Form) Emu.current();
+      field(f, "Ortsname").setString("Xyz");
+      StartedApp.press(f, "Suche");
+      assertTrue(Emu.waitFor(new Emu.Condition()
+      {
+         public boolean holds()
+         {
+            return Emu.current() instanceof List && indexOf((List) Emu.current(), "Keine Treffer'Xyz'") == 0;
+         }
+      }, 10000));
+      // the row is no place: choosing it finds none to go to (and not Testort of the search before)
+      StartedApp.press(Emu.current(), null);
+      assertTrue(Emu.waitFor(new Emu.Condition()
+      {
+         public boolean holds()
+         {
+            Displayable d = Emu.current();
+            return d instanceof javax.microedition.lcdui.Alert
+                  && ((javax.microedition.lcdui.Alert) d).getString().startsWith("0078 Positionieren fehlgeschlagen!");
+         }
+      }, 5000));
+      backToMap();
+   }
+
    /** Ortsuche: searches the place name in the net place list and returns the results list. */
    static List search(final String name) throws Exception
    {
@@ -491,7 +520,7 @@ public class NavBrowserJobsTest
    }
 
    @Test
-   public void i1_tourensucheOpensTheTourSearch() throws Exception
+   public void i1_tourensucheOpensAFoundTourOnTheNetMap() throws Exception
    {
       StartedApp.select(nb.getSearchMenu(), "Tourensuche");
       assertTrue(Emu.waitFor(new Emu.Condition()
@@ -507,51 +536,82 @@ public class NavBrowserJobsTest
             return d != null && d.getClass().getName().endsWith("TrackSearchDialog");
          }
       }, 15000));
+      // around the map's place: the tour there, downloaded, opens on the net map that holds it
+      StartedApp.press(Emu.current(), "Suche");
+      assertTrue(Emu.waitFor(new Emu.Condition()
+      {
+         public boolean holds()
+         {
+            return Emu.current() instanceof List && indexOf((List) Emu.current(), "Testtour") >= 0;
+         }
+      }, 10000));
+      List tours = (List) Emu.current();
+      tours.setSelectedIndex(indexOf(tours, "Testtour"), true);
+      StartedApp.press(tours, null);
+      assertTrue(Emu.waitFor(new Emu.Condition()
+      {
+         public boolean holds()
+         {
+            return nb.mCurrentlyOpenedTrack != null && nb.mCurrentlyOpenedTrack.getName().indexOf("/touren/Testtour_") >= 0
+                  && !nb.mMapCanvas.isClosed() && "Netzkarte".equals(nb.mMapCanvas.getOpenedMap().mMapNickName);
+         }
+      }, 15000));
       backToMap();
    }
 
    @Test
-   public void j1_a3DMapSwitchesToThe3DCanvasAndBack() throws Exception
+   public void j1_a3DMapOpensOnThe2DCanvasWithItsMenu() throws Exception
    {
       File relief = new File(Emu.root(), "navbr/maps/relief");
       MapTestSupport.copy("map/navbr/maps/testkarte", relief);
       String mf = MapTestSupport.read(new File(relief, "map.mf")).replaceAll("Testkarte", "Relief");
       MapTestSupport.write(new File(relief, "map.mf"), mf + "Type=17\n");
-      openFromKarten("3d.Relief");
+      // the phone has no 3-D canvas: the map opens on the 2-D one
+      StartedApp.openFromKarten(nb, "3d.Relief");
       assertTrue(Emu.waitFor(new Emu.Condition()
       {
          public boolean holds() throws Exception
          {
-            return nb.mMapCanvas instanceof fendelor.map.MapCanvas3D && isMapShown();
+            return nb.mMapCanvas instanceof fendelor.map.MapCanvas2D && !nb.mMapCanvas.isClosed() && isMapShown()
+                  && "Relief".equals(nb.mMapCanvas.getOpenedMap().mMapNickName);
          }
       }, 10000));
-      openFromKarten("Testkarte");
+      // its menu works: back to the other map
+      StartedApp.openFromKarten(nb, "Testkarte");
       assertTrue(Emu.waitFor(new Emu.Condition()
       {
          public boolean holds() throws Exception
          {
-            return nb.mMapCanvas instanceof fendelor.map.MapCanvas2D && !nb.mMapCanvas.isClosed() && isMapShown();
+            return !nb.mMapCanvas.isClosed() && isMapShown() && "Testkarte".equals(nb.mMapCanvas.getOpenedMap().mMapNickName);
          }
       }, 10000));
    }
 
-   /** Karten: reloads the list and opens the entry with this name. */
-   static void openFromKarten(final String name) throws Exception
+   @Test
+   public void k1_liveTrackingSendsThePositionToItsDefaultAddress() throws Exception
    {
-      StartedApp.select(nb.getMenu(), "Karten");
-      assertTrue(StartedApp.waitCurrent(MapManagementDialog.class, 10000));
-      ((List) Emu.current()).setSelectedIndex(0, true);
-      StartedApp.press(Emu.current(), "Auswahl");
+      // switched on as the properties screen does; the GPS runs since a3
+      Emu.onUi(new Runnable()
+      {
+         public void run()
+         {
+            try
+            {
+               PropertyManagerMe.getInstance().setProperty("live track", "true");
+            }
+            catch (Exception e)
+            {
+               throw new RuntimeException(e);
+            }
+         }
+      });
       assertTrue(Emu.waitFor(new Emu.Condition()
       {
          public boolean holds()
          {
-            return Emu.current() instanceof MapManagementDialog && index((List) Emu.current(), name) >= 0;
+            return server.mNmsReceived.toString().indexOf("msg=Hello, here I am!") >= 0;
          }
       }, 10000));
-      List maps = (List) Emu.current();
-      maps.setSelectedIndex(index(maps, name), true);
-      StartedApp.press(maps, "Auswahl");
    }
 
    /** Presses a key on the current screen, as the phone's keypad does. */
@@ -593,13 +653,6 @@ public class NavBrowserJobsTest
             n++;
       }
       return n;
-   }
-
-   static int index(List l, String s)
-   {
-      for (int i = 0; i < l.size(); i++)
-         if (l.getString(i).equals(s)) return i;
-      return -1;
    }
 
    static TextField field(Form f, String label)

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 
 import fendelor.apps.common.IMenu;
 import fendelor.gui.WmMenuList;
+import fendelor.map.MapManagementDialog;
 import fendelor.testutil.Emu;
 
 /**
@@ -94,6 +96,55 @@ final class StartedApp
          }
       });
       assertTrue("menu entry " + text, found[0]);
+   }
+
+   /** Karten: reloads the list and opens the entry with this name. */
+   static void openFromKarten(NavBrowser nb, final String name) throws Exception
+   {
+      select(nb.getMenu(), "Karten");
+      assertTrue(waitCurrent(MapManagementDialog.class, 10000));
+      choose((List) Emu.current(), 0);
+      assertTrue(Emu.waitFor(new Emu.Condition()
+      {
+         public boolean holds()
+         {
+            return Emu.current() instanceof MapManagementDialog && index((List) Emu.current(), name) >= 0;
+         }
+      }, 10000));
+      List maps = (List) Emu.current();
+      choose(maps, index(maps, name));
+   }
+
+   /**
+    * Picks entry i of the map list and presses "Auswahl", in one task on the executor 0 where the
+    * list's own refresh runs, so that refresh can't undo the choice in between.
+    */
+   static void choose(final List maps, final int i) throws Exception
+   {
+      final Exception[] err = new Exception[1];
+      assertTrue(Emu.onExecutor(0, new Runnable()
+      {
+         public void run()
+         {
+            try
+            {
+               maps.setSelectedIndex(i, true);
+               press(maps, "Auswahl");
+            }
+            catch (Exception e)
+            {
+               err[0] = e;
+            }
+         }
+      }, 10000));
+      if (err[0] != null) throw err[0];
+   }
+
+   static int index(List l, String s)
+   {
+      for (int i = 0; i < l.size(); i++)
+         if (l.getString(i).equals(s)) return i;
+      return -1;
    }
 
    /** Waits until the current screen has this title (an Alert: this title or text). */
