@@ -122,17 +122,7 @@ public class NmsJobsTest
       Emu.press(s, "Senden");
       assertTrue(waitAlert("Nachricht zu lange!"));
       // a message sent now arrives after anything the dialog sent: once it is stored, nothing else is
-      MessageConnection peer = open(PEER, "sms://" + OWN + ":7500");
-      try
-      {
-         TextMessage m = (TextMessage) peer.newMessage(MessageConnection.TEXT_MESSAGE, "sms://" + OWN + ":7500");
-         m.setPayloadText("t=1;\nloc=48,11;\nmsg=Danach;\n");
-         peer.send(m);
-      }
-      finally
-      {
-         peer.close();
-      }
+      textToOwn(PEER, "t=1;\nloc=48,11;\nmsg=Danach;\n");
       waitStored("msg=Danach;");
       assertEquals(1, stored().size());
    }
@@ -291,17 +281,7 @@ public class NmsJobsTest
    public void namesTheSenderFromTheContacts() throws Exception
    {
       // "05550003" is Berta Berg's "+495550003" written nationally
-      MessageConnection peer = open("05550003", "sms://" + OWN + ":7500");
-      try
-      {
-         TextMessage m = (TextMessage) peer.newMessage(MessageConnection.TEXT_MESSAGE, "sms://" + OWN + ":7500");
-         m.setPayloadText("t=1;\nloc=48,11;\nmsg=Bin da;\n");
-         peer.send(m);
-      }
-      finally
-      {
-         peer.close();
-      }
+      textToOwn("05550003", "t=1;\nloc=48,11;\nmsg=Bin da;\n");
       final NmsManagementDialog list = NmsManagementDialog.getInstance();
       assertTrue(Emu.waitFor(() -> Emu.current() == list && list.size() == 1 && list.getString(0).startsWith("Berta Berg "), 10000));
       assertTrue(waitStored("name=Berta Berg;\nadr=05550003;").contains("msg=Bin da;"));
@@ -349,7 +329,7 @@ public class NmsJobsTest
       for (int i = 0; f != null && i < f.length; i++)
       {
          // a message the program rewrites may be gone for a moment
-         if (!f[i].getName().equals("list.txt") && f[i].exists())
+         if (!f[i].getName().equals("list.txt"))
          {
             try
             {
@@ -475,6 +455,22 @@ public class NmsJobsTest
       finally
       {
          System.setProperty("sms.number", OWN);
+      }
+   }
+
+   /** The phone with this number sends a text SMS to the program's NMS port. */
+   static void textToOwn(String number, String payload) throws Exception
+   {
+      MessageConnection peer = open(number, "sms://" + OWN + ":7500");
+      try
+      {
+         TextMessage m = (TextMessage) peer.newMessage(MessageConnection.TEXT_MESSAGE, "sms://" + OWN + ":7500");
+         m.setPayloadText(payload);
+         peer.send(m);
+      }
+      finally
+      {
+         peer.close();
       }
    }
 
