@@ -188,14 +188,16 @@ public class Log
 		if (mLogStream == null)			
 			requestOpenLogFileInternal();
 
-		if (mLogStream != null)
+		// read once: setLogFile on another thread may clear the field meanwhile
+		PrintStream ls = mLogStream;
+		if (ls != null)
 		{
-			mLogStream.println(s);
-			mLogStream.flush();
+			ls.println(s);
+			ls.flush();
 		}
 
 		// close stream if file cannot be written
-		if (mLogStream != null && mLogStream.checkError())
+		if (ls != null && ls.checkError())
 		{
 			// close() also closes the NMEA log, so a write error on the main log stops NMEA
 			// logging as well. The main file is then reopened, with rotation if oversized.
