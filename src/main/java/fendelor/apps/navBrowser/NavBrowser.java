@@ -296,7 +296,7 @@ public class NavBrowser extends MIDlet
 					   PropertyManagerMe.getInstance().setProperty(PROPERTY_LAST_RTRACK,"");
 				   }
 				   
-				   stopRecordTrackApp();
+				   try { stopRecordTrackApp(); } catch (Exception ex) {}
 			   } else {
 				   PropertyManagerMe.getInstance().setProperty(PROPERTY_LAST_RTRACK,"");
 			   }
@@ -305,7 +305,7 @@ public class NavBrowser extends MIDlet
 			    // and the provider is stopped.
 			    if (mLocationProvider.getState()!=3){
 				    PropertyManagerMe.getInstance().setProperty(PROPERTY_GPS_CONNECTED, "true");
-				    mLocationProvider.stop();
+				    try { mLocationProvider.stop(); } catch (Exception ex) {}
 				} else {
 				    PropertyManagerMe.getInstance().setProperty(PROPERTY_GPS_CONNECTED, "false");
 				}
@@ -334,6 +334,7 @@ public class NavBrowser extends MIDlet
 				}
 			} catch (Exception ex) {}
 		} else {
+			try { if(mCurrentlyRecordingTrack!=null) stopRecordTrackApp(); } catch (Exception ex) {}
 			try {
 			    PropertyManagerMe.getInstance().setProperty(PROPERTY_LAST_MAP,"");
 			    PropertyManagerMe.getInstance().setProperty(PROPERTY_GPS_CONNECTED,"false");
@@ -940,6 +941,7 @@ public class NavBrowser extends MIDlet
      */
     protected boolean checkApp()
     {
+		int createPos = mStartupPositionNr;
 		mApiOkInfo = new StringBuffer();
 
 		mApiOk = checkRequiredApi(mApiOkInfo);
@@ -953,7 +955,7 @@ public class NavBrowser extends MIDlet
 		if(mStartupException != null) {
 		    AlertBox.showInfoExit("Fehler",
 			    "0003 ape@map NavBrowser konnte nicht erzeugt werden! "
-			    	+ mStartupPositionNr + " " + mStartupException.toString(),
+			    	+ createPos + " " + mStartupException.toString(),
 			    GuiMaster.getDefaultDisplay().getCurrent(), false,
 			    false);
 		    return false;
@@ -1135,6 +1137,7 @@ public class NavBrowser extends MIDlet
 
 		                InputStream reader = getClass().getResourceAsStream("/nutz.txt");
 		                if(reader != null) {
+		                    try {
 		                    final StringBuffer msgText = new StringBuffer();
 
 		                    final BufferedReader buffReader =
@@ -1196,6 +1199,9 @@ public class NavBrowser extends MIDlet
 		                    });
 
 		                    GuiMaster.getDefaultDisplay().setCurrent(form);
+		                    } finally {
+		                        reader.close();
+		                    }
 		                }
 				
 				
@@ -1482,7 +1488,7 @@ public class NavBrowser extends MIDlet
     {
 		    // A different track already recording is stopped without starting a spur, since
 		    // recordingTrack replaces it.
-		    if(mCurrentlyRecordingTrack != null)
+		    if(mCurrentlyRecordingTrack != null || mCurrentlyRecordingTrackAdapter != null)
 	        stopRecordTrackAppInternal(false);
 
 		mCurrentlyRecordingTrack = recordingTrack;
@@ -1561,6 +1567,7 @@ public class NavBrowser extends MIDlet
         // Listing includes hidden entries, and each is prefixed with the path plus a slash. A path
         // that does not exist leaves fileItems unchanged.
         FileConnection fConn = (FileConnection)Connector.open(path);
+        try {
         if(fConn.exists()) {
             Enumeration enumer = fConn.list("*", true);
             if(enumer != null) {
@@ -1570,7 +1577,9 @@ public class NavBrowser extends MIDlet
                 }
             }
         }
+        } finally {
         fConn.close();
+        }
     }
 
     /**
@@ -1797,7 +1806,7 @@ public class NavBrowser extends MIDlet
 				}
 				if(enumer.hasMoreElements()){
 
-				    Connector.open("file:///" +enumer.nextElement());
+				    Connector.open("file:///" +enumer.nextElement()).close();
 				}
 		    }
 		    catch(Exception e) {
