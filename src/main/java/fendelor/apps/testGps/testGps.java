@@ -112,7 +112,10 @@ public class testGps extends MIDlet
             GuiMaster.setDefaultDisplay(display);
             showOption();
             }
-        catch(Exception e) {}
+        catch(Exception e) {
+            System.out.println("startApp failed: " + e);
+            e.printStackTrace();
+        }
     }
 
 	private void showOption()
@@ -206,6 +209,8 @@ public class testGps extends MIDlet
 					{
 						try
 						{
+							if (mGpsReceiver!=null)
+								mGpsReceiver.disconnect();
 							String filename="file:///c:/gps.txt";
 							mGpsReceiver=new GpsReceiver(filename,false);
 							// The listener is registered before connect so the first readings
