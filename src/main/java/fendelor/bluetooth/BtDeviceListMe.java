@@ -52,7 +52,9 @@ public class BtDeviceListMe extends Vector implements DiscoveryListener
 		mDiscoveryAgent.startInquiry(accessCode, this);
         // wait returns on notify or after mTimeoutMs; if the inquiry has not completed by then,
         // the constructor throws and any devices found so far are lost.
-        synchronized(this) {if (!mResult) wait(mTimeoutMs);if (mResult==false){throw new WmException("0013 Device search timeout, timeoutvalue: @",""+mTimeoutMs);}}
+        boolean completed;
+        synchronized(this) {if (!mResult) wait(mTimeoutMs);completed = mResult;}
+        if (completed==false){mDiscoveryAgent.cancelInquiry(this);throw new WmException("0013 Device search timeout, timeoutvalue: @",""+mTimeoutMs);}
      }
 
    /** A device has been discovered.
