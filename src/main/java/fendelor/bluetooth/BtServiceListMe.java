@@ -57,11 +57,11 @@ public class BtServiceListMe extends Vector implements DiscoveryListener
 		mDiscoveryAgent = LocalDevice.getLocalDevice().getDiscoveryAgent();
         // A null attribute set asks only for the default attributes, which include the protocol
         // list getConnectionURL needs.
-        mDiscoveryAgent.searchServices(null,uuidSet,mDevice,this);
+        int transID = mDiscoveryAgent.searchServices(null,uuidSet,mDevice,this);
         // Waits only if the search has not already completed. mResult is checked again after the
         // wait to tell completion from timeout.
         synchronized(this){if (mResult==false){wait(mTimeoutMs);}}
-        if (mResult==false){throw new WmException("0016 Service search timeout, timeoutvalue: @",""+mTimeoutMs);}
+        if (mResult==false){mDiscoveryAgent.cancelServiceSearch(transID);throw new WmException("0016 Service search timeout, timeoutvalue: @",""+mTimeoutMs);}
      }
 
 
