@@ -116,7 +116,7 @@ public class NetRecordStore implements FileRecordEnumeration {
 		if (onLine.startsWith("ERROR")) {
 			// Drops "ERROR" and the one separator character after it; the rest is the server
 			// message.
-			String errStr = onLine.substring(6);
+			String errStr = onLine.length() > 6 ? onLine.substring(6) : "";
 			Log.logErrorNoUi("Fehler von Server: \"" + errStr + "\"!");
 			return ret;
 		} else if (!onLine.equals("OK")) {
