@@ -57,10 +57,15 @@ public class FileRecordStore {
 
 		private FileRecordStore(String recordStoreName) throws Exception {
 			storeRoot = recordStoreName;
-			if (!(((FileConnection) Connector
-					.open(this.storeRoot, Connector.READ)).exists()))
-				throw new Exception("FileRecordStore on " + recordStoreName
-						+ " does not exist");
+			FileConnection con = (FileConnection) Connector
+					.open(this.storeRoot, Connector.READ);
+			try {
+				if (!(con.exists()))
+					throw new Exception("FileRecordStore on " + recordStoreName
+							+ " does not exist");
+			} finally {
+				con.close();
+			}
 		}
 
 		/**
