@@ -137,6 +137,7 @@ public abstract class GpsManagementDialog extends List implements
 						} else {
 							Log.logError("0019 Trennen vom GPS Ger\u00e4t fehlgeschlagen!",
 									mErr);
+							GpsManagementDialog.This.show(true);
 						}
 					}
 				});
@@ -153,6 +154,7 @@ public abstract class GpsManagementDialog extends List implements
 						mLockUI = false;
 
 						if (mErr == null) {
+							enableHideOnce(false);
 							hide();
 						} else {
 							hideOnce();
