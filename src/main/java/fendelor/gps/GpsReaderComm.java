@@ -252,6 +252,7 @@ public class GpsReaderComm implements IGpsReader
   public void fromString( String string ) throws Exception
   {
     mConnectionUrl = string;
+    mSendStartStop = true;
     if ( connect())
         sendStart();
   }
