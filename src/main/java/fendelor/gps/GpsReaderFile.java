@@ -52,6 +52,7 @@ public class GpsReaderFile implements IGpsReader
 
   public void fromString( String string ) throws Exception
   {
+    mFileName = string;
     mInputStream = new myInputStream( string );
   }
 
