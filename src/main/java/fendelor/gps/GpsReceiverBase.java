@@ -340,6 +340,8 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
     mState = 3;
     notifyLocationListeners((ILocation) null);
     mStopRunning = true;
+    if ( mAsyncInformationNotifier != null )
+      mAsyncInformationNotifier.stopRunning();
     closeReader();
     mProtocolHandler = null;
     Log.logInfo("GpsReceiverBase - Left Thread!", 30);
