@@ -38,6 +38,7 @@ class myInputStream extends InputStreamForwarder
 		
 		mFc = (FileConnection) Connector.open(filename, Connector.READ);
 		if(!mFc.exists()){
+			mFc.close();
 			throw new IOException(StringHelper.replaceVariables("0021 Konnte Datei nicht \u00f6ffnen! \"@\"",new String[]{filename}));
 		}
 		mIs = mFc.openInputStream();
