@@ -210,13 +210,14 @@ public abstract class FileDialog implements CommandListener {
       }
     } else if (cmd == CMD_PASTE) {
       final String dst_file = mCurrentPath + mClipboard.mFileNameNoPath;
-      AlertBox.showYesNo(StringHelper.replaceVariables("Datei \"@\" existiert bereits!\n\nÜberschreiben?", new String[] { dst_file }),
-                        "Frage",
+      AlertBox.showYesNo("Frage",
+                        StringHelper.replaceVariables("Datei \"@\" existiert bereits!\n\nÜberschreiben?", new String[] { dst_file }),
                         new CommandListener(){
         public void commandAction(Command cmd, Displayable d) {
           if (cmd == AlertBox.YES) {
             Executor.exec(new UITask() {
               public void init() throws Exception {
+                if (mClipboard.mFileName.equals(dst_file)) return;
                 FileIo.copyFile(mClipboard.mFileName, dst_file);
                 // For cut, the source is deleted only after the copy returned without an
                 // exception, and the clipboard is then emptied. After a copy the clipboard stays
@@ -362,14 +363,17 @@ public abstract class FileDialog implements CommandListener {
         // Each child is opened to tell directories from files and is closed on every branch,
         // including skipped entries.
         FileConnection fc2 = (FileConnection)Connector.open(old_path + strElt, Connector.READ);
-        if (fc2.isDirectory()) {
-          if ((mMode & FileDialog.MODE_CHANGE_DIRECTORY) == 0) { fc2.close(); continue; }
-          mList.append(fc2.getName(), Icons.getDialogIcon("directory.png"), new FileContext(FileContext.DIRECTORY, fc2.getURL(), strElt));
-        } else {
-          if (!doesFileMatch(strElt)) { fc2.close(); continue; }
-          mList.append(fc2.getName(), getFileIcon(fc2.getName()), new FileContext(FileContext.FILE, fc2.getURL(), strElt));
+        try {
+          if (fc2.isDirectory()) {
+            if ((mMode & FileDialog.MODE_CHANGE_DIRECTORY) == 0) continue;
+            mList.append(fc2.getName(), Icons.getDialogIcon("directory.png"), new FileContext(FileContext.DIRECTORY, fc2.getURL(), strElt));
+          } else {
+            if (!doesFileMatch(strElt)) continue;
+            mList.append(fc2.getName(), getFileIcon(fc2.getName()), new FileContext(FileContext.FILE, fc2.getURL(), strElt));
+          }
+        } finally {
+          fc2.close();
         }
-        fc2.close();
         // The stop flag is checked once per entry, so a cancelled load ends after the current
         // entry.
         if (mStopLoad) break;
