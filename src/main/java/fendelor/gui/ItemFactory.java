@@ -64,8 +64,8 @@ public class ItemFactory
       names[i] = names[i].substring(0,20);
     }
 
-    // A null label becomes "+null" through string concatenation.
-    ChoiceGroup choices = new ChoiceGroup ("+" + label,choiceType,names,images);
+    // A null label stays null, so no separate label item is created for it.
+    ChoiceGroup choices = new ChoiceGroup (label == null ? null : "+" + label,choiceType,names,images);
     // append() looks for layout 256 to move the label out of the ChoiceGroup.
     choices.setLayout(256);
     return choices;
