@@ -518,7 +518,10 @@ public final class LayerCanvas extends Canvas implements CommandListener,Runnabl
 
   protected void pointerReleased(int pointerId,int x,int y, int pressure)
   {
-    mCurLayer.pointerReleased(pointerId,x,y, pressure);
+    if (mCurLayer != null)
+    {
+      mCurLayer.pointerReleased(pointerId,x,y, pressure);
+    }
     if (this.mHasAnimation && mAnimationRunning != null)
     {
       mAnimationRunning.pointerReleased(pointerId,x,y, pressure);
@@ -542,7 +545,10 @@ public final class LayerCanvas extends Canvas implements CommandListener,Runnabl
     }
     if (!mIgnorePointer)
     {
-      mCurLayer.pointerReleased(x,y);
+      if (mCurLayer != null)
+      {
+        mCurLayer.pointerReleased(x,y);
+      }
       if (this.mHasAnimation && mAnimationRunning != null)
       {
         mAnimationRunning.pointerReleased(x,y);
@@ -554,13 +560,16 @@ public final class LayerCanvas extends Canvas implements CommandListener,Runnabl
 
   protected void pointerDragged(int pointerId,int x,int y, int pressure)
   {
-	mCurLayer.pointerDragged(pointerId,x,y, pressure);
+	if (mCurLayer != null)
+	{
+	  mCurLayer.pointerDragged(pointerId,x,y, pressure);
+	}
   }
 
   protected void pointerDragged(int x,int y)
   {
     this.mTouchSpeedCalculator.pointerDragged(x,y);
-    if (this.mMultiPointer)
+    if (this.mMultiPointer || mCurLayer == null)
     {
       return;
     }
