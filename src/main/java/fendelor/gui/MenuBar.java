@@ -216,7 +216,7 @@ public abstract class MenuBar implements Component
                 // The first item's region starts half the bar height further left, matching
                 // contains().
                 mItems[i].initClickRegion(x != mX ? x : x - mHeight / 2, mY, x + mW, mHeight + mHeight / 2);
-                x += mH + 2;
+                x += mW + 2;
             }
 
             break;
