@@ -33,6 +33,11 @@ public class ModalDisplayableHelperMe implements IModalDisplayable
 	 */
 	private boolean mAutoHide = true;
 
+	/**
+	 * Ob processCommand() oder hide() einen wartenden showModal()-Aufruf geweckt hat
+	 */
+	private boolean mNotified = false;
+
 	// --- methods ------------------------------------------------------------
 
 	/**
@@ -146,6 +151,7 @@ public class ModalDisplayableHelperMe implements IModalDisplayable
 
 		synchronized (this)
 		{
+			mNotified = true;
 			notifyAll();
 		}
 	}
@@ -186,6 +192,10 @@ public class ModalDisplayableHelperMe implements IModalDisplayable
 	{
 		// Blocks the calling thread. Command callbacks must run on another thread, or
 		// processCommand can never wake it.
+		synchronized (this)
+		{
+			mNotified = false;
+		}
 		showDisplayable();
 
 		// wait until processCommand() or hide() notifies
@@ -193,7 +203,8 @@ public class ModalDisplayableHelperMe implements IModalDisplayable
 		{
 			synchronized (this)
 			{
-				this.wait();
+				while(!mNotified)
+					this.wait();
 			}
 		}
 		catch(Exception e)
@@ -233,6 +244,7 @@ public class ModalDisplayableHelperMe implements IModalDisplayable
 		{
 			// With auto-hide on, hide() has already notified. This second notify wakes showModal
 			// when auto-hide is off.
+			mNotified = true;
 			this.notifyAll();
 		}
 	}
