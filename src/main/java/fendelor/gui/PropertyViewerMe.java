@@ -757,7 +757,7 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 			mBase = viewer.new myPropertyBase(ti, key, title, value);
 			setItemCommandListener(this);
 			if (ti != null && ti.mType == 3)
-				setConstraints(TextField.DECIMAL);
+				setConstraints(TextField.DECIMAL | (getConstraints() & TextField.UNEDITABLE));
 			mBase.addCommands(this, false);
 		}
 		
