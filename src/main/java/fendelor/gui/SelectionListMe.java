@@ -17,7 +17,7 @@ public class SelectionListMe extends List
 	 * Standard-Befehl, um Eintrag auszuwählen
 	 */
 	public static final myCommandMe CMD_SELECT =
-		new myCommandMe("Abbrechen",Command.ITEM,1,0x4);
+		new myCommandMe("Auswählen",Command.ITEM,1,0x4);
 	/**
 	 * Standard-Befehl, um Auswahl abzubrechen
 	 */
