@@ -115,10 +115,10 @@ public class TabItem extends CustomItem implements Runnable
 	public int setSelectedTab(int pTab)
 	{
 		// Values of zero or below select tab 0, so stepping left from the first tab stays at 0.
-		// Larger values wrap, e.g. 5 with 3 tabs gives 2. A positive value needs at least one tab,
-		// otherwise the modulo divides by zero.
-		if (pTab > 0)
-			mSelectedTab = pTab % mTabCount;
+		// Larger values wrap over the filled slots, e.g. 5 with 3 tabs gives 2. Without any tab,
+		// tab 0 is selected.
+		if (pTab > 0 && mTabCount > 0)
+			mSelectedTab = pTab % Math.min(mTabCount, mTabs.length);
 		else
 			mSelectedTab = 0;
 		if (mItem == this)
@@ -149,9 +149,9 @@ public class TabItem extends CustomItem implements Runnable
 	}
 	public void setSelectedTabId(int pId)
 	{
-		// Every matching slot is selected in turn, so the last match wins. Slots added without an
+		// Every matching filled slot is selected in turn, so the last match wins. Slots added without an
 		// id have id 0.
-		for (int i=0; i < mIds.length; i++)
+		for (int i=0; i < Math.min(mTabCount, mIds.length); i++)
 			if (mIds[i] == pId)
 				setSelectedTab(i);
 	}
