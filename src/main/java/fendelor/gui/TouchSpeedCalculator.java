@@ -35,6 +35,8 @@ public class TouchSpeedCalculator
 		mXSpeed = mYSpeed = 0;
 		mCount = 0;
 		mTimeLast = System.currentTimeMillis();
+		mXLast = pX;
+		mYLast = pY;
 		for (int a = 0; a < mDiv; a++)
 			mTimePath[a] = 0;
 	}
