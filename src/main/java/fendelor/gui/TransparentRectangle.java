@@ -129,6 +129,7 @@ public class TransparentRectangle
 					pG.setColor(mColor & 0x00FFFFFF);
 					pG.fillRect(pX,pY,pWidth, h);
 				}
+				pG.setColor(oldColor);
 				return;
 			}
 			int blcks = pHeight/BLOCK_HEIGHT;
