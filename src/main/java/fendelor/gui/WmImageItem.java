@@ -368,7 +368,9 @@ public class WmImageItem extends WmRenderObject
     @Override
     public boolean equals(Object o)
     {
+        if (!(o instanceof WmImageItem))
+            return false;
         WmImageItem img = (WmImageItem)o;
-        return mText.equals(img.mText);
+        return mText == null ? img.mText == null : mText.equals(img.mText);
     }
 }
