@@ -554,7 +554,7 @@ public class WmList extends CanvasLayer implements IWmItemSelectListener, Style
         {
             if (keyCode == CanvasLayer.SOFT1)
                 executeCommand(0);
-            if (keyCode == CanvasLayer.SOFT2)
+            else if (keyCode == CanvasLayer.SOFT2)
             {
                 if (mCommandList != null)
                 {
