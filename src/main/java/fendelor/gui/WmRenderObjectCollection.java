@@ -175,7 +175,7 @@ public class WmRenderObjectCollection extends WmRenderObject {
         int iEndItem = mEndItem > 0 ? mEndItem + 1 : mChildren.size();
         for (int i = mStartItem; i < iEndItem; i++) {
             WmRenderObject wmro = getChild( i);
-            if( wmro.isEnabled()) {
+            if( wmro != null && wmro.isEnabled()) {
                 wmro.draw(x, y, g);
             }
         }
