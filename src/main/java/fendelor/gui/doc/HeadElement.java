@@ -169,7 +169,7 @@ class HeadElement extends Element {
 				mDirection = true;
 			}
 			else if( mPageMode == 2) {
-				g.drawRegion(mPointerImage, 0, 0, ex, h, Sprite.TRANS_ROT180, mX_Down, mY_Down, Graphics.TOP | Graphics.LEFT);
+				g.drawRegion(mPointerImage, 0, 0, w, h, Sprite.TRANS_ROT180, mX_Down, mY_Down, Graphics.TOP | Graphics.LEFT);
 				mDirection = false;
 			}
 			else {
@@ -177,10 +177,10 @@ class HeadElement extends Element {
 					g.drawImage( mPointerImage, mX_Down, mY_Down, Graphics.TOP | Graphics.LEFT);
 					mX_Up = x - (2*ex) + 4;
 					mY_Up = y;
-					g.drawRegion(mPointerImage, 0, 0, ex, h, Sprite.TRANS_ROT180, mX_Up, mY_Up, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(mPointerImage, 0, 0, w, h, Sprite.TRANS_ROT180, mX_Up, mY_Up, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
-					g.drawRegion(mPointerImage, 0, 0, ex, h, Sprite.TRANS_ROT180, mX_Down, mY_Down, Graphics.TOP | Graphics.LEFT);
+					g.drawRegion(mPointerImage, 0, 0, w, h, Sprite.TRANS_ROT180, mX_Down, mY_Down, Graphics.TOP | Graphics.LEFT);
 					mX_Up = x - (2*ex) + 4;
 					mY_Up = y;
 					g.drawImage( mPointerImage, mX_Up, mY_Up, Graphics.TOP | Graphics.LEFT);
@@ -198,7 +198,7 @@ class HeadElement extends Element {
 				x = x0 + mW - mPW - mBW;
 			}
 			else {
-				x = (x0 + mW - mBW) / 2;
+				x = x0 + (mW - mBW) / 2;
 			}
 			int y2 = y - mPH;
 			
@@ -209,8 +209,8 @@ class HeadElement extends Element {
 				g.setColor( 0x00ffffff);
 				g.fillRect( x, y2, mBW, mPH);
 				g.setColor( 0x00d0d0d0);
-				g.drawLine( x, y2, x0 + mW - mBW, y2);
-				g.drawLine( x, y2, x0 + mW - mPW - mBW, y);
+				g.drawLine( x, y2, x + mBW, y2);
+				g.drawLine( x, y2, x, y);
 			}
 			
 			g.setColor( 0x000000ff);
