@@ -59,7 +59,7 @@ class LinkElement extends Element {
     String getTxtMark() {
         int p1 = mLink.indexOf( '\'');
         int p2 = mLink.lastIndexOf( '\'');
-        if( p1 != -1 && p2 != -1) {
+        if( p1 != -1 && p2 > p1) {
             return mLink.substring( p1+1, p2);
         }
         return null;
@@ -71,8 +71,8 @@ class LinkElement extends Element {
     String getPath() {
         String result = null;
         if( mLink != null) {
-            int i0 = mLink.indexOf( '\'');
             result = mLink.trim();
+            int i0 = result.indexOf( '\'');
             if (i0 != -1) {
                 result = result.substring( 0, i0);
             }
