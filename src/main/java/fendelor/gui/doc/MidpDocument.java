@@ -124,7 +124,7 @@ public class MidpDocument extends CanvasLayer implements Runnable {
     if (path.startsWith("file:")) {
       int idx = path.lastIndexOf('/');
       if (docRoot == null) {
-        this.mDocRoot = path.substring(0, idx);
+        this.mDocRoot = path.substring(0, idx + 1);
       } else {
         this.mDocRoot = docRoot;
       }
@@ -135,7 +135,7 @@ public class MidpDocument extends CanvasLayer implements Runnable {
       }
       int idx = path.lastIndexOf('/');
       if (docRoot == null) {
-        this.mDocRoot = path.substring(0, idx);
+        this.mDocRoot = path.substring(0, idx + 1);
       } else {
         this.mDocRoot = docRoot;
       }
