@@ -250,7 +250,11 @@ class Page extends Vector
 	public void setReturnLink(LinkElement rl)
 	{
 		if (mReturnLink != null)
+		{
 			removeElement(mReturnLink);            
+			if (mCurFocusElement >= size())
+				mCurFocusElement = mPreFocusElement;
+		}
 
 		mReturnLink = rl;
 		if (mReturnLink != null)
