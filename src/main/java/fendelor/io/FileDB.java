@@ -93,6 +93,9 @@ public final class FileDB {
             if (FileIo.exists(path, fc)) {
                 Store.open(fc);
             } else {
+                try {
+                    fc.close();
+                } catch (Exception ignore) {}
                 // Only a missing path containing "/navbr/net/" after its first character falls
                 // back to a download; any other missing file gives null.
                 if (path.indexOf("/navbr/net/") > 0) {
@@ -293,8 +296,10 @@ public final class FileDB {
 
                 int size = din.readInt();
                 // Counts above 10000 are refused so a bad header cannot force a huge allocation.
-                if (size > 10000)
+                if (size > 10000) {
+                    Store.close();
                     return null;
+                }
 
                 dTable = new int[size*2];
                 for (int i = 0; i < dTable.length; i++)
@@ -337,8 +342,10 @@ public final class FileDB {
                 mCurAdr = adr;
 
                 int size = din.readInt();
-                if (size > 10000)
+                if (size > 10000) {
+                    Store.close();
                     return null;
+                }
 
                 lastInd = counter;
                 counter++;
@@ -479,6 +486,10 @@ public final class FileDB {
                 mark((int)fc.fileSize());
             cInHash = path.toLowerCase().hashCode();
         } catch (IOException e) {
+            if (fin == null && fc != null) {
+                try {fc.close();} catch (Exception ignore){}
+                fc = null;
+            }
             Log.logErrorNoUi(path + 
                     " can't open!", e);
             return false;
