@@ -20,6 +20,7 @@ public class FileInputStream extends InputStream {
     protected DataInput mDi;
     protected int mLimit = Integer.MAX_VALUE;
     protected int mByteCount;
+    private int mMarkCount;
     protected boolean mCloseable;
     protected boolean mOpen;
     protected byte[] mByteArray;
@@ -29,8 +30,8 @@ public class FileInputStream extends InputStream {
     OutputStream mCacheOutputStream = null;
     
     /**
-     * Waits for the FileDB lock in at most four 4-second waits. Once the count reaches 0, the call
-     * throws. Sem must be set first.
+     * Waits for the FileDB lock in at most four 4-second waits. If the lock is still held after the
+     * last wait, the call throws. Sem must be set first.
      */
     public final void open(boolean closeable) throws Exception {
         if (!mOpen) {
@@ -40,7 +41,7 @@ public class FileInputStream extends InputStream {
                     Sem.wait(4000); 
                     c--;
                 }
-                if (c == 0)
+                if (Sem.Open)
                     throw new IOException("Stream timeout!");
                 Sem.Open = true;
             }
@@ -174,12 +175,13 @@ public class FileInputStream extends InputStream {
     }
     
     public final void mark(int limit) {
+        mMarkCount = mByteCount;
         mIs.mark(limit);
     }
     
     public final void reset() throws java.io.IOException {
-        // The window count restarts together with the underlying position.
-        mByteCount = 0;
+        // The window count returns to the mark together with the underlying position.
+        mByteCount = mMarkCount;
         mIs.reset();
     }
 
@@ -195,7 +197,7 @@ public class FileInputStream extends InputStream {
 
     public final long skip(long n) 
     throws java.io.IOException {
-        long s = mIs.skip(n);
+        long s = mIs.skip(n > mLimit - mByteCount ? mLimit - mByteCount : n);
         mByteCount += (int)s;
         return s;
     }
