@@ -1,5 +1,6 @@
 package fendelor.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -173,7 +174,10 @@ public abstract class FileIo implements Runnable
 
 			process(istream, ostream, mContext);
 
-			setExists(mFilename.toLowerCase(), true);
+			if (mMode == MODE_READ_DELETE && fc != null)
+				removeExists(mFilename);
+			else if (istream != null || ostream != null)
+				setExists(mFilename.toLowerCase(), true);
 		}
 		catch (Exception e)
 		{
@@ -399,7 +403,7 @@ public abstract class FileIo implements Runnable
 				Enumeration list = fc.list("*", true);
 				while (list.hasMoreElements())
 				{
-					String localfilename = list.nextElement().toString().toLowerCase(); //Dateiname ohne url!
+					String localfilename = list.nextElement().toString(); //Dateiname ohne url!
 					delete(fc.getURL() + localfilename, false, showprogress); //Rekursives Löschen (vor dem Verzeichnislöschen!)
 				}
 			}
@@ -546,8 +550,20 @@ public abstract class FileIo implements Runnable
 			protected void process(final InputStream istream,OutputStream os, Object context) throws Exception
 			{
 				DataInputStream dis = new DataInputStream(istream);
-				ret[0] = new byte[(int)getFileSize()];
-				dis.readFully(ret[0]);
+				if (fc == null)
+				{
+					ByteArrayOutputStream bos = new ByteArrayOutputStream();
+					byte[] buffer = new byte[2048];
+					int cnt;
+					while ((cnt = dis.read(buffer)) != -1)
+						bos.write(buffer, 0, cnt);
+					ret[0] = bos.toByteArray();
+				}
+				else
+				{
+					ret[0] = new byte[(int)getFileSize()];
+					dis.readFully(ret[0]);
+				}
 			}
 		};
 
