@@ -40,6 +40,8 @@ public class HttpConnectionEx
 		seal.seal_encrypt(postData, 0, postData.length); //ENCRYPT POST
 		
 		byte[] data = getOrPost(serveraddress,postData,new String[]{"ampad: "+strAntiSpoof});
+		if (data == null)
+			throw new Exception("No connection to \""+serveraddress+"\"");
 		
 		seal.seal_reset();
 		seal.seal_decrypt(data,0,data.length); //DECRYPT RETURNED DATA					
@@ -185,12 +187,13 @@ public class HttpConnectionEx
 					lastProzent = currentProzent;
 				}
 				
-				cnt++;
+				if (read == 0)
+					cnt++;
 				
 				//Sicherheits-Limit
 				if (cnt > 1000)
 				{
-					break;
+					throw new EOFException();
 				}
 			}
 			
