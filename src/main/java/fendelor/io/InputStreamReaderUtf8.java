@@ -60,6 +60,10 @@ public class InputStreamReaderUtf8 extends InputStreamReader
         int cnt = 0;
         for (int i=0; i<len; i++)
         {
+            // After the first character, only bytes already available are read, so this does not
+            // block.
+            if (i > 0 && mIstr.available() <= 0)
+                break;
             int ch = read();
             // A zero value stops the fill just like end of stream, so a NUL byte is never copied.
             if (ch > 0)
@@ -126,10 +130,9 @@ public class InputStreamReaderUtf8 extends InputStreamReader
         for (int i=0, max=string.length(); i<max; i++)
         {
             char ch = string.charAt(i);
-            // Only the low eight bits are tested, and values from 1 to 127 pass through as one
-            // byte.
+            // Values from 1 to 127 pass through as one byte.
             byte byt = (byte)ch;
-            if (byt > 0 && byt <= 127)
+            if (ch > 0 && ch <= 127)
             {
                 buf[cnt] = (byte)byt;
                 cnt++;
