@@ -63,14 +63,14 @@ public class PatchInputStream extends FileInputStream
 	{
 		if (mByteCount < mLimit)
 		{
-			int n = mIs.read(b, off, len);
+			int n = mIs.read(b, off, (int) Math.min(len, mLimit - mByteCount));
 			if (n > 0)
 			{
                 mByteCount += n;
 
                 if (mMode == MODE_XOR)
                 {
-                    for (int i=0; pos<JPG_PATCH_XOR.length && i<len; i++)
+                    for (int i=0; pos<JPG_PATCH_XOR.length && i<n; i++)
                     {
                         b[off++] ^= (byte)JPG_PATCH_XOR[pos];
                         pos++;
@@ -78,7 +78,7 @@ public class PatchInputStream extends FileInputStream
                 }
                 else
                 {
-                    for (int i=0; pos<JPG_PATCH.length && i<len; i++)
+                    for (int i=0; pos<JPG_PATCH.length && i<n; i++)
                     {
                         b[off++] = (byte)JPG_PATCH[pos];
                         pos++;
