@@ -22,7 +22,7 @@ public class SealDecryptStream extends FileInputStream
 	 */
 	private static Seal mSealGlobal = null;
 	/**
-	 * Holds the mode of the last setup, even when that setup threw.
+	 * Holds the mode of the last setup, or not set when that setup threw.
 	 */
 	private static int mSealGlobalMode = SealDecryptStream.CRYPT_MODE_NOT_SET;
 
@@ -36,6 +36,7 @@ public class SealDecryptStream extends FileInputStream
     public static void initStatic()
     {
         mSealGlobal = null;
+        mSealGlobalMode = SealDecryptStream.CRYPT_MODE_NOT_SET;
     }
 
 	private static Seal setupSeal(Seal seal, int mode, byte[] key, int bytesOfKeyToUse)
@@ -82,7 +83,7 @@ public class SealDecryptStream extends FileInputStream
         {
             setupSeal(mSealGlobal, mode, key, bytesOfKeyToUse);
         }
-        catch (Exception ignore) {}
+        catch (Exception ignore) { mSealGlobalMode = SealDecryptStream.CRYPT_MODE_NOT_SET; }
         return mSealGlobal;
     }
 
