@@ -62,13 +62,13 @@ public class StreamHelper
             if (content != null)
                 content[i] = b;
             copiedBytesCount++;
-            // A mismatch restarts matching at the first pattern byte.
+            // A mismatch restarts matching at the first pattern byte, re-checking the mismatching byte.
             if (b == bytes[foundIndex]) {
                 foundIndex++;
                 if (foundIndex >= bytes.length)
                     return copiedBytesCount;
             } else
-                foundIndex = 0;
+                foundIndex = (b == bytes[0]) ? 1 : 0;
         }
         return -1;
     }
