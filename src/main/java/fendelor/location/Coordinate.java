@@ -419,7 +419,7 @@ public class Coordinate {
         
         // flattening of the WGS84 ellipsoid
         double f = 0.0033528106647474805;
-        double eps = -12.5;
+        double eps = 0.5e-12;
         // Degrees-to-radians factor, pi/180 to about ten decimals.
         double piMal = 0.01745329252;
 
@@ -443,6 +443,8 @@ public class Coordinate {
         double longSKpr = 0;
         double A;
         double B;
+        // near-antipodal points need not converge: the iteration stops after 100 passes
+        int passes = 0;
 
         do {
             double sinSK = Math.sin(longSK);
@@ -463,7 +465,7 @@ public class Coordinate {
             longSKpr = longSK;
             longSK = (1.0 - C) * (((cos2smSq * cosSigma * C + cos2sm) * sinSigma * C + sigma) * sinAlpha) * f
                     + lonEndRad - lonStartRad;
-        } while (Math.abs(longSKpr - longSK) <= eps);
+        } while (Math.abs(longSKpr - longSK) > eps && ++passes < 100);
 
         // atan2 gives (-180, 180] in degrees; the step below moves negatives into [0, 360).
         double bearing = MathUtil.atan2(A, B) / piMal;
