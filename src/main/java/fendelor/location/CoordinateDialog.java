@@ -90,15 +90,15 @@ public abstract class CoordinateDialog extends Form implements ItemStateListener
 		return tf.getString();
 	}
 	/**
-	 * With flag 32 set, the first '.' is removed from strings longer than 3 chars before they go
-	 * into a field, e.g. "4712.14" becomes "471214".
+	 * With flag 32 set, the first '.' is replaced by ',' in strings longer than 3 chars before they
+	 * go into a field, e.g. "4712.14" becomes "4712,14".
 	 */
 	private String toString(String pos){
 		if( pos!=null && PhoneInfo.getPhone().IsFlagSet(32) ){
 			if( pos.length()>3 ){
 				int p=pos.indexOf('.');
 				if( p!=-1 ){
-					pos=pos.substring(0,p)+pos.substring(p+1);
+					pos=pos.substring(0,p)+','+pos.substring(p+1);
 				}
 			}
 		}
@@ -436,6 +436,10 @@ public abstract class CoordinateDialog extends Form implements ItemStateListener
 	 */
 	private static String convertCoordinate2String(double val,int format){
 		StringBuffer eb=new StringBuffer();
+		if( val < 0 && format != 3 ){
+			eb.append('-');
+			val=-val;
+		}
 		switch (format){
 		case 1:{
 			// Example for 47.20389: degree 47, minutes 12.2334 truncate to 12, seconds 14.0. The
