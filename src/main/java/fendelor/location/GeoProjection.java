@@ -27,10 +27,10 @@ public class GeoProjection extends MapProjectionBase {
 	
 	public int[] toXyPoint(Coordinate gpsPos, int[] buffer, int imgscalefactor) {
 		ReferencePoint rp=mRefsection.mRefPoints[0];
-		// Offsets are in cells from the first reference point, taken as absolute values. With a
+		// Offsets are in cells from the first reference point, signed with X eastward and Y southward. With a
 		// cell size of 0.001, an offset of 0.01 degrees and imgscalefactor 2, the result is 20.
-		double horCel=Math.abs(gpsPos.getLongitude() - rp.mWorldCoordinate.getLongitude()) / (mCelSize / imgscalefactor);
-		double verCel=Math.abs(gpsPos.getLatitude() - rp.mWorldCoordinate.getLatitude()) / (mCelSize / imgscalefactor);
+		double horCel=(gpsPos.getLongitude() - rp.mWorldCoordinate.getLongitude()) / (mCelSize / imgscalefactor);
+		double verCel=(rp.mWorldCoordinate.getLatitude() - gpsPos.getLatitude()) / (mCelSize / imgscalefactor);
 		if ( buffer == null ){
 			return new int[]{round(horCel), round(verCel)};
 		}
