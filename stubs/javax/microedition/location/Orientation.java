@@ -12,5 +12,8 @@ public class Orientation {
         mMagnetic = isMagnetic;
     }
 
+    /** The emulated phone has no compass: its orientation can't be determined. */
+    public static Orientation getOrientation() { return null; }
+
     public boolean isOrientationMagnetic() { return mMagnetic; }
 }

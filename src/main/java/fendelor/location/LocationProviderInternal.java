@@ -184,7 +184,11 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
 			if	((4==PropertyManagerMe.getInstance().getPropertyInt("direction pointer"))
 					|| (4==PropertyManagerMe.getInstance().getPropertyInt("compass"))
 					|| (2==PropertyManagerMe.getInstance().getPropertyInt("compass"))) {
-				orientation = new Orientation(0f, false, 0f, 0f);
+				try {
+					orientation = Orientation.getOrientation();
+				} catch (Exception e) {
+					orientation = null;
+				}
 			}
 			// only request speed and course where the device provides them
 			if (hasCourseInfo) {
@@ -204,6 +208,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
 			}
 
 			if (provider==null) {
+				mListener=null;
 				throw new Exception("No LocationProvider found!");
 			}
 			// JSR179 interval of 1 second; -1 for timeout and max age selects the provider
