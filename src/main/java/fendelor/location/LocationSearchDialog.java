@@ -225,7 +225,8 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
                 {
                     if (!currentEnumeration.hasNextElement()) 
                     {	
-                        mResultsList.deleteAll();
+                        initResultsList();
+                        mOffset = 0;
                         mResult.removeAllElements();
                         mResultsList.append("Keine Treffer'" + locationString + "'", null);
                         GuiMaster.getDefaultDisplay().setCurrent(mResultsList);
@@ -349,7 +350,13 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
         int distance;
         mOffset = 0;
         initResultsList();
+        int shown = mResult.size();
         mResult.removeAllElements();
+        // step back to the first record shown, so the next read returns the record before it
+        for (int i = 1; i < shown && currentEnumeration.hasPreviousElement(); i++)
+        {
+            currentEnumeration.getPreviousRecord();
+        }
         while (currentEnumeration.hasPreviousElement())
         {
             FileRecord e = currentEnumeration.getPreviousRecord();
@@ -359,6 +366,12 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
             {
                 break;
             }
+        }
+        boolean hasPrevious = currentEnumeration.hasPreviousElement();
+        // move on to the last record of this page
+        for (int i = 1; i < amount; i++)
+        {
+            currentEnumeration.getNextRecord();
         }
         int listElementsCount = mResult.size();
         for (int i = 0; i < listElementsCount; i++)
@@ -375,7 +388,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
                 mResultsList.append(e.getKey(), null);
             }
         }
-        if (currentEnumeration.hasPreviousElement())
+        if (hasPrevious)
         {
             mResultsList.addCommand(CMD_PREVIOUS);
             mResultsList.insert(0, CMD_PREVIOUS.getLabel(), null);
@@ -508,6 +521,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
                     }
                     else
                     {
+                        mSearchDirectString = null;
                         search(mLocationSearchField.getString());
                     }
                     lockUI = false;
@@ -533,10 +547,10 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
                     }
                     else
                     {
-                        // Navigation rows are matched by label above, so only record rows reach
-                        // here.
+                        // Navigation rows are matched by label above, so only record rows and the
+                        // no-matches row reach here.
                         int pos = (selIndex - mOffset);
-                        if (pos >= 0)
+                        if (pos >= 0 && pos < mResult.size())
                         {
                             FileRecord f = (FileRecord) mResult.elementAt(pos);
                             gotoLocation(parsCoord(f.getValue()));

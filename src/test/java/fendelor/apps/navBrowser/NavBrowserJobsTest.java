@@ -487,9 +487,10 @@ public class NavBrowserJobsTest
             return Emu.current() instanceof List && indexOf((List) Emu.current(), "Keine Treffer'Xyz'") == 0;
          }
       }, 10000));
-      // the row is no place: choosing it finds none to go to (and not Testort of the search before)
-      StartedApp.press(Emu.current(), null);
-      assertTrue(Emu.waitFor(new Emu.Condition()
+      // the row is no place: choosing it goes nowhere (not to Testort of the search before) and reports no failure
+      final Displayable noHits = Emu.current();
+      StartedApp.press(noHits, null);
+      assertFalse(Emu.waitFor(new Emu.Condition()
       {
          public boolean holds()
          {
@@ -497,7 +498,8 @@ public class NavBrowserJobsTest
             return d instanceof javax.microedition.lcdui.Alert
                   && ((javax.microedition.lcdui.Alert) d).getString().startsWith("0078 Positionieren fehlgeschlagen!");
          }
-      }, 5000));
+      }, 1000));
+      assertTrue(Emu.current() == noHits);
       backToMap();
    }
 
