@@ -66,9 +66,9 @@ public abstract class MapProjectionBase
 	// Return a value rounded to the nearest integer
 	protected static int round(double aValue)
 	{
-	    // Rounds half up for positive values only; negatives truncate toward zero, e.g. 2.5 gives
-	    // 3, -2.7 gives -2.
-	    int temp = (int)aValue;
+	    // Rounds half up, e.g. 2.5 gives
+	    // 3, -2.7 gives -3.
+	    int temp = (int)Math.floor(aValue);
 	    if (aValue - temp >= 0.5)
 	    	return temp + 1;
 	    else
