@@ -22,6 +22,7 @@ public class ReferenceSection{
 		for(int i=0;i<3;i++){
 			mRefPoints[i] = new ReferencePoint(x[i], y[i], wc[i]);
 		}
+		normalization();
 		calcAlpha();
 	}
 	
@@ -117,7 +118,7 @@ public class ReferenceSection{
 		// law of cosines: angle at the first reference point
 		double cosAlpha = (b*b+a*a-c*c)/(2*b*a);
 		ret[0] = (int)(Math.abs(cosAlpha*b)*mPFactor*mCFactorX) + mRefPoints[0].mImageX;
-		ret[1] = (int)(Math.abs(Math.sin(MathUtil.acos(cosAlpha))*b)*mPFactor*mCFactorY);
+		ret[1] = (int)(Math.abs(Math.sin(MathUtil.acos(cosAlpha))*b)*mPFactor*mCFactorY) + mRefPoints[0].mImageY;
 		return ret;
 	}
 	
