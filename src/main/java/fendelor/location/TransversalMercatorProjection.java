@@ -90,7 +90,7 @@ public class TransversalMercatorProjection extends MapProjectionBase{
 		double current = 1E10;
 		
 		// try the central meridian of every UTM zone
-		for(int l=-177; l<177; l+=6){
+		for(int l=-177; l<=177; l+=6){
 			current = findParametersOneTurn(map, p1, p2, l);
 			if(current<best){
 				best = current;
@@ -98,7 +98,7 @@ public class TransversalMercatorProjection extends MapProjectionBase{
 			}
 		}
 		// Each turn overwrote mLon0, so the best value is restored here; the loop tries -177 to
-		// 171.
+		// 177.
 		mLon0 = grad2rad(lon0);
 	}
 	
@@ -107,7 +107,7 @@ public class TransversalMercatorProjection extends MapProjectionBase{
 	public static String ll2utmString(double lat, double lon) throws Exception{
 		// Band index from 8° bands starting at -80°. Example: lat 48 gives 128/8 = 16, shifted to
 		// 18, so 'C'+18 = 'U'.
-		int zone = (int)((lat+80.0)/8.0);
+		int zone = Math.min(19, (int)((lat+80.0)/8.0));
 		// latitude bands skip the letters I and O
 		if(zone>=11){ zone+=2; }else if(zone>=6){ zone+=1; }
 		char zone_letter = (char)('C'+zone);
