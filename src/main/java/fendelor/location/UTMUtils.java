@@ -22,7 +22,7 @@ public class UTMUtils {
 			throw new RuntimeException(e.toString());
 		}
 		// latitude band letter, 8 degree bands from -80, skipping I and O
-		int band = (int)((lat+80.0)/8.0);
+		int band = Math.min(19, (int)((lat+80.0)/8.0));
 		if(band>=11){ band+=2; }else if(band>=6){ band+=1; }
 		return new UTMPoint((float)xy[1], (float)xy[0], (int)xy[2], (char)('C'+band));
 	}
