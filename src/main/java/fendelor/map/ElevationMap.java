@@ -133,6 +133,8 @@ public class ElevationMap implements Runnable {
 							}
 						}
 					}
+					fc.close();
+					fc = null;
 				} catch (final Exception e) {
 					// If opening fails, the remaining files of this tile are skipped and their
 					// paths stay unchanged.
