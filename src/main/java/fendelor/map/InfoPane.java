@@ -342,11 +342,11 @@ public class InfoPane extends MapComponentAdapter implements IinfoPane {
 			// characters per line and 150 characters gives 7.
 			if (n / mStrMaxLenM > 6) {
 				mSlotLinesFont[slot] = FONT_SMALL;
-				mSlotLines[slot] = new String[n / mStrMaxLenS + 1];
+				mSlotLines[slot] = new String[n + 1];
 				maxLineHeight = FONT_SMALL.getHeight();
 			} else {
 				mSlotLinesFont[slot] = FONT_MEDIUM;
-				mSlotLines[slot] = new String[n / mStrMaxLenM + 1];
+				mSlotLines[slot] = new String[n + 1];
 				maxLineHeight = FONT_MEDIUM.getHeight();
 			}
 
@@ -371,7 +371,7 @@ public class InfoPane extends MapComponentAdapter implements IinfoPane {
 					mSlotHeight[slot] += maxLineHeight;
 					sb = new StringBuffer();
 
-					currentLineWidth = 0;
+					currentLineWidth = mSlotLinesFont[slot].stringWidth(tok);
 					px++;
 				}
 				sb.append(tok);
