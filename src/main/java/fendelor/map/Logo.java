@@ -176,7 +176,7 @@ public class Logo implements Component{
 				mImage=Icons.getIcon(mImageDefaultName,false);
 			}
 			else{
-				mImage=Icons.getIcon("l_MAP.png",true);
+				mImage=Icons.getIcon(mImageName,false);
 			}
 		}
 	}
