@@ -528,11 +528,13 @@ public class Map extends MapComponentAdapter implements Runnable, IPropertyListe
         yl += yInc;
         // The start point moves after every applied step, so each event adds only the new
         // movement.
-        mLastDragStartX = x;
-        mLastDragStartY = y;
         try {
             setLocation(xl, yl);
+            mLastDragStartX = x;
+            mLastDragStartY = y;
         } catch (Exception e) {
+            Log.logError("0057 set map Anchor failed!", e);
+            return false;
         }
         return true;
     }
@@ -1039,6 +1041,9 @@ public class Map extends MapComponentAdapter implements Runnable, IPropertyListe
             }
         } catch (Exception e) {
             for (int x = 0; x < views.length; x++) {
+                if (views[x] == null) {
+                    continue;
+                }
                 Log.println("Err> " + x + " sc " + getScale() + "or " + orientation + "img "
                         + views[x].mImage + " " + views[x].mAnchor + " mX:" + views[x].mX + " mY:"
                         + views[x].mY + " mXa:" + views[x].mXPosition + " mYa:"
