@@ -109,6 +109,7 @@ public class MapAtlas extends MapDescriptorBase {
 	private static MapDescriptorBase[] reload(String tRootDir, Vector tNetMapList) throws Exception {
 		Vector tAtlases  = new Vector();
 		FileConnection tFile = (FileConnection)Connector.open(tRootDir, Connector.READ);
+		try {
 
 		// Online atlases are added first, so they come before the directory's atlases in the saved
 		// list.
@@ -133,7 +134,9 @@ public class MapAtlas extends MapDescriptorBase {
 				tAtlases.addElement((MapAtlas) new MapAtlas(tAtl));
 			}
 		}
+		} finally {
 		tFile.close();
+		}
       MapDescriptorBase[] tAtls = MapDescriptorBase.convert(tAtlases);
       // Replaces the stored atlas list, so load() returns it without scanning the directory.
       MapDescriptorBase.saveRS(2, tAtls);
