@@ -66,7 +66,7 @@ public abstract class MapCanvas2D extends MapCanvas
             mKey = key;
             // FIRE is scheduled once, as a long-press timeout. Every other key repeats every 25 ms
             // after the delay. A TimerTask can be scheduled only once, so each press needs a new
-            // task. Timer.schedule throws IllegalStateException once close() or finalizes() has
+            // task. Timer.schedule throws IllegalStateException once finalizes() has
             // cancelled mKeyRepeatedTimer.
             if (key == GameCanvas.FIRE) mKeyRepeatedTimer.schedule(KeyRepeatedTask.this, timeout);
             else mKeyRepeatedTimer.schedule(KeyRepeatedTask.this, timeout, 25L);
@@ -670,7 +670,7 @@ public abstract class MapCanvas2D extends MapCanvas
         mTrackDisplay.mEnabled = false;
         
 		Map map = ((Map) mMap);
-		Image bg = map.getTmpImage(1, false, mLogo.mAnimation.mImg);
+		Image bg = mLogo.mAnimation != null ? map.getTmpImage(1, false, mLogo.mAnimation.mImg) : null;
 		if (bg != null && mLogo != null)
 		{
 			mLogo.mHasAnimation = true;
@@ -1064,6 +1064,8 @@ public abstract class MapCanvas2D extends MapCanvas
     	// lockOpen(true) returning true means an open is already in progress, and this call does
     	// nothing.
     	if (lockOpen(true)) return false;
+    	try
+    	{
     	
     	MapDescriptor desc = null;
     	
@@ -1090,7 +1092,11 @@ public abstract class MapCanvas2D extends MapCanvas
     			mDescBase = (MapAtlas) mapDesc;
     			desc = mDescBase.getMapDescriptor();
             }
-    		else return false;
+    		else
+    		{
+    			lockOpen(false);
+    			return false;
+    		}
     	}
 
     	
@@ -1405,6 +1411,13 @@ public abstract class MapCanvas2D extends MapCanvas
             lockOpen(false);
             // The same-descriptor path returns false even when it moved the map.
             return false;
+    	}
+    	catch (Exception e)
+    	{
+    		mNoLocUpdate = false;
+    		lockOpen(false);
+    		throw e;
+    	}
     }
 	
 	final void immediatelyRepaint()
@@ -1421,7 +1434,7 @@ public abstract class MapCanvas2D extends MapCanvas
 	}
 	
 	/**
-	 * Closes the map and stops the key repeat timer.
+	 * Closes the map and stops the key repeat task.
 	 */
 	public void close()
 	{
@@ -1431,8 +1444,8 @@ public abstract class MapCanvas2D extends MapCanvas
         
         if (mKeyRepeatedTask != null)
         {
-            // Cancels the whole timer, not only the task, so it cannot schedule again afterwards.
-            mKeyRepeatedTimer.cancel();
+            // Cancels only the task, so the timer can schedule again after a reopen.
+            mKeyRepeatedTask.cancel();
             mKeyRepeatedTask = null;
         }
         mNoLocUpdate = false;
