@@ -443,7 +443,7 @@ public abstract class MapComponentAdapter implements MapComponent {
 	if (mXOffset == 0) {
 	    return mXAnchor;
 	} else if (mXOffset < 0) {
-	    if (mHeight > mWidth) {
+	    if (mHeight < mWidth) {
 		return mXAnchor + mXOffset;
 	    }
 	    return mXAnchor + mXOffset + mOffset;
