@@ -245,7 +245,7 @@ public class MapDescriptor extends MapDescriptorBase
                 Coordinate refPointTopRight = new Coordinate(keyValues.getThrow(REF_POINT_TOP_RIGHT_LAT), keyValues.getThrow(REF_POINT_TOP_RIGHT_LON));
                 Coordinate refPointBottomLeft = new Coordinate(keyValues.getThrow(REF_POINT_BOTTOM_RIGHT_LAT), keyValues.getThrow(REF_POINT_BOTTON_RIGHT_LON));
 
-                mReferenceSections = new ReferenceSection[] {new ReferenceSection(new int[] { 0, mMapWidth, mMapWidth }, new int[] { 0, mMapHeight, mMapHeight }, new Coordinate[] { refPointTopLeft, refPointTopRight, refPointBottomLeft })};
+                mReferenceSections = new ReferenceSection[] {new ReferenceSection(new int[] { 0, mMapWidth, mMapWidth }, new int[] { 0, 0, mMapHeight }, new Coordinate[] { refPointTopLeft, refPointTopRight, refPointBottomLeft })};
             }
 
             // From version 3, sections are read as RefSection0, RefSection1, ... up to the first
@@ -466,6 +466,8 @@ public class MapDescriptor extends MapDescriptorBase
 
         String name;
         FileConnection file = (FileConnection) Connector.open(pAtlasPath, Connector.READ);
+        try
+        {
 
         if (file.exists())
         {
@@ -515,8 +517,11 @@ public class MapDescriptor extends MapDescriptorBase
                 }
             }
         }
-
-        file.close();
+        }
+        finally
+        {
+            file.close();
+        }
     }
 
 
@@ -558,6 +563,8 @@ public class MapDescriptor extends MapDescriptorBase
         {
         	NetContentLoader loader=NetContentLoader.getInstance();
         	boolean old = loader.isDontConnect();
+        	try
+        	{
         	if (reloadFromNet)
         		loader.dontConnect(false);
         	else
@@ -568,7 +575,11 @@ public class MapDescriptor extends MapDescriptorBase
                 Vector netAtlasFiles = new Vector();
                 reload(path, pErrors, result, atlasFiles);                	
         	}
+        	}
+        	finally
+        	{
         	loader.dontConnect(old);
+        	}
         }
         catch (Exception ex)
         {
