@@ -323,6 +323,8 @@ public class MapLoader extends UITask {
 	 */
 	public Hashtable getTrackTiles(MapDescriptor map, Hashtable allTiles) throws Exception {
 		mMap = map;
+		pcol = -1;
+		prow = -1;
 		if (allTiles == null) {
 			allTiles = new Hashtable();
 		}
@@ -352,7 +354,9 @@ public class MapLoader extends UITask {
 		count = allTrack.size();
 		if (count > 1) {
 			map.toXyPoint((TrackPoint)allTrack.elementAt(0), xy);
+			addFile(xy[0] / bw, xy[1] / bh, allTiles);
 			for (int i = 1; i < count; ++i) {
+				map.toXyPoint((TrackPoint)allTrack.elementAt(i), xy);
 				addFile(xy[0] / bw, xy[1] / bh, allTiles);
 			}
 		}
@@ -381,9 +385,8 @@ public class MapLoader extends UITask {
 		boolean hor = le > le2;
 		int newTileX = x2 / bw; 
 		int newTileY = y2 / bh;
-		// pcol/prow hold the tile last put into the table by addFile, not the tile of the previous
-		// point. If the new point lies in that tile, nothing is added.
-		if (newTileX != pcol || newTileY != prow) {
+		// If the new point lies in the tile of the previous point, nothing is added.
+		if (newTileX != x1 / bw || newTileY != y1 / bh) {
 			addFileWithBuffer(x2, y2, bw, bh, BUF, hmc);
 			//Quadrat der Distanz zu gross => Dazwischen muessen weitere Tiles geladen werden.
 			if (le + le2 > fastPoint2) {
@@ -449,8 +452,7 @@ public class MapLoader extends UITask {
 	}
 	
 	/**
-	 * These are fields, so the last added tile carries over between calls of getTrackTiles and
-	 * between the maps collected in downloadTiles.
+	 * These are fields holding the last added tile. getTrackTiles resets them for each map.
 	 */
 	private int pcol, prow;
 
@@ -480,6 +482,9 @@ public class MapLoader extends UITask {
 	 */
 	public static MapEntry findMap(Coordinate lftUp, Coordinate rghDown) throws Exception {
 		MyHashtable props = NetContentLoader.getInstance().getProperties();
+		if (props == null) {
+			return null;
+		}
 		for (int i = 0; i < 100; ++i) {
 			String cR = "map_name" + i;		
 			Object m = props.get(cR);
@@ -606,8 +611,8 @@ public class MapLoader extends UITask {
 			if (step == 0) {
 				step = sz;
 			}
-			int lastCol = 0;
-			int lastRow = 0;
+			int lastCol = -1;
+			int lastRow = -1;
 			
 			if (sz > 1 && desc != null) {
 				String mapPathLocal = StringHelper.ensureSlashAtTheEnd(FileIo.getDirectoryFromPath(desc.getFilePath()));
