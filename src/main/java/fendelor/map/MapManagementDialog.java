@@ -140,7 +140,7 @@ public abstract class MapManagementDialog extends List implements CommandListene
 							
 							// The rescan writes the names of faulty descriptors into sb, and these
 							// are reported as an error.
-							MapAtlas.getMaps(7, sb);
+							mGpsMaps = MapAtlas.getMaps(7, sb);
 							if(sb.length()>0)
 								mErr = new Exception("Fehlerhafte(r) Mapdescriptor(en) gefunden! " + sb.toString());
 						}
