@@ -32,7 +32,7 @@ public class MapUtil {
 
   public static void initStatic() {
     mPrevPoint = null;
-    mT = null;
+    mT = new float[2];
   }
 
   /**
@@ -117,7 +117,7 @@ public class MapUtil {
   }
 
   /**
-   *getNearestDis - returns the squared pixel distance of spot to the segment prevPoint-curPoint
+   *getNearestDis - returns the squared pixel distance of curPoint to the segment spot-prevPoint
    * @param prevPoint TrackPoint
    * @param curPoint TrackPoint
    * @param spot TrackPoint
