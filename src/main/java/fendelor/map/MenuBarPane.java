@@ -211,6 +211,9 @@ public abstract class MenuBarPane implements Component, Style
 		for (int j = 0; j < length; j++) 
 		{
 			item = mItems[j];	
+			if (j == mMaxItems) {
+				left = mX;
+			}
 			if (! item.getFlag(3))
 			{
 				item.mClickRegion = null;
