@@ -167,6 +167,9 @@ public class MenuButton extends MapComponentAdapter {
 
   public void setTxt(String txt) {
     mMenuText=txt;
+    mTxtWidth=mMenuFont.stringWidth(mMenuText);
+    mChangeSize=true;
+    mBg=null;
   }
 
   public String getTxt() {return mMenuText;}
