@@ -444,6 +444,6 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
             return false;
         }
 
-        return true;
+        return mUserEnabled;
     }
 }
