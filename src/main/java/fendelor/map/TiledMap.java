@@ -118,7 +118,7 @@ public class TiledMap {
         mMaxColSize = maxColSize;
         mMaxRowSize = maxRowSize;
         if (imageHeight < mViewHeight || imageWidth < mViewWidth) {
-            if (imageHeight != mImageHeight) {
+            if (imageHeight != imageWidth) {
                 throw new IllegalArgumentException(
                         "Die aktuelle Karte unterstützt nicht die Displayabmessungen!");
             }
@@ -199,7 +199,7 @@ public class TiledMap {
     }
 
     public boolean isSingle() {
-        return mMaxColSize == 0 && mMaxRowSize == 0;
+        return mMaxColSize == 2 && mMaxRowSize == 2;
     }
 
     /**
@@ -1031,6 +1031,7 @@ public class TiledMap {
                 mCachePosition[idx][2] = mCacheCounter++;
                 mCacheImages[idx] = image;
                 if (mNotifyTileds != null) {
+                    boolean noRepaint = mNoRepaint;
                     for (int i = 0; i < mNotifyTileds.length; ++i) {
                         if (mNotifyTileds[i] != null
                                 && mNotifyTileds[i].mCol == col
@@ -1044,7 +1045,7 @@ public class TiledMap {
                             }
                         }
                     }
-                    mNoRepaint = false;
+                    mNoRepaint = noRepaint;
                 }
             } else {
                 for (int i = 0; i < mCachePosition.length; i++) {
