@@ -126,6 +126,7 @@ public class TrackDrawingPane extends MapComponentAdapter {
         }
 
         mTrackClipping.Reset();
+        mTrackPointCount = -1;
 
         mStartPosX = 0;
         mStartPosY = 0;
@@ -337,19 +338,19 @@ public class TrackDrawingPane extends MapComponentAdapter {
             }
 
             TrackPoint curPoint = null;
-            if (mCurIdx >= 0) {
+            if (mCurIdx >= 0 && mCurIdx < size) {
                 // These indices refer to mViewPoints, which in path mode is the smart point
                 // vector.
                 curPoint = (TrackPoint) arr[mCurIdx];
             }
 
             TrackPoint navPoint = null;
-            if (mCurrentNaviPointIdx >= 0) {
+            if (mCurrentNaviPointIdx >= 0 && mCurrentNaviPointIdx < size) {
                 navPoint = (TrackPoint) arr[mCurrentNaviPointIdx];
             }
 
             TrackPoint nextPoint = null;
-            if (mNextIdx >= 0) {
+            if (mNextIdx >= 0 && mNextIdx < size) {
                 nextPoint = (TrackPoint) arr[mNextIdx];
             }
 
