@@ -657,7 +657,7 @@ public abstract class TrackPane extends TrackDrawingPane implements CallbackRunn
 				final double dist = m *calcDis(mPosXY[0],mPosXY[1],xLocMe,yLocMe);
 				// Hysteresis: the alarm latches above mErrDistance and clears only below half of
 				// it. For 100 m that means above 10000 and below 5000, about 70.7 m.
-				if (!mMaxDistReached && dist >  mErrDistance)
+				if (!mMaxDistReached && hasErrDistance() && dist >  mErrDistance)
 				{
 					mMaxDistReached = true;
 					// max_distance beep
@@ -668,7 +668,7 @@ public abstract class TrackPane extends TrackDrawingPane implements CallbackRunn
 				}
 				else
 				{
-					if(mMaxDistReached && dist < mErrDistance / 2)
+					if(mMaxDistReached && (!hasErrDistance() || dist < mErrDistance / 2))
 					{
 						mMaxDistReached = false;
 					}
