@@ -60,6 +60,9 @@ class FileContactList implements ContactList {
 	public boolean isSupportedField(int field) {
 		return field == Contact.FORMATTED_NAME || field == Contact.TEL || field == Contact.URL;
 	}
+
+	public void close() {
+	}
 }
 
 class FileContact implements Contact {

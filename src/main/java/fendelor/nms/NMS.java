@@ -130,9 +130,11 @@ public NMS(final String pTxt)
 	// Each token is one key=value pair. Detailed output puts a newline after each ';', which is
 	// removed before the key is matched.
 	StringTokenizer stok = new StringTokenizer(pTxt, "" + END /*';' */);
+	int pos = 0;
 	while (stok.hasMoreTokens())
 	{
 		tmp = stok.nextToken();
+		pos = pTxt.indexOf(tmp, pos);
 		buffer = tmp;
 		if (buffer.startsWith(LINE + "")) // '\n'
 		{
@@ -163,8 +165,13 @@ public NMS(final String pTxt)
 		}
 		if (buffer.startsWith(NAME_MESSAGE)) // msg=Einsatz...;
 		{
-			mMessage = tmp;
+			// msg is always the last field, so its value runs up to the final ';'.
+			final int start = pTxt.indexOf(SEP, pos) + 1;
+			final int end = pTxt.lastIndexOf(END);
+			mMessage = end >= start ? pTxt.substring(start, end) : pTxt.substring(start);
+			break;
 		}
+		pos += buffer.length();
 		if (buffer.startsWith(NAME_CHOICE)) // ch=abc,123,xyz;
 		{
 			mChoice = StringHelper.split(tmp, ',', 10);
@@ -805,6 +812,10 @@ public static void deleteAll(final int pMask)
 throws Exception
 {
 	final NMS[] nmss = load(pMask);
+	if (nmss == null)
+	{
+		return;
+	}
 	for (int i = 0; i < nmss.length; i++)
 	{
 		nmss[i].delete();
@@ -1192,6 +1203,7 @@ throws Exception
 				         }
 					} // while
 				}
+				pl.close();
 				mAdrList = aList;
 				// nur zwischenspeichern, wenn das Laden aus dem PIM lange gedauert hat
 				if (System.currentTimeMillis() - time > 3000)
@@ -1215,13 +1227,23 @@ throws Exception
 	return mAdrList;
 }
 
+private static String adrListPath()
+throws Exception
+{
+	if (mNmsDir == null)
+	{
+		mNmsDir = Application.getInstance().getDirectory("nms");
+	}
+	return mNmsDir.endsWith("/") ? mNmsDir + "list.txt" : mNmsDir + "/list.txt";
+}
+
 private static void saveFileAdrList(final Vector pAdrList, final byte[] pId)
 {
 	FileConnection fc = null;
 	PrintStream ps = null;
 	try	
 	{
-		fc = (FileConnection) Connector.open(mNmsDir + "list.txt", Connector.READ_WRITE);
+		fc = (FileConnection) Connector.open(adrListPath(), Connector.READ_WRITE);
 	    if (fc.exists() == true)
 	    {
 	    	fc.delete();
@@ -1279,7 +1301,7 @@ private static Vector loadFileAdrList(final byte[] pId)
 	final Vector adrList = new Vector();
 	try
 	{
-	    fc = (FileConnection) Connector.open(mNmsDir + "list.txt", Connector.READ);
+	    fc = (FileConnection) Connector.open(adrListPath(), Connector.READ);
 	    if (fc.exists() == false)
 	    {
 	    	return null;
