@@ -263,6 +263,7 @@ public class NmsAdrSearchDialog extends List
 		}
 		catch (Exception e) {
 			Log.logErrorNoUi("can't load PIM",e);
+			AlertBox.showInfo("Kontaktsuche","Adressen konnten nicht geladen werden!");
 		 }
 	}
 
