@@ -316,7 +316,7 @@ public abstract class NmsManagementDialog extends List
 				});
 			dialog.showDisplayable();
       // Alles l<f6>schen
-		} else if (pCommand == mDelAllCommand) {
+		} else if (pCommand == mDelAllCommand && mNmsList != null) {
 			for (int i = 0; i < mNmsList.length; i++) {
 				mNmsList[i].delete();
 			}
