@@ -255,9 +255,9 @@ public abstract class NmsManager implements MessageListener, INmsReceiver, INms 
 			HttpConnection con = null;
 	        InputStream is = null;
 	        DataOutputStream output=null;
-			String url = address.trim().toLowerCase();
+			String url = address.trim();
 			try{
-				if(!url.startsWith("http")){
+				if(!url.toLowerCase().startsWith("http")){
 					url = "http://"+url;
 				}
 		        //Open the connection
