@@ -133,9 +133,9 @@ public class NmsSendDialog extends Form implements CommandListener
 												mResponsable.setSelectedIndex(1, true);
 												mAddressFieldUrl.setString(adr.mAdr);
 												// A single URL address switches to the HTTP choice:
-												// bit 1 cleared, bit 2 set, as the state listener
-												// does for index 1.
-												mType &= ~1;
+												// bits 1 and 4 cleared, bit 2 set, as the state
+												// listener does for index 1.
+												mType &= ~5;
 												mType |= 2;
 											}
 											else 
@@ -151,7 +151,7 @@ public class NmsSendDialog extends Form implements CommandListener
 												{
 													mAddressFieldTel.setString(adr.mAdr);
 												}
-												mType &= ~2;
+												mType &= ~6;
 												mType |= 1;
 											}
 										}
@@ -213,12 +213,12 @@ public class NmsSendDialog extends Form implements CommandListener
 					switch (mResponsable.getSelectedIndex())
 					{
 						case 0: // Text
-							mType &= ~2;
+							mType &= ~6;
 							mType |= 1;
 						break;
 
 						case 1: // HTTP
-							mType &= ~1;
+							mType &= ~5;
 							mType |= 2;
 						break;
 						
@@ -398,6 +398,7 @@ public class NmsSendDialog extends Form implements CommandListener
 					}
 				}
 				final String message = sb.toString();
+				final Vector adrList = mAdrList;
 
 				Executor.exec(new UITask()
 					{
@@ -406,14 +407,14 @@ public class NmsSendDialog extends Form implements CommandListener
 						int l=0;
 						public void init() throws Exception
 						{
-							if (mAdrList!=null && mAdrList.size()>1)
+							if (adrList!=null && adrList.size()>1)
 							{
-								int size = mAdrList.size();
+								int size = adrList.size();
 								for (int i=0;i<size && l >= 0;i++)
 								{
 									if (mAdrs.isSelected(i))
 									{
-										NMS.Adr adr = (NMS.Adr)mAdrList.elementAt(i);
+										NMS.Adr adr = (NMS.Adr)adrList.elementAt(i);
 										if (adr.mAdr!=null && adr.mAdr.length()>0)
 										{
 											if (!adr.isUrl())
