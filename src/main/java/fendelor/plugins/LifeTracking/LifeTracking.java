@@ -78,6 +78,25 @@ public class LifeTracking implements IPropertyListener, ILocationListener, Runna
 
     public static void uninit(IApplication app)
     {
+        if ((mThis != null) && (app != null))
+        {
+            synchronized (mThis)
+            {
+                mThis.mRun = false;
+                IProvider provider = app.getProvider();
+                if ((provider != null) && (mThis.mListener != null))
+                {
+                    try
+                    {
+                        provider.removeLocationListener(mThis.mListener);
+                    }
+                    catch (Exception e)
+                    {
+                        Log.logErrorNoUi("Live tracking error", e); //$NON-NLS-1$
+                    }
+                }
+            }
+        }
         mApp = null;
         mThis = null;
     }
