@@ -327,11 +327,14 @@ public class TrackSearch implements IMenuCallback
             }
             else
             {
-                // With a known coordinate, the text field is recreated with the coordinate text on
-                // each rebuild.
-                mLocationSearchField = ItemFactory.createTextFieldWithLineBreak(null, mCoordinate.toString(), 32, TextField.ANY);
+                // With a known coordinate, the text field is created with the coordinate text on
+                // the first build only, so later rebuilds keep the mode and typed text.
+                if (mLocationSearchField == null)
+                {
+                    mLocationSearchField = ItemFactory.createTextFieldWithLineBreak(null, mCoordinate.toString(), 32, TextField.ANY);
 
-                mSearchModeChoice.setSelectedIndex(0, true);
+                    mSearchModeChoice.setSelectedIndex(0, true);
+                }
             }
             this.append(mLocationSearchField);
 
@@ -983,7 +986,7 @@ public class TrackSearch implements IMenuCallback
 
                                 public void create()
                                 {
-                                    setCommandListener(null);
+                                    mResultsList.setCommandListener(null);
                                     setProgress(mResultsList, "Lade Tour...");
                                 }
 
@@ -1068,6 +1071,7 @@ public class TrackSearch implements IMenuCallback
                                 public void show()
                                 {
                                     setProgress(mResultsList, null);
+                                    mResultsList.setCommandListener(This);
 
                                     if (mErr != null)
                                     {
