@@ -116,9 +116,9 @@ public class TrackSearchContent
 	
 					os.flush();
 					
-					// A canceled download counts as a failure, so the finally block deletes the
-					// partial file.
-					success = !GuiMaster.isProgressAnimationCanceled();
+					// A canceled or short download counts as a failure, so the finally block deletes
+					// the partial file.
+					success = !GuiMaster.isProgressAnimationCanceled() && (dataLen < 0 || readTotal >= dataLen);
 				}
 				finally
 				{
