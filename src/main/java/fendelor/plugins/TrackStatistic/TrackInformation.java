@@ -246,7 +246,7 @@ class TrackInformation
 							// interpolate altitude without adding the whole segment, using the x values
 							diffAlt = diffAlt / curAltitude * (mLength - p2f1.x);
 						}
-						mAltitude = (int) (sumAlt + diffAlt);
+						mAltitude = (int) (sumAlt + (diffAlt > 0 ? diffAlt : 0));
 						break;
 					}
 
