@@ -124,6 +124,7 @@ class TrackInformationDialog extends WmList implements CommandListener,
 	 */
 	private void updateFields(Track trackOpened, Track trackRecording) throws Exception{
 		removeAll();
+		mTrackLength = mTrackHeightmeters = mRecordingTrackLengthHeight = mDuration = mSpeed = mTime = null;
 		
 		if (trackOpened != null){
 			if (PropertyManagerMe.getInstance().getPropertyBool(TrackStatistic.PROPERTY_SHOW_TRACK_LENGTH)){
@@ -284,8 +285,10 @@ class TrackInformationDialog extends WmList implements CommandListener,
 					mPrevLocation = loc;
 					mPrevLocationTimeStamp = timestamp;
 					
-					mSpeed.setValue(new StringBuffer().append(String.valueOf((int)(speed * 3.6)))
-							.append(" km/h").toString());
+					if (speed >= 0){
+						mSpeed.setValue(new StringBuffer().append(String.valueOf((int)(speed * 3.6)))
+								.append(" km/h").toString());
+					}
 				}
 			}
 			
