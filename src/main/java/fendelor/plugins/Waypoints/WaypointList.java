@@ -79,7 +79,7 @@ public class WaypointList extends WmList implements CommandListener, Runnable
     		int idx = getSelectedIndex();
     		// The "Keine Wegpunkte" placeholder has no entry in mWaypoints. With no way points,
     		// index 0 fails this check and nothing happens.
-    		if(idx < mWaypoints.size())
+    		if(idx >= 0 && idx < mWaypoints.size())
     		{
     			TrackPoint tp = (TrackPoint)mWaypoints.elementAt(idx);
     			if(Application.getInstance().getMap() != null)
@@ -114,7 +114,7 @@ public class WaypointList extends WmList implements CommandListener, Runnable
     	else if(command == mDeleteCommand)
     	{
     		int idx = getSelectedIndex();
-    		if(idx < mWaypoints.size())
+    		if(idx >= 0 && idx < mWaypoints.size())
     		{
     			try
     			{
@@ -122,6 +122,7 @@ public class WaypointList extends WmList implements CommandListener, Runnable
         			// The removal itself runs on the executor, so the list entry below is dropped
         			// before the storage is updated.
         			Application.getInstance().getPois().removePoi(tp, null);
+        			mWaypoints.removeElementAt(idx);
         			remove(idx);
     			}
     			catch (Exception e)
