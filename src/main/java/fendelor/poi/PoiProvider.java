@@ -201,7 +201,7 @@ public class PoiProvider implements IPoi, RunnableWithParams
             
             // Checked here so that no search is queued when nothing changed. getPoisInternal
             // repeats the same check on the executor.
-            if(mGlobalPoiStorage.requiresReload(coord)
+            if((mGlobalPoiStorage != null && mGlobalPoiStorage.requiresReload(coord))
                     || doesTrackOrMapRequireReload(openedTrack, mLastOpenedTrack, mLastOpenedTrackWaypointCount, mapDescriptor)
                     || doesTrackOrMapRequireReload(recordingTrack, mLastRecordingTrack, mLastRecordingTrackWaypointCount, mapDescriptor)
                     )
@@ -318,7 +318,7 @@ public class PoiProvider implements IPoi, RunnableWithParams
             MapDescriptor mapDescriptor = map.getOpenedMapZoom();
             Track recordingTrack = Application.getInstance().getTrack().getRecordingTrackApp();
             
-            boolean cacheValid = !mGlobalPoiStorage.requiresReload(coord) 
+            boolean cacheValid = (mGlobalPoiStorage == null || !mGlobalPoiStorage.requiresReload(coord)) 
             && !doesTrackOrMapRequireReload(openedTrack, mLastOpenedTrack, mLastOpenedTrackWaypointCount, mapDescriptor)
             && !doesTrackOrMapRequireReload(recordingTrack, mLastRecordingTrack, mLastRecordingTrackWaypointCount, mapDescriptor);
             
@@ -360,7 +360,7 @@ public class PoiProvider implements IPoi, RunnableWithParams
             }
             
             // add POIs from other storage
-            mGlobalPoiStorage.getPois(coord, mPoiSearchDistance, wayPoints);
+            if(mGlobalPoiStorage != null) mGlobalPoiStorage.getPois(coord, mPoiSearchDistance, wayPoints);
 
             // fill pixel positions
             Object[] elements = wayPoints.getAllElements();
