@@ -142,8 +142,9 @@ public class PoiStorage implements ITrackLoadFilter
     {
         // The distance is cast to int before the compare, so 1999.9 counts as 1999 and still
         // reuses the cache.
-        if (( mCenterLocation != null) 
-        && ((int)centerLocation2.distance( mCenterLocation)) < mOverlapDistance)
+        Coordinate center = mCenterLocation;
+        if (( center != null) 
+        && ((int)centerLocation2.distance( center)) < mOverlapDistance)
         {
             return false; // keine Aktion
         }
@@ -153,10 +154,12 @@ public class PoiStorage implements ITrackLoadFilter
 	public synchronized boolean getPois(Coordinate centerLocation, double maxDistanceFromCenterLocation, VectorNS pois) throws Exception
 	{
         mChanged = false;
-	    // mNoFile is never cleared here, so after one failed load every later call returns false
-	    // and leaves pois unfilled.
+	    // After a failed load, the next call returns false with the POIs loaded so far and clears
+	    // mNoFile.
 	    if ( mNoFile)
 	    {
+	        mNoFile = false;
+	        MathUtil.transferEntries( mLastPois.getWayPoints(), pois);
 	        return false;
 	    }
 	    
