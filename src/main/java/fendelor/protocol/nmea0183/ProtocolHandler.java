@@ -184,7 +184,7 @@ public class ProtocolHandler implements IGpsProtocolHandler
                 // Pads to two hex digits, e.g. 0x5 becomes "05".
                 if ( checkHex.length() < 2)
                 	checkHex = "0" + checkHex;
-                if ( !checkHex.equalsIgnoreCase( 
+                if ( achar.length < i+3 || !checkHex.equalsIgnoreCase( 
                 		strSentence.substring(i+1, i+3)) )
                 {
                 	if ( ++mChecksumCounter < 10 )
