@@ -103,7 +103,7 @@ public abstract class SentenceBase implements ISentence, IGpsInformation
         mLocation = location;
     }
     /**
-     * Satellite count and HDOP are checked against 0, not against their -1 defaults.
+     * Satellite count and HDOP must be above 0, so their -1 defaults do not count.
      */
     public boolean isComplete()
     {
@@ -111,8 +111,8 @@ public abstract class SentenceBase implements ISentence, IGpsInformation
         	( mLocation.getLatitude() != 0)&&
             ( mLocation.getLongitude() != 0)&&
             ( mQuality != -1)&&
-            ( mSatelliteCount != 0)&&
-            ( mHorizontalDilutionOfPrecisiion != 0)&&
+            ( mSatelliteCount > 0)&&
+            ( mHorizontalDilutionOfPrecisiion > 0)&&
             ( mWahrerKurs != -1)&&
             ( mVelocity != -1))
         {
