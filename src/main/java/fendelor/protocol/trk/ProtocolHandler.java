@@ -49,8 +49,10 @@ public class ProtocolHandler implements IGpsProtocolHandler
 
 	public IGpsInformation readGpsInformation() throws Exception
 	{
+		if( mTrack == null)
+			return null;
 		int count = mTrack.getTrackPointCount();
-		// Wraps to the first point after the last. An empty track yields null.
+		// Wraps to the first point after the last. An empty or missing track yields null.
 		if( mCurrentPos >= count)
 		{
 			mCurrentPos = 0;
