@@ -164,6 +164,7 @@ public abstract class AStatisticValue
       // construction still completes.
       mName = valueName;
       mDescription = description;
+      mValueType = valueType;
       mIsEnabled = ENABLED;
       mIsValid = VALID;
       
