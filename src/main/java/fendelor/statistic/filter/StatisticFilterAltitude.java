@@ -96,7 +96,11 @@ public class StatisticFilterAltitude extends AStatisticFilter implements IStatis
             mThreshold = THRESHOLD_DRIVING;
         }
         else {
-            // For an unknown type, mThreshold keeps the value set on an earlier call.
+            // For an unknown type, mThreshold keeps the base value set on an earlier call, or the
+            // widest band while none is known yet.
+            if(mThreshold == -333333333) {
+                mThreshold = THRESHOLD_DRIVING;
+            }
             Log.println("FILTER: "+getClass().getName()+", MovementType was = "+mMovementType);
         }
 
@@ -104,9 +108,10 @@ public class StatisticFilterAltitude extends AStatisticFilter implements IStatis
         // leaves the threshold unscaled.
         mTimeDif = (int) ((mNewTime - mOldTime) / 1000);
         mOldTime = mNewTime;
+        int threshold = mThreshold;
         if(mTimeDif > 0) {
             // The band is allowed per elapsed second; walking with a 3 s gap gives 12 * 3 = 36.
-            mThreshold *= mTimeDif;
+            threshold *= mTimeDif;
         }
 
         // The mean is taken before current is inserted, so the value is judged only against
@@ -116,13 +121,14 @@ public class StatisticFilterAltitude extends AStatisticFilter implements IStatis
 
         Log.println("FILTER: "+getClass().getName()+", mean = "+mMean
                 +", current = "+current
-                +", Threshold = "+mThreshold
+                +", Threshold = "+threshold
                 +", timdif = "+mTimeDif);
 
         // The band is open: with mean 100 and threshold 12, only 89 to 111 are accepted. Rejected
         // values never enter the window.
-        if( (mMean-mThreshold < current && current < mMean+mThreshold) ) { // not outlier
+        if( (mMean-threshold < current && current < mMean+threshold) ) { // not outlier
             mWindow.insertElement(current);
+            mFilterCounter = 0;
             return false;
         }
         // watch for non-convergence
