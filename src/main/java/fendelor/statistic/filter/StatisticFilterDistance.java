@@ -151,7 +151,7 @@ public class StatisticFilterDistance extends AStatisticFilter implements IStatis
      * @see fendelor.statistic.IStatisticFilter#checkIntValue(int)
      */
     public boolean checkIntValue(int current) {
-        int deviation;
+        int deviation, criterion;
 
         this.mNewTime = System.currentTimeMillis();
         /*
@@ -212,14 +212,15 @@ public class StatisticFilterDistance extends AStatisticFilter implements IStatis
 	        deviation = this.mStandardDeviation;
 
 	        /* Scale the criterion with the elapsed seconds */
+	        criterion = this.mDeviationCriterion;
 	        if (this.mDeltaTime > 1000) {
 	        	// Integer division gives whole seconds, so 3500 ms scales a criterion of 4 to 4 *
 	        	// 3 = 12.
-	        	this.mDeviationCriterion *= this.mDeltaTime / 1000;
+	        	criterion *= this.mDeltaTime / 1000;
 	        }
 
 	        Log.println("FILTER: "+getClass().getName()+", Deviation = "+this.mStandardDeviation
-				+", Threshold = "+this.mDeviationCriterion+", deltaTime = "+(this.mNewTime - this.mOldTime));
+				+", Threshold = "+criterion+", deltaTime = "+(this.mNewTime - this.mOldTime));
 
 			/*
 			 * Check whether the current deviation is less than the threshold. If so, no outlier
@@ -227,7 +228,7 @@ public class StatisticFilterDistance extends AStatisticFilter implements IStatis
 			 * the threshold of maximum speed. If it does not, no outlier has occured.
 			 * If it does, then the filter has detected a possible outlier.
 			 */
-			if(deviation <= this.mDeviationCriterion) { 									// accept
+			if(deviation <= criterion) { 									// accept
 			    // Accepts lower the counter, so it counts net rejections. The window is reset
 			    // after 15 more rejections than accepts.
 			    if(this.mFilterCounter > 0) {
