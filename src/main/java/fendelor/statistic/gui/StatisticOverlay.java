@@ -179,11 +179,11 @@ public class StatisticOverlay implements Component{
 	}
 
 	/**
-	 * Any y greater than START counts as inside, whatever the x.
+	 * Any y greater than the panel top counts as inside, whatever the x.
 	 */
 	public boolean contains(int pX, int pY) {
 		boolean ret = false;
-		if(pY > START){
+		if(pY > (mHight * START) / SCALE){
 			ret = true;
 		}
 		
