@@ -128,7 +128,7 @@ public class StatisticValueCalories extends AStatisticValue {
 			// truncation.
 			mConsumptionFactor = ( FACTOR_MASS * mPropertyKilo + FACTOR_SIZE * mPropertySize - FACTOR_AGE * mPropertyAge + FACTOR_MAN) / MINUTE_PER_DAY ;
 		}else{
-			mConsumptionFactor = ( FACTOR_MASS * mPropertyKilo + FACTOR_SIZE * mPropertySize - FACTOR_AGE * mPropertyAge + FACTOR_WOMAN) / MINUTE_PER_DAY ;
+			mConsumptionFactor = ( FACTOR_MASS * mPropertyKilo + FACTOR_SIZE * mPropertySize - FACTOR_AGE * mPropertyAge - FACTOR_WOMAN) / MINUTE_PER_DAY ;
 		}
 	}
 
