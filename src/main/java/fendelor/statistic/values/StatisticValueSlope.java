@@ -83,10 +83,9 @@ public class StatisticValueSlope extends AStatisticValue {
 			return;
 		}
 		
-		// check if height is still the same
-		if(mDeltaAltitude == 0){
-			// A zero altitude change gives slope 0 without dividing, even when the distance delta
-			// is 0 too.
+		// check if height or position is still the same
+		if(mDeltaAltitude == 0 || mDeltaDistance == 0){
+			// A zero altitude or distance change gives slope 0 without dividing.
 			mSlope = 0;
 			return;
 		}
