@@ -77,9 +77,9 @@ public class StatisticValueSpeedAverage extends AStatisticValue {
 	}
 	
 	public int getIntValue(){
-		// This is the mean truncated to whole km/h. It is not multiplied by SCALE, unlike
+		// This is the mean multiplied by SCALE and truncated, like
 		// StatisticValueSpeed.getIntValue.
-		return (int)mWindow.calcMean();
+		return (int)(mWindow.calcMean() * mStatisticProvider.getStatistcValue(mKeySpeed).getScale());
 	}
 
 	public float getFloatValue() {
