@@ -66,8 +66,8 @@ public class StatisticValueSpeedMax extends AStatisticValue{
 	}
 	
 	public int getIntValue(){
-		// This is truncated to whole km/h and not scaled by SCALE.
-		return (int)mMaxSpeed;
+		// This is scaled by the SCALE of the speed STV.
+		return (int)(mMaxSpeed * mStatisticProvider.getStatistcValue(mKeySpeed).getScale());
 	}
 
 	public float getFloatValue() {
