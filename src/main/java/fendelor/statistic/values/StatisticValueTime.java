@@ -136,11 +136,12 @@ public class StatisticValueTime extends AStatisticValue {
                 mTimeBreakBuffer = 0;
                 mTimeBreakDelta = mTimeNew;
             } else {
-                mTimeBreakBuffer += mTimeNew - mTimeBreakDelta;
+                long delta = mTimeNew - mTimeBreakDelta;
+                mTimeBreakBuffer += delta;
                 mTimeBreakDelta = mTimeNew;
                 if(mTimeBreakBuffer > THRESHOLD_BREAK) {
                     /* add counter */
-                    mTimeBreak += mTimeBreakBuffer;
+                    mTimeBreak += (mTimeBreakBuffer - delta > THRESHOLD_BREAK) ? delta : mTimeBreakBuffer;
                 }
             }
         }        
