@@ -721,7 +721,7 @@ public class Track implements ILocationListener {
     }
 
     // Records the end of what has been written so the next append starts there.
-    mAutoSavePosition = N;
+    mAutoSavePosition = (mCurrentTrackPoint != null) ? N - 1 : N;
     mAutoSavePositionWaypoints = max;
     osw.flush();
   }
@@ -862,6 +862,7 @@ public class Track implements ILocationListener {
         if (found) {
           // An unknown section token throws here and stops the load.
           int newSectionType = str2sectiontype(line);
+          mTrackData.mType = newSectionType;
           section = READ_TOP_LEFT;
         }
         continue;
@@ -893,8 +894,9 @@ public class Track implements ILocationListener {
       }
       case READ_POINTS: { // read points until EOF
         try {
-          p = new TrackPoint(line, mTrackName);
-          if (trackFilter != null && !trackFilter.useTrackPoint(p)) continue;
+          TrackPoint np = new TrackPoint(line, mTrackName);
+          if (trackFilter != null && !trackFilter.useTrackPoint(np)) continue;
+          p = np;
           if (segmentRound == 0) {
             mSegmentStartEndPoints.addElement(new TrackPoint(p, "Start", mTrackName));
             segmentRound++;
@@ -1049,7 +1051,7 @@ public class Track implements ILocationListener {
     // If the last parsed point is not the last reference point, it is appended so the track ends
     // on it, unless it carries non-temporary metainfo.
     if (p != null) {
-      if (p != pself) {
+      if (p != pself && (preview || (mMapDescriptor != null && !mDynamicallyChanged))) {
         fillPixelPos(p);
         if (!p.hasMetaInfoNotTemp()) {
           mTrackData.mPoints.addElement(p);
@@ -1315,12 +1317,14 @@ public class Track implements ILocationListener {
  }
 
  public int getTrackLength(Coordinate pt) {
+   VectorNS points = getSmartTrackPoints();
    int p = getNearestDisplPoint();
    if(p == -1) {
+     points = mTrackData.mPoints;
      p = getNearestPoint(pt);
    }
    if(p != -1) {
-     TrackPoint tp = (TrackPoint)getSmartTrackPoints().elementAt(p);
+     TrackPoint tp = (TrackPoint)points.elementAt(p);
      return (int)tp.mTrackAltLength;
    }
    return 0;
@@ -1386,8 +1390,8 @@ public class Track implements ILocationListener {
    double dis, tdis = Double.MAX_VALUE;
    boolean in = false;
    if(mInvDir) {
-     int max = mTrackData.mPoints.size();
-     Object[] points = mTrackData.mPoints.getAllElements();
+     int max = getSmartTrackPoints().size();
+     Object[] points = getSmartTrackPoints().getAllElements();
      if (max > mCurrentDisplIdx) {
        TrackPoint pt = (TrackPoint)points[mCurrentDisplIdx];
        for (int j = 0; j < max; j++) {
