@@ -14,11 +14,6 @@ public class TrackClipping {
 	private static final byte BOTTOM = 0x1 << 2;
 	private static final byte TOP = 0x1 << 3;
 		
-	/**
-	 * Static, so it is shared by all instances and carries over between calls.
-	 */
-	private static int mLastTrackPointNr = 0;
-	
 
 	/**
 	 * The window is enlarged by 15 px on each side. The cached result is reused while the min
@@ -182,6 +177,7 @@ public class TrackClipping {
         
 		int lowestIndex = -1;
 		int highestIndex = -1;
+		int lastTrackPointNr = 0;
 		
 		// A single point inside the window.
 		if (trackVectorSize == 1 && oldRegionCode == EMPTY) {
@@ -200,7 +196,6 @@ public class TrackClipping {
 	            // used in the pre-test
 	            // check, if the point is visible
     				TrackPoint tp = (TrackPoint)trackVector.elementAt(i);
-        			_retVec.addElement(tp);
         			
         			byte newRegionCode = region_code(tp, xMin, xMax, yMin,yMax);
         			// Both ends lie outside on a common side, so the segment cannot cross the
@@ -213,23 +208,24 @@ public class TrackClipping {
         				if(lastP != oldTP) {
         					// A gap of more than one index since the last kept point inserts the
         					// break marker.
-        					if ((i-1) - mLastTrackPointNr > 1) {
+        					if ((i-1) - lastTrackPointNr > 1) {
         						_retVec.addElement(mClipPoint);
         					}        					
         					_retVec.addElement(oldTP);
+        					lastTrackPointNr = i-1;
         				}
 
         				// First and last index of a segment end that touches the window.
-        				if(lowestIndex < 0) lowestIndex = i;
+        				if(lowestIndex < 0) lowestIndex = i-1;
         				highestIndex = i;
         				
         				
-        				if ( i - mLastTrackPointNr > 1) {
+        				if ( i - lastTrackPointNr > 1) {
         					_retVec.addElement(mClipPoint);
         				}
         				
         				_retVec.addElement(tp);
-        				mLastTrackPointNr = i;
+        				lastTrackPointNr = i;
                 		lastP = tp;    
         			}
         			oldTP = tp;
