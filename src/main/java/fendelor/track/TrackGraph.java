@@ -91,6 +91,8 @@ public class TrackGraph implements TrackInfo {
 				break;
 			}
 		}
+		if (mXDiv == 0) // shorter than mXStep of the smallest division tried
+			mXDiv = 25;
 		// Pixels per distance unit. setPos uses it too.
 		float xmul = mMul = (float) (mW - mXOff) / (mXStep * mXDiv);
 
@@ -107,6 +109,10 @@ public class TrackGraph implements TrackInfo {
 				break;
 			}
 		}
+		if (mYDiv == 0) { // span smaller than mYStep metres
+			mYDiv = 1;
+			mYStep += 2;
+		}
 		float ymul = (float) (mH - mYOff) / (mYDiv * mYStep);
 		// Rounds the lowest altitude down to a multiple of mYDiv, e.g. 312 becomes 300.
 		mMin = (int) (min / mYDiv) * mYDiv;
@@ -119,7 +125,7 @@ public class TrackGraph implements TrackInfo {
 				// lower 17 bits: distance / 4, upper bits: altitude
 				mTrack[j] = (int) ((mapSec & 0x1FFFF) * 4 * xmul) + mXOff;
 				// Screen y grows downward, so altitude is subtracted from the bottom edge.
-				mTrack[j + 1] = h2 - (int) (((mapSec >> 17) - min) * ymul);
+				mTrack[j + 1] = h2 - (int) (((mapSec >> 17) - mMin) * ymul);
 				mSize += 2;
 				j += 2;
 			}
@@ -138,7 +144,7 @@ public class TrackGraph implements TrackInfo {
 				// ints in use, which can be fewer than the array length.
 				if (px > lastx) {
 					mTrack[j] = px;
-					mTrack[j + 1] = h2 - (int) ((point.getAltitude() - min)
+					mTrack[j + 1] = h2 - (int) ((point.getAltitude() - mMin)
 							* ymul);
 					lastx = px;
 					mSize += 2;
@@ -192,7 +198,7 @@ public class TrackGraph implements TrackInfo {
 		g.setColor(mGraphColor);
 		g.drawString(" m", mX + 1, mY, Graphics.TOP | Graphics.LEFT);
 		// When the graph is wider than mSW, the grid and clip stop at the visible width (ex3).
-		if (mSW >= ex2) {
+		if (mSW >= mW) {
 			g.drawString("km", ex2, mY, Graphics.TOP | Graphics.RIGHT);
 			if (mTitle != null)
 				g.drawString(mTitle, ex2 / 2, mY, Graphics.TOP | Graphics.HCENTER);
