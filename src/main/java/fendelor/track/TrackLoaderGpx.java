@@ -94,8 +94,9 @@ class TrackLoaderGpx extends DefaultHandler {
 				if (ctp.hasMetaInfo()) { // show only with name
 					mTrack.fillPixelPos(mCurrentTrackPoint);
 					mTrack.getWayPoints().addElement(mCurrentTrackPoint);
-					mIsWaypoint = false;
 				}
+				mIsWaypoint = false;
+				mCurrentTrackPoint = null;
 			}
 		}
 		// Reset after every end tag, so the text belongs only to the next element closed.
