@@ -25,6 +25,7 @@ import fendelor.util.Executor;
 import fendelor.util.Icons;
 import fendelor.util.Log;
 import fendelor.util.PropertyManagerMe;
+import fendelor.util.StringHelper;
 import fendelor.util.PropertyTypeInfo;
 import fendelor.util.PropertyValidatorChoice;
 import fendelor.util.PropertyValidatorInteger;
@@ -168,6 +169,11 @@ public abstract class TrackManagementDialog extends List implements CommandListe
 		{
 			fillItems();
 		}
+		if (mStartTrackIdx < 0)
+		{
+			startRecordTrack();
+			return;
+		}
 		mManualOverrideIndex = mStartTrackIdx;
 		commandAction(mSelCommand, this);
 	}
@@ -239,7 +245,7 @@ public abstract class TrackManagementDialog extends List implements CommandListe
 									final String trackPath = getTracksDir() + name + ".trk";
 									if (DirectoryManager.doesFileExist(trackPath))
 									{
-										AlertBox.showYesNo("Track \"@\" bereits vorhanden!\n\nÜberschreiben?", name, new CommandListener()
+										AlertBox.showYesNo("Frage", StringHelper.replaceVariables("Track \"@\" bereits vorhanden!\n\nÜberschreiben?", new String[] { name }), new CommandListener()
 										{
 											public void commandAction(Command c, Displayable d)
 											{
@@ -759,7 +765,7 @@ public abstract class TrackManagementDialog extends List implements CommandListe
 							track_path = Application.getInstance().getDirectory("tracks") + name + ".trk";
 							if (DirectoryManager.doesFileExist(track_path))
 							{
-								AlertBox.showYesNo("Track \"@\" bereits vorhanden!\n\nÜberschreiben?", name, new CommandListener()
+								AlertBox.showYesNo("Frage", StringHelper.replaceVariables("Track \"@\" bereits vorhanden!\n\nÜberschreiben?", new String[] { name }), new CommandListener()
 								{
 									public void commandAction(Command c, Displayable d)
 									{
