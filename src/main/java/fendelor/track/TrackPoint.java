@@ -270,6 +270,10 @@ public class TrackPoint extends Coordinate
 			latitude = (((int) latitude) & MSB_NOT_MASK);
 		}
 
+		// The 31 value bits hold a signed number; restore the sign from bit 30.
+		latitude = (((int) latitude) << 1) >> 1;
+		longitude = (((int) longitude) << 1) >> 1;
+
 		// Undo the fixed-point scale, for example 240,500,000 / 5,000,000 = 48.1.
 		latitude /= (double) FIX_COMMA_DIVIDER;
 		longitude /= (double) FIX_COMMA_DIVIDER;
