@@ -37,7 +37,7 @@ public class TrackPointMetaInfo
 	public int mFlags = 0x0;
 
 	/**
-	 * Escapes newline and ';' so an item can be joined with ';' and split back. For example, "a;b"
+	 * Escapes backslash, newline and ';' so an item can be joined with ';' and split back. For example, "a;b"
 	 * becomes "a\x".
 	 */
 	private static String encodeString(String str)
@@ -48,6 +48,9 @@ public class TrackPointMetaInfo
 		{
 			switch (str.charAt(i))
 			{
+				case '\\':
+					buffer.append("\\\\");
+					break;
 				case '\n':
 					buffer.append("\\n");
 					break;
@@ -81,6 +84,9 @@ public class TrackPointMetaInfo
 						break;
 					case 'x':
 						buffer.append(";");
+						break;
+					case '\\':
+						buffer.append('\\');
 						break;
 					default:
 						buffer.append('\\');
