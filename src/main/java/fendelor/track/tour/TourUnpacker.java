@@ -163,7 +163,7 @@ public class TourUnpacker {
 				if (mFilter != null && !mFilter.filterEndTag(tagName, target)){
 					return;
 				}
-				tagName = translateTagName(tagName, null);
+				tagName = translateTagName(tagName, new Hashtable());
 				target.append("</").append(tagName).append(">");
 			}
 
