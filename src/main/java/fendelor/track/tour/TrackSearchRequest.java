@@ -101,6 +101,7 @@ public class TrackSearchRequest extends DefaultHandler {
             Log.logErrorNoUi("ER ", e);
             throw e;
         } finally {
+            mResultTempList.removeAllElements();
             if (is!=null) {
                 is.close();;
             }
@@ -142,6 +143,7 @@ public class TrackSearchRequest extends DefaultHandler {
                     // the filter of list() is not honoured by every file system
                     if (!name.toLowerCase().endsWith(".pk")) continue;
                     item=new TrackItem(name);
+                    distanceSearchable = true;
                     // Modus 2 und 3 suchen nach dem Namen, alle anderen nach der Entfernung
                     if (mSearchMode==2 || mSearchMode==3) {
                         // Case-insensitive substring match on the track name.
@@ -189,6 +191,7 @@ public class TrackSearchRequest extends DefaultHandler {
         } catch (Exception e) {
             throw e;
         } finally {
+            mResultTempList.removeAllElements();
             try {
                 if (connection!=null) {
                     connection.close();
