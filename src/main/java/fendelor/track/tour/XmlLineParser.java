@@ -5,7 +5,7 @@ import java.util.Vector;
 
 /**
  * Tokenizes one XML string by hand. Inside a tag, words, "=" and a tag '/' become separate parts.
- * Quote characters are dropped, and line breaks are dropped everywhere.
+ * Inside a tag quote characters are dropped, and line breaks are dropped everywhere.
  */
 abstract class XmlLineParser {
 	private String mTagName;
@@ -128,9 +128,11 @@ abstract class XmlLineParser {
 				
 			case '"':
 			case '\'':
-				// A quote character toggles quoting and is not kept; the other kind of quote
-				// inside a quoted part stays literal.
-				if (quote==0) {
+				// Inside a tag a quote character toggles quoting and is not kept; the other kind of quote
+				// inside a quoted part stays literal. Outside a tag it is ordinary text.
+				if (!inTag) {
+					xmlPart.append(c);
+				} else if (quote==0) {
 					quote=c;
 				} else if (quote==c) {
 					quote=0;
