@@ -2,6 +2,7 @@ package fendelor.util;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateHelper
 {
@@ -29,6 +30,12 @@ public class DateHelper
             return null;
         }
 
+        int zone = zoneStart(date);
+        if (zone >= 0)
+        {
+            return createZonedDate(date, zone);
+        }
+
         // Calendar months are zero based
         return DateHelper.createDate(intFromString(date, 0, 4),
                                      intFromString(date, 5, 2) - 1,
@@ -37,6 +44,42 @@ public class DateHelper
                                      intFromString(date, 14, 2),
                                      intFromString(date, 17, 2),
                                      0);
+    }
+
+    private static int zoneStart(String date)
+    {
+        for (int i = 19; i < date.length(); i++)
+        {
+            char ch = date.charAt(i);
+            if (ch == 'Z' || ch == '+' || ch == '-')
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Date createZonedDate(String date, int zone)
+    {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        c.set(Calendar.YEAR, intFromString(date, 0, 4));
+        c.set(Calendar.MONTH, intFromString(date, 5, 2) - 1);
+        c.set(Calendar.DAY_OF_MONTH, intFromString(date, 8, 2));
+        c.set(Calendar.HOUR_OF_DAY, intFromString(date, 11, 2));
+        c.set(Calendar.MINUTE, intFromString(date, 14, 2));
+        c.set(Calendar.SECOND, intFromString(date, 17, 2));
+        c.set(Calendar.MILLISECOND, 0);
+
+        long offset = 0;
+        if (date.charAt(zone) != 'Z' && date.length() >= zone + 6)
+        {
+            offset = (intFromString(date, zone + 1, 2) * 60 + intFromString(date, zone + 4, 2)) * 60000L;
+            if (date.charAt(zone) == '-')
+            {
+                offset = -offset;
+            }
+        }
+        return new Date(c.getTime().getTime() - offset);
     }
 
     /**
