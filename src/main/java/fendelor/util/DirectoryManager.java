@@ -153,9 +153,10 @@ public class DirectoryManager
      */
     private String searchDirectoryWithWriteAccess(String basePath, int lvl)
     {
+        FileConnection c = null;
         try
         {
-            FileConnection c = (FileConnection) Connector.open(basePath, Connector.READ);
+            c = (FileConnection) Connector.open(basePath, Connector.READ);
             Enumeration e = c.list("*", true);
             String pathName = null;
    
@@ -190,6 +191,7 @@ public class DirectoryManager
         }
         catch(Exception e)
         {
+            closeQuietly(c);
             return null;
         }
     }
@@ -235,6 +237,7 @@ public class DirectoryManager
                 }
                 catch(Exception e)
                 {
+                    closeQuietly(c);
                     openAppPathOk = false;
                 }
 
@@ -388,17 +391,19 @@ check:          for (int i = 0; i < mRoots.length; i++)
                     {
                         // Names are lowercased before matching, so only a lowercase mAppDir can
                         // match. Any name containing it as a substring counts.
-                        String item = e1.nextElement().toString().toLowerCase();
+                        String name = e1.nextElement().toString();
+                        String item = name.toLowerCase();
 
                         if (item.indexOf(mAppDir) != -1)
                         {
-                            directoryItem.mAppPath = StringHelper.ensureSlashAtTheEnd(StringHelper.ensureSlashAtTheEnd(fc.getURL()) + item);
+                            directoryItem.mAppPath = StringHelper.ensureSlashAtTheEnd(StringHelper.ensureSlashAtTheEnd(fc.getURL()) + name);
                             break;
                         }
                     }
 
-                    fc.close();
                 }
+
+                fc.close();
             }
             catch(Exception ex)
             {
@@ -456,6 +461,20 @@ check:          for (int i = 0; i < mRoots.length; i++)
     {
         return mLastError;
     }
+
+    private static void closeQuietly(FileConnection c)
+    {
+        try
+        {
+            if (c != null)
+            {
+                c.close();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
     
     public static class DirectoryItem
     {
@@ -510,6 +529,7 @@ check:          for (int i = 0; i < mRoots.length; i++)
             }
             catch(Exception e)
             {
+                closeQuietly(c);
                 ok = false;
             }
         }
@@ -562,6 +582,7 @@ check:          for (int i = 0; i < mRoots.length; i++)
         }
         catch(Exception e)
         {
+            closeQuietly(fc);
             if (create)
             {
                 // With create set, every failure becomes an IOException whose message ends with
