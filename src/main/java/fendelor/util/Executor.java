@@ -133,6 +133,9 @@ public class Executor implements Runnable {
         boolean r;
         synchronized (this) {
             r = mTaskQueue.removeElement(j);
+            if (r) {
+                mCountCommands--;
+            }
         }
 
         return r;
@@ -152,6 +155,7 @@ public class Executor implements Runnable {
             for (int i = 0; i < s; i++) {
                 if (j.compareTo(mTaskQueue.elementAt(i)) == 0) {
                     mTaskQueue.removeElementAt(i);
+                    mCountCommands--;
                     return true;
                 }
             }
@@ -164,6 +168,7 @@ public class Executor implements Runnable {
      */
     public void removeAll() {
         synchronized (this) {
+            mCountCommands -= mTaskQueue.size();
             mTaskQueue.removeAllElements();
         }
     }
@@ -197,18 +202,23 @@ public class Executor implements Runnable {
                     }
                 }
                 if (r != null) {
-                    if (r instanceof CallbackRunnable) {
-                        CallbackRunnable cr = (CallbackRunnable) r;
-                        cr.run();
-                        cr.finish();
-                    } else {
-                        r.run();
+                    try {
+                        if (r instanceof CallbackRunnable) {
+                            CallbackRunnable cr = (CallbackRunnable) r;
+                            cr.run();
+                            cr.finish();
+                        } else {
+                            r.run();
+                        }
+                    } catch (Throwable te) {
+                        Log.logErrorNoUi("EXEC: ", te);
                     }
                 }
 
                 synchronized (this) {
-                    mTaskQueue.removeElement(r);
-                    mCountCommands--;
+                    if (mTaskQueue.removeElement(r)) {
+                        mCountCommands--;
+                    }
                     // was it the last token
                     if (mTaskQueue.isEmpty()) {
                         try {
@@ -222,18 +232,30 @@ public class Executor implements Runnable {
         } catch (Throwable t) {
             Log.logErrorNoUi("EXEC: ", t);
         }
-        // The counter is reset when the thread ends, also after an error.
-        mCountCommands = 0;
+        // The counter is reset to the queued tasks when the thread ends, also after an error.
+        // Tasks queued while the worker was ending get a new worker; else mWorker is cleared so
+        // the next execute starts one even before this thread has died.
+        synchronized (this) {
+            mCountCommands = mTaskQueue.size();
+            if (!mTaskQueue.isEmpty()) {
+                mWorker = new Thread(this, "Executor:" + mId);
+                mWorker.start();
+            } else {
+                mWorker = null;
+            }
+        }
     } // run()
 
     private boolean execute(Runnable r, int delay, boolean unique) {
         // Timer tasks skip the queue, the limit and the uniqueness check, and always report
         // success.
         if (r instanceof java.util.TimerTask) {
-            if (mTWorker == null) {
-                mTWorker = new Timer();
+            synchronized (this) {
+                if (mTWorker == null) {
+                    mTWorker = new Timer();
+                }
+                mTWorker.schedule((TimerTask) r, delay);
             }
-            mTWorker.schedule((TimerTask) r, delay);
             return true;
         }
         // The UI task runs on the caller's thread before the queue check below.
