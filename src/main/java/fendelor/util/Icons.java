@@ -163,8 +163,12 @@ public class Icons {
         } else {
             FileConnection fc = (FileConnection) Connector.open(name, Connector.READ);
 
-            if (fc.exists()) {
-                in = fc.openInputStream();
+            try {
+                if (fc.exists()) {
+                    in = fc.openInputStream();
+                }
+            } finally {
+                fc.close();
             }
         }
 
