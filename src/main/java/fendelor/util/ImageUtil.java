@@ -97,7 +97,7 @@ public class ImageUtil {
         g.setColor(0xDDDDDD);
         g.fillRect(0, 0, w, h);
         g.setColor(0x0000FF);
-        g.drawRect(0, 0, w, h);
+        g.drawRect(0, 0, w - 1, h - 1);
         g.drawLine(0, 0, w, h);
         g.drawLine(w, 0, 0, h);
 
