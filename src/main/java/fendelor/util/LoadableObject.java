@@ -86,7 +86,7 @@ public abstract class LoadableObject {
             }
         }
 
-        mMapPath = fc.getPath().indexOf('.') >= 0 ? fc.getPath() : fc.getPath() + fc.getName();
+        mMapPath = fc.getPath().endsWith("/") ? fc.getPath() + fc.getName() : fc.getPath();
 
         if (mMapPath.charAt(0) == '/') {
             mMapPath = "file://" + mMapPath;
