@@ -37,9 +37,25 @@ public class Log
 
 	public static void setLogFile(String fn)
 	{
-		mLogFileName = fn;
-		// Clearing the stream makes the next println open the file.
-		mLogStream = null;
+		synchronized (mMutex)
+		{
+			mLogFileName = fn;
+			// Clearing the stream makes the next println open the file.
+			if (mLogStream != null && mLogStream != System.out)
+				mLogStream.close();
+			mLogStream = null;
+			if (mFc != null)
+			{
+				try
+				{
+					mFc.close();
+				}
+				catch (Exception ex3)
+				{
+				}
+				mFc = null;
+			}
+		}
 	}
 
 	// keep max 500KB
@@ -87,8 +103,8 @@ public class Log
 				if (bakFc.exists())
 				{
 					bakFc.delete();
-					bakFc.close();
 				}
+				bakFc.close();
 				// rename takes a bare file name, not a URL, hence the name from getName() rather
 				// than fn.
 				conn.rename(getBackupFile(conn.getName()));
@@ -196,8 +212,8 @@ public class Log
 			ls.flush();
 		}
 
-		// close stream if file cannot be written
-		if (ls != null && ls.checkError())
+		// close stream if file cannot be written; a stream that setLogFile already closed is left
+		if (ls != null && ls.checkError() && ls == mLogStream)
 		{
 			// close() also closes the NMEA log, so a write error on the main log stops NMEA
 			// logging as well. The main file is then reopened, with rotation if oversized.
@@ -333,9 +349,10 @@ public class Log
 	public static void close()
 	{
 		// System.out is never closed.
-		if (mLogStream != null && mLogStream != System.out)
+		PrintStream ls = mLogStream;
+		if (ls != null && ls != System.out)
 		{
-			mLogStream.close();
+			ls.close();
 			mLogStream = null;
 		}
 		if (mFc != null)
