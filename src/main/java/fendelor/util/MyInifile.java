@@ -19,7 +19,10 @@ public class MyInifile
 		FileConnection f = (FileConnection) Connector.open(file, Connector.READ);
 
 		if (!f.exists())
+		{
+			f.close();
 			throw new RuntimeException("MyInifile(\"" + file + "\") does not exist!");
+		}
 		
         InputStream is = null;
 		
