@@ -33,7 +33,10 @@ public class ParameterHash extends MyHashtable
 		
 		for (int i=0 ; i<parts.length ; i++)
 		{
-		    final String[] param = StringHelper.split2(parts[i], '=');
+		    String part = parts[i];
+		    if (part.length() >= 2 && part.charAt(0) == '"' && part.charAt(part.length() - 1) == '"')
+		    	part = part.substring(1, part.length() - 1);
+		    final String[] param = StringHelper.split2(part, '=');
 		    
 		    if (param.length == 0)
 		    	continue;
