@@ -160,7 +160,7 @@ public class PropertyManagerMe
 				throw new Exception ("getPropertyColor(\"" + theKey + "\") - Invalid type, Color expected, found: " + aPropEntry.mTypeInfo.getTypeString());
 			}
 						
-			if ((aPropEntry != null) && (!aPropEntry.mString.equals("")))
+			if ((aPropEntry.mString != null) && (!aPropEntry.mString.equals("")))
 			{
 				try
 				{
@@ -192,7 +192,7 @@ public class PropertyManagerMe
 			}			
 			// Only the exact string "true" counts as true; anything else, including "TRUE", is
 			// false.
-			return aPropEntry.mString.equals("true");
+			return "true".equals(aPropEntry.mString);
 		}
 		return false;
 	}	
