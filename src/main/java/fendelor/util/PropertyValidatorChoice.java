@@ -67,6 +67,7 @@ extends PropertyValidator
 			int aIndex = Integer.parseInt (theValue);
 			if ((aIndex >= 0) && (aIndex < mAllowedValues.length))
 				return true;
+			setLastErrorInfo (StringHelper.replaceVariables ("Ungültiger Wert \"@\"!", new String[]{theValue}));
 			return false;
 		}
 		catch (Exception e)
