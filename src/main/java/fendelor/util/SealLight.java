@@ -15,7 +15,12 @@ public class SealLight
 	public boolean compareId(byte[] anId)
 	{
 		if (mId==null || anId==null) return false;
-		return mId.equals(anId);
+		if (mId.length!=anId.length) return false;
+		for (int i=0;i<mId.length;i++)
+		{
+			if (mId[i]!=anId[i]) return false;
+		}
+		return true;
 	}
 
 	public void seal_key(byte[] buf,int n)
