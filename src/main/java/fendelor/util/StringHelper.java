@@ -285,7 +285,7 @@ public abstract class StringHelper
 			sb.append(doesNotContain);
 			start=i+1;
 		}
-		if (sb.length()==0) return s;
+		if (start==0) return s;
 		sb.append(s.substring(start));
 		return sb.toString();
 	}
