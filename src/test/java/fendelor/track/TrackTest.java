@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +86,22 @@ public class TrackTest
       assertEquals("Gipfel", t.getWayPoint(0).getMetaInfoText());
       assertEquals(47.99, t.getTopLeft().getLatitude(), 1e-9);
       assertEquals(47.988, t.getBottomRight().getLatitude(), 1e-9);
+   }
+
+   @Test
+   public void gpxUtcTimesDoNotDependOnTheLocalZone() throws Exception
+   {
+      TimeZone zone = TimeZone.getDefault();
+      TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+      try
+      {
+         Track t = new Track(mTracks + "test.gpx");
+         assertEquals(1262304000000L, t.getTrackPoint(0).getTimeStamp()); // 2010-01-01T00:00:00Z
+      }
+      finally
+      {
+         TimeZone.setDefault(zone);
+      }
    }
 
    @Test
