@@ -3,6 +3,7 @@ package fendelor.track;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.TimeZone;
 
@@ -129,6 +130,28 @@ public class TrackTest
       }
       String text = MapTestSupport.read(new File(MapTestSupport.dir("tracks"), "aufnahme.trk"));
       assertTrue(text, text.startsWith("[track]\r\n"));
+   }
+
+   @Test
+   public void fullLoadWithoutMapKeepsTheLastPointOnce() throws Exception
+   {
+      // 6 point lines: one waypoint and 5 track points, the command point among them
+      assertEquals(5, new Track(mTracks + "test.trk").getTrackPointCount());
+   }
+
+   @Test
+   public void autosaveWithALiveGpsPointAppendsEveryRecordedPoint() throws Exception
+   {
+      Track rec = new Track(true, mTracks + "auto.trk");
+      rec.enabledAutoSave(true);
+      rec.addTrackPoint(new Coordinate(47.99, 11.02, 500f));
+      rec.mCurrentTrackPoint = new TrackPoint(new Coordinate(47.981, 11.02, 505f), null, null);
+      rec.save(new ByteArrayOutputStream(), 4);
+      rec.addTrackPoint(new Coordinate(47.988, 11.02, 510f));
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      rec.save(out, 4);
+      String appended = out.toString("ISO-8859-1");
+      assertTrue(appended, appended.indexOf("(47.988,") != -1);
    }
 
    @Test
