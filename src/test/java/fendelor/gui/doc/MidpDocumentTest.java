@@ -64,4 +64,25 @@ public class MidpDocumentTest
     assertEquals("Ziel", q.getHead().mTitle);
     assertTrue(q.getReturnLink() != null);
   }
+
+  /** A relative link resolves against the folder of the document it is in. */
+  @Test
+  public void relativeLinkIsFollowed() throws Exception
+  {
+    Emu.start();
+    if (GuiMaster.getDefaultDisplay() == null)
+    {
+      Executor.initStatic();
+      GuiMaster.setDefaultDisplay(Emu.display());
+      GuiMaster.getInstance().init();
+    }
+    Document.buildAndShowDocumentAsync("res:/guidoc/c.txt", DocumentBase.SIZE_MODE_FULL_SIZE, null, null);
+    assertTrue(Emu.waitFor(() -> MidpDocument.mThis != null && MidpDocument.mThis.isVisible()
+        && "Rel".equals(page(MidpDocument.mThis, 0).getHead().mTitle), 10000));
+    final MidpDocument first = MidpDocument.mThis;
+    first.keyPressed(GuiMaster.This.mLayerCanvas.getKeyCode(Canvas.FIRE));
+    assertTrue(Emu.waitFor(() -> MidpDocument.mThis != null && MidpDocument.mThis != first
+        && MidpDocument.mThis.isVisible(), 10000));
+    assertEquals("Ziel", page(MidpDocument.mThis, 0).getHead().mTitle);
+  }
 }
