@@ -75,6 +75,17 @@ public class MapProjectionTest
    }
 
    @Test
+   public void legacyFromCornerPoints() throws Exception
+   {
+      // the one section of a version 2 manifest, made from its corner keys
+      ReferenceSection s = new ReferenceSection(new int[] { 0, 1000, 1000 }, new int[] { 0, 0, 1000 }, new Coordinate[] {
+            new Coordinate(47.40, 8.50, 0f), new Coordinate(47.40, 8.60, 0f), new Coordinate(47.35, 8.60, 0f) });
+      MapProjectionBase proj = MapProjectionBase.create("LEGACY", new ReferenceSection[] { s });
+      assertPixel(417, 462, proj.toXyPoint(P), 2);
+      assertBack(s.toCoordinate(417, 462), 3e-4);
+   }
+
+   @Test
    public void polynom()
    {
       // lat = 47.4 - 0.00005 y, lon = 8.5 + 0.0001 x, and the inverse
