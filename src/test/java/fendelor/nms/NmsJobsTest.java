@@ -169,6 +169,25 @@ public class NmsJobsTest
    }
 
    @Test
+   public void sendsAsTextAfterTheSmsTypeWasChosenAndLeft() throws Exception
+   {
+      NmsSendDialog d = sendDialog(POINT);
+      choose(d, "NMS Type", 2);
+      choose(d, "NMS Type", 0);
+      field(d, "Nachricht:").setString("Doch NMS");
+      field(d, "Nummer:").setString(OWN);
+      pressAndBack(d, "Senden");
+      assertTrue(waitStored("msg=Doch NMS;").startsWith("t=1;"));
+   }
+
+   @Test
+   public void keepsASemicolonInTheStoredMessage() throws Exception
+   {
+      new NMS(NMS.TYPE_TXT, null, PEER, "Ja; bis gleich", POINT).save();
+      assertEquals("Ja; bis gleich", NMS.load()[0].getMessage());
+   }
+
+   @Test
    public void savesAnEmergencyTemplateAndSendsFromIt() throws Exception
    {
       NmsSendDialog d = sendDialog(null);
