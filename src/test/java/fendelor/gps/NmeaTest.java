@@ -173,6 +173,13 @@ public class NmeaTest
    }
 
    @Test
+   public void sentenceCutOffInTheChecksumIsDropped() throws Exception
+   {
+      // a serial line can end one character after the '*'
+      assertNull(new ProtocolHandler().readSentence(new String[] { GGA.substring(0, GGA.length() - 1) }));
+   }
+
+   @Test
    public void rmcModeGivesQuality() throws Exception
    {
       // NMEA 4.1 RMC: mode indicator, then navigational status

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 
@@ -44,5 +45,26 @@ public class PoiStorageTest
       found = new VectorNS();
       new PoiStorage(dir).getPois(new Coordinate(47.92, 11.025, 0f), 10000, found);
       assertEquals(2, found.size());
+   }
+
+   @Test
+   public void aTileThatFailsToLoadHidesNoLaterPois() throws Exception
+   {
+      MapTestSupport.start();
+      String dir = Application.getInstance().getDirectory("pois");
+      PoiStorage store = new PoiStorage(dir);
+      store.storePoi(new TrackPoint(new Coordinate(47.985, 12.025, 600f), "Kamm", null));
+      // a tile further south that can't be read
+      FileOutputStream out = new FileOutputStream(new File(MapTestSupport.dir("pois"), "N4750E01200.trk"));
+      out.write("[kaputt]\n".getBytes());
+      out.close();
+      store.getPois(new Coordinate(47.6, 12.1, 0f), 10000, new VectorNS());
+
+      // the next call still gives the result of the failed load, the one after it searches again
+      store.getPois(new Coordinate(47.98, 12.02, 0f), 10000, new VectorNS());
+      VectorNS found = new VectorNS();
+      store.getPois(new Coordinate(47.98, 12.02, 0f), 10000, found);
+      assertEquals(1, found.size());
+      assertEquals("Kamm", ((TrackPoint) found.elementAt(0)).getMetaInfoText());
    }
 }
