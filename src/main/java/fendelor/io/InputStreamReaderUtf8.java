@@ -134,7 +134,7 @@ public class InputStreamReaderUtf8 extends InputStreamReader
             byte byt = (byte)ch;
             if (ch > 0 && ch <= 127)
             {
-                buf[cnt] = (byte)byt;
+                buf[cnt] = byt;
                 cnt++;
             }
             else if (ch == 'Ä')

@@ -63,7 +63,7 @@ public class PatchInputStream extends FileInputStream
 	{
 		if (mByteCount < mLimit)
 		{
-			int n = mIs.read(b, off, (int) Math.min(len, mLimit - mByteCount));
+			int n = mIs.read(b, off, Math.min(len, mLimit - mByteCount));
 			if (n > 0)
 			{
                 mByteCount += n;

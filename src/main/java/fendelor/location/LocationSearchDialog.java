@@ -215,7 +215,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
                 String pk = (String) mDbEntries.elementAt(mDBList.getSelectedIndex());
 	            // Paths ending in "/", "pk" or "PK" are used as they are, others get a slash, e.g.
 	            // "db/orte" becomes "db/orte/".
-	            path = (String) ((pk.endsWith("/") || pk.endsWith("pk") || pk.endsWith("PK"))? pk: (pk+"/"));
+	            path = (pk.endsWith("/") || pk.endsWith("pk") || pk.endsWith("PK"))? pk: (pk+"/");
                 currentEnumeration = FileRecordEnumerationFactory.create(path, locationString);
             };
             public void show()

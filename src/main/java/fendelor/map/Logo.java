@@ -383,7 +383,7 @@ public class Logo implements Component{
 			int yd=(y-yOrigin);
 			// Dragging back to the press distance gives 1.0 times the pre-scale; dragging onto the
 			// origin gives 0.3.
-			mScale=0.3f+0.7f*(float)(xd*xd+yd*yd)/(float)mScaleTo;
+			mScale=0.3f+0.7f*(float)(xd*xd+yd*yd)/mScaleTo;
 			mScale*=mLogo.mPreScale;
 			run();
 		}

@@ -115,7 +115,7 @@ public class MapAtlas extends MapDescriptorBase {
 		// list.
 		if (tNetMapList != null) {
 			for (int i = 0; i < tNetMapList.size(); i++) {
-				tAtlases.addElement((MapAtlas) new MapAtlas((String)tNetMapList.elementAt(i)));
+				tAtlases.addElement(new MapAtlas((String)tNetMapList.elementAt(i)));
 			}
 		}
 		// A missing atlas directory is not an error; only the online atlases are then saved.
@@ -126,12 +126,12 @@ public class MapAtlas extends MapDescriptorBase {
 			Enumeration tFiles = tFile.list("*", true/*inclhidden*/);
 			while(tFiles.hasMoreElements()){
 				// File names are lowercased before being appended to the directory URL.
-				tAtl = ((String)tFiles.nextElement().toString()).toLowerCase();
+				tAtl = tFiles.nextElement().toString().toLowerCase();
 				if (tAtl.charAt(0) == '.') continue;
 				// Directory URLs from FileConnection end with '/', so concatenation yields the
 				// file URL.
 				tAtl = tFile.getURL() + tAtl;
-				tAtlases.addElement((MapAtlas) new MapAtlas(tAtl));
+				tAtlases.addElement(new MapAtlas(tAtl));
 			}
 		}
 		} finally {

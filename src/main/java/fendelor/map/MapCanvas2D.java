@@ -1280,7 +1280,7 @@ public abstract class MapCanvas2D extends MapCanvas
 		                    super.setEditable(editable);
 		    				if (editable)
 		    				{
-		                        MapCanvas2D.this.setActionComp(((MapCanvas) This).mTrack);
+		                        MapCanvas2D.this.setActionComp(This.mTrack);
 		                        setCurrentLocation(true);
 		                        mReticle.setEnabled(false);
 		                        mMenu.showOptions(true);

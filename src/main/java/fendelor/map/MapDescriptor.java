@@ -587,7 +587,7 @@ public class MapDescriptor extends MapDescriptorBase
         }
 
 
-        MapDescriptorBase[] descriptors = (MapDescriptorBase[]) convert(result);
+        MapDescriptorBase[] descriptors = convert(result);
         saveRS(1, descriptors);
 
         return descriptors;

@@ -1325,7 +1325,7 @@ public class Track implements ILocationListener {
    }
    if(p != -1) {
      TrackPoint tp = (TrackPoint)points.elementAt(p);
-     return (int)tp.mTrackAltLength;
+     return tp.mTrackAltLength;
    }
    return 0;
  }
@@ -1555,7 +1555,7 @@ public class Track implements ILocationListener {
      int a = (int)p1.getAltitude();
      int b = (int)p2.getAltitude();
      int cs = a > b? a - b : b - a;
-     int dcs = (int)s > 0 ? (int)cs / (int)s : cs;
+     int dcs = (int)s > 0 ? cs / (int)s : cs;
      
      // A jump is a step more than 100 times the previous rate, a step above 1000000, a negative
      // step or time, or an altitude change of more than 20 per time unit.

@@ -187,7 +187,7 @@ public class TrackGraph implements TrackInfo {
 	}
 
 	public void draw(Graphics g) {
-		int yStep = (int) ((mH - mYOff) / mYStep);
+		int yStep = (mH - mYOff) / mYStep;
 		int ex1 = mY + mH;
 		int ex2 = mX + mW;
 		int ex3 = ex2;
@@ -219,7 +219,7 @@ public class TrackGraph implements TrackInfo {
 		int hhh = 0;
 		// Number of grid rows one label needs. 0 labels every row, 1 every second row, 2
 		// top/middle/bottom, more top and bottom only.
-		hhh = ((int) (mYOff + 4) / yStep) + 0; // --> text
+		hhh = ((mYOff + 4) / yStep) + 0; // --> text
 		g.setColor(mTxtColor);
 		int hh = mYDiv * mYStep; // top
 		y = mY + mYOff;
@@ -264,7 +264,7 @@ public class TrackGraph implements TrackInfo {
 		// mOffset scrolls the grid, track and x labels; the y labels stay fixed.
 		g.translate(-mOffset, 0);
 
-		int sxStep = (int) (mW - mXOff) / mXStep;
+		int sxStep = (mW - mXOff) / mXStep;
 		float xx = 0;
 
 		// draw division x
@@ -287,7 +287,7 @@ public class TrackGraph implements TrackInfo {
 		g.translate(-mOffset, 0);
 
 		// draw text x
-		hhh = ((int) (mXOff + 4) / sxStep); // --> text
+		hhh = ((mXOff + 4) / sxStep); // --> text
 		g.setColor(mTxtColor);
 		switch (hhh) {
 		case 0: // each

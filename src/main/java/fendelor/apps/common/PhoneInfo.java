@@ -182,10 +182,10 @@ public class PhoneInfo
         Enumeration lKeys = lProps.keys();
         while (lKeys.hasMoreElements())
         {
-            Object lKey = (Object)lKeys.nextElement();
+            Object lKey = lKeys.nextElement();
             
             // Keys already present in aTable are overwritten.
-            aTable.put( lKey, (Object)lProps.get( lKey ));
+            aTable.put( lKey, lProps.get( lKey ));
 
         }       
     }

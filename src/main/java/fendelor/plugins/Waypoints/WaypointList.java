@@ -188,7 +188,7 @@ public class WaypointList extends WmList implements CommandListener, Runnable
 						int distRounded = (int)(dist / 10) * 10;
 						if(distRounded > 1000)
 						{
-							distText = " (" + (double)(distRounded/1000.0) + "km)";
+							distText = " (" + (distRounded/1000.0) + "km)";
 						}
 						else
 						{

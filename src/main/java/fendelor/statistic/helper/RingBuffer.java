@@ -86,7 +86,7 @@ public class RingBuffer{
 		if(mElementCount>0){
 			// The long division truncates in scaled units first: a sum of 1005 over 2 gives 502,
 			// returned as 5.02.
-			return (float)((mSumX/mElementCount)/(float)SCALE);
+			return (mSumX/mElementCount)/(float)SCALE;
 		}else{
 			return 0;
 		}

@@ -77,11 +77,11 @@ public class StatisticValuePaceAverage extends AStatisticValue{
 	
 	public int getIntValue(){
 		// This uses calcMeanInt, while the other getters use calcMean.
-		return (int)mWindow.calcMeanInt();
+		return mWindow.calcMeanInt();
 	}
 
 	public float getFloatValue() {
-		return (float)mWindow.calcMean();
+		return mWindow.calcMean();
 	}
 
 

@@ -83,7 +83,7 @@ public class StatisticValueSpeedAverage extends AStatisticValue {
 	}
 
 	public float getFloatValue() {
-		return (float)mWindow.calcMean();
+		return mWindow.calcMean();
 	}
 
 }
