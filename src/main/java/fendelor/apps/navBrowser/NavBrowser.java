@@ -191,18 +191,18 @@ public class NavBrowser extends MIDlet
 
 		mMapCanvas.getMainMenu().getHideMenuItem().setSubMenu(mMainMenu);
 
-		mTrackSubMenu=new NavBrowserMenuList2(this);
+		mTrackSubMenu=new NavBrowserMenuList(this);
 
 		mTrackSubMenu.add(CMD_TRACKS);
 		mMapCanvas.getMainMenu().getTrackMenuItem().setSubMenu(mTrackSubMenu);
 
-		mSearchSubMenu=new NavBrowserMenuList3(this);
+		mSearchSubMenu=new NavBrowserMenuList(this);
 
 		mSearchSubMenu.add(CMD_DB);
 		mSearchSubMenu.doItemAutoSize();
 		mMapCanvas.getMainMenu().getSearchMenuItem().setSubMenu(mSearchSubMenu);
 
-		mWpSubMenu=new NavBrowserMenuList4(this);
+		mWpSubMenu=new NavBrowserMenuList(this);
 		mWpSubMenu.add(CMD_SET_DEST_PT);
 		mMapCanvas.getMainMenu().getWpMenuItem().setSubMenu(mWpSubMenu);
 
