@@ -22,7 +22,7 @@ public class ItemFactory
    * @param choiceType
    * @param elements
    * @param images
-   * @return a plain ChoiceGroup or, if the phone flag 8 is set,
+   * @return a plain ChoiceGroup or, if the phone flag FLAG_SAMSUNG_GUI is set,
    * a ChoiceGroup with padded elements and a "+" prefixed label
    */
   public static ChoiceGroup createChoiceGroupWithLineBreak(String label,
@@ -32,7 +32,7 @@ public class ItemFactory
   {
     // The check runs on every call, so each ChoiceGroup follows the phone flag at the moment it is
     // created.
-    if (PhoneInfo.getPhone().IsFlagSet(8))
+    if (PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_SAMSUNG_GUI))
     {
       // workaround for samsung touch screen check boxes
       return createChoiceGroupWithLineBreakSamsungTouch(label,choiceType,elements,images);

@@ -45,7 +45,7 @@ public class TransparentRectangle
 	public TransparentRectangle(int pX, int pY, int pW, int pH, boolean pFillRect)
 	{
 		this(pFillRect);
-		if (PhoneInfo.getPhone().IsFlagSet(64))
+		if (PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_DRAW_BACKGROUND_WITH_ALPHA))
 			mHasAlpha = true;
 		mX = pX;
 		mY = pY;
@@ -108,7 +108,7 @@ public class TransparentRectangle
 	public void draw(Graphics pG, int pX, int pY, int pWidth, int pHeight)
 	{
 		int oldColor = pG.getColor();
-		// mHasAlpha comes from the two-flag constructor or from PhoneInfo flag 64.
+		// mHasAlpha comes from the two-flag constructor or from the PhoneInfo alpha flag.
 		if (mHasAlpha)
 		{
 			GraphicsEx.setAlphaColor(pG, mColor);

@@ -45,7 +45,7 @@ public class WmMenuList extends WmRenderObjectCollection
 	
 	public WmMenuList(Object animator)
 	{
-		mBorder = PhoneInfo.isVendor(5);
+		mBorder = PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID);
 		setAnimator(animator);
 	}
 	
@@ -194,7 +194,7 @@ public class WmMenuList extends WmRenderObjectCollection
 	}
 	
 	public void setBorder(boolean use, String txt ) {
-		if ( PhoneInfo.isVendor(5) ) {
+		if ( PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID) ) {
 			mBorder = use;
 			mBorderTxt = txt;
 		}

@@ -82,19 +82,19 @@ public abstract class CoordinateDialog extends Form implements ItemStateListener
 		return 1;
 	}
 	private String toString(TextField tf){
-		// With phone flag 32 set, commas become points before parsing, e.g. "4712,14" becomes
+		// With FLAG_DEZIMAL_SEP set, commas become points before parsing, e.g. "4712,14" becomes
 		// "4712.14".
-		if( PhoneInfo.getPhone().IsFlagSet(32) ){
+		if( PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_DEZIMAL_SEP) ){
 			return tf.getString().replace(',', '.');
 		}
 		return tf.getString();
 	}
 	/**
-	 * With flag 32 set, the first '.' is replaced by ',' in strings longer than 3 chars before they
+	 * With the flag set, the first '.' is replaced by ',' in strings longer than 3 chars before they
 	 * go into a field, e.g. "4712.14" becomes "4712,14".
 	 */
 	private String toString(String pos){
-		if( pos!=null && PhoneInfo.getPhone().IsFlagSet(32) ){
+		if( pos!=null && PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_DEZIMAL_SEP) ){
 			if( pos.length()>3 ){
 				int p=pos.indexOf('.');
 				if( p!=-1 ){

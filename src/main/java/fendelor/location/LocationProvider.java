@@ -328,9 +328,9 @@ public abstract class LocationProvider implements IPropertyListener, IProvider {
 
 
 	    int t = PropertyManagerMe.getInstance().getPropertyInt(PROPERTY_GPS_SOURCE);
-	    // On vendor 5 without a Bluetooth MIDlet property, the stored choice is ignored and
+	    // On VENDOR_ANDROID without a Bluetooth MIDlet property, the stored choice is ignored and
 	    // automatic detection runs.
-	    if (PhoneInfo.isVendor(5)) {
+	    if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 	        if (Application.getInstance().getMidletProperty("Bluetooth") == null) {
 	            // fall back to automatic detection
 	            t = 0;

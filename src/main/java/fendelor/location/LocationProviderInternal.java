@@ -195,7 +195,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
 				cr.setCostAllowed(PropertyManagerMe.getInstance().getPropertyBool("agps"));
 				cr.setSpeedAndCourseRequired(true);
 				cr.setAltitudeRequired(true);
-				if (PhoneInfo.getPhone().IsFlagSet(2)) {
+				if (PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_POWER_USAGE_HIGH)) {
 					cr.setPreferredPowerConsumption(Criteria.POWER_USAGE_HIGH);
 				}
 				provider=javax.microedition.location.LocationProvider.getInstance(cr);
@@ -239,7 +239,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
 		if (mListeners!=null) {
 			if (provider!=null) {
 				synchronized (mListeners) {
-					if (!PhoneInfo.getPhone().IsFlagSet(4)) {
+					if (!PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_PROVIDER_RESET)) {
 						provider.reset();
 					}
 				}

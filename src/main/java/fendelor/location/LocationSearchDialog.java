@@ -187,7 +187,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
     }
     /**
      * A fresh List per page, so paging commands added for an earlier page do not carry over. When
-     * PhoneInfo.isVendor(5) holds the list is EXCLUSIVE, otherwise IMPLICIT.
+     * PhoneInfo.isVendor(VENDOR_ANDROID) holds the list is EXCLUSIVE, otherwise IMPLICIT.
      */
     private void initResultsList()
     {
@@ -195,7 +195,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
         {
             mResultsList.deleteAll();
         }
-        mResultsList = new List(mResultListTitle, PhoneInfo.isVendor(5)?List.EXCLUSIVE:List.IMPLICIT);
+        mResultsList = new List(mResultListTitle, PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)?List.EXCLUSIVE:List.IMPLICIT);
         mResultsList.setCommandListener(this);
         mResultsList.setFitPolicy(List.TEXT_WRAP_ON);
         mResultsList.addCommand(CMD_BACK);
@@ -413,7 +413,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
      */
     public void showProgress()
     {
-        if (PhoneInfo.isVendor(5))
+        if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID))
             mResultsList.setTicker(new Ticker("Ortsuche"));
         else
         {

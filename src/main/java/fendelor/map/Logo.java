@@ -42,7 +42,7 @@ public class Logo implements Component{
 		mImageDefaultName=imageDefaultName;
 		mHeight=maxHeight;
 		mWidth=maxWidth;
-		if(PhoneInfo.getPhone().IsFlagSet(128)){
+		if(PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_USE_SCALED_ZOOM)){
 			// The animation gets a pattern background only when both sides are at most 700;
 			// otherwise its background is null and it draws its own grid.
 			mAnimation=mHeight<=700 && mWidth<=700?new ScaleAnimation(this,ImageUtil.defaultImagePattern(MapComponentAdapter.mWidth,MapComponentAdapter.mHeight)):new ScaleAnimation(this,null);

@@ -79,8 +79,8 @@ public class Map extends MapComponentAdapter implements Runnable, IPropertyListe
                         this));
         propertyChanged(PROPERTY_MAP_ROTATION);
         String value = "true";
-        // Blocking loading is off by default on pointer devices and on vendor 2.
-        if (GuiMaster.This.mLayerCanvas.hasPointerEvents() || PhoneInfo.isVendor(2)) {
+        // Blocking loading is off by default on pointer devices and on VENDOR_NOKIA_S60.
+        if (GuiMaster.This.mLayerCanvas.hasPointerEvents() || PhoneInfo.isVendor(PhoneInfo.VENDOR_NOKIA_S60)) {
             value = "false";
         }
         PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_MAP_BLOCKING, value,

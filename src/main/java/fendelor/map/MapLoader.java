@@ -715,7 +715,7 @@ public class MapLoader extends UITask {
 	 * @param callbackWithLoadedMaps Aktion welche die geladenen Karten erhaelt.
 	 */
 	public static void loadNetMaps(final Displayable disp, final RunnableWithParams callbackWithLoadedMaps) {
-		final boolean askTheUser = PhoneInfo.getPhone().IsFlagSet(256);
+		final boolean askTheUser = PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_LOAD_MAPS_WITHOUT_QUESTION);
 		CommandListener cl = new CommandListener() {
 			public void commandAction(Command c, final Displayable d) {
 				if (c == AlertBox.YES) {
@@ -760,7 +760,7 @@ public class MapLoader extends UITask {
 		if (askTheUser) {
 			cl.commandAction(AlertBox.YES, GuiMaster.getDefaultDisplay().getCurrent());
 		} else {
-			if (PhoneInfo.isVendor(5)) {
+			if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 	            AlertBox.showYesNoTickerForm("Netzkarten", "Es liegen noch keine Netzkarten am Handy vor welche für den Tourenservice notwendig sind. Mit der Option 'Ok' werden diese jetzt ONLINE geladen.", cl);
 			} else {
 				AlertBox.showYesNo("Netzkarten", "Es liegen noch keine Netzkarten am Handy vor welche für den Tourenservice notwendig sind. Mit der Option 'Ok' werden diese jetzt ONLINE geladen.", cl);

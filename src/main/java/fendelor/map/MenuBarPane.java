@@ -831,7 +831,7 @@ public abstract class MenuBarPane implements Component, Style
 		}
 		
 		public MoveAnimation(MenuBarPane menu, int x,int y,int w,int h,int duration, int durationMode, AnimationValueTranslator mValueTranslator) {
-			super(x,y,w,h,PhoneInfo.getPhone().IsFlagSet(16)? 15:30, duration, durationMode, true);
+			super(x,y,w,h,PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_DIALOG_ICONS)? 15:30, duration, durationMode, true);
 			mNeedBg = !GuiMaster.getInstance().mLayerCanvas.hasBg();
 			this.mValueTranslator = mValueTranslator;
 			this.menuBar = menu;

@@ -153,7 +153,7 @@ public class MenuButton extends MapComponentAdapter {
       }
     }
 
-    g.setColor(PhoneInfo.isVendor(5) ? 0xffffff : magnifyBackground);
+    g.setColor(PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID) ? 0xffffff : magnifyBackground);
     g.drawRoundRect(xAnchor - calcWidMenu, calcYMenu, calcWidMenu, calcHeigtMenu, 10, 10);
     g.setColor(0x1010ff);
     g.drawString(mMenuText,xAnchor - calcWidMenu+3, calcYMenu+(calcHeigtMenu-mTxtHeight)/2, Graphics.TOP|Graphics.LEFT);

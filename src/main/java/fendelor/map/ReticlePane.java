@@ -58,7 +58,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
             mH = fontHeight / 2;
             // mBg stays null for vendor 5. Every draw path checks mBg == null to choose between a
             // prebuilt image and direct drawing.
-            if (!PhoneInfo.isVendor(5)) {
+            if (!PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
                 GraphicsImage bg = new GraphicsImage(fontHeight, fontHeight);
                 bg.initAlpha();
                 bg.setAlphaColor(0xA0ffffff);

@@ -1116,7 +1116,7 @@ public static Vector loadPIMAdrList(final boolean pRefresh)
 throws Exception
 {
 	// The ticker is set on the current screen, and cleared in finally, unless it is a Canvas.
-	final Displayable back = PhoneInfo.isVendor(5) == true ? null : GuiMaster.getDefaultDisplay().getCurrent();
+	final Displayable back = PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID) == true ? null : GuiMaster.getDefaultDisplay().getCurrent();
 	final byte[] id = ApplicationKey.getDeviceId();
 	long time = System.currentTimeMillis();
 	try

@@ -186,8 +186,8 @@ public class NavBrowser extends MIDlet
 		mMainMenu.add(CMD_GPS, 0);
 		mMainMenu.add(CMD_PROPERTIES, 0);
 
-		// CMD_EXIT is added only when phone flag 1024 is not set.
-		if(!PhoneInfo.getPhone().IsFlagSet(1024))mMainMenu.add(CMD_EXIT, 0);
+		// CMD_EXIT is added only when FLAG_NO_EXIT_BUTTON is not set.
+		if(!PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_NO_EXIT_BUTTON))mMainMenu.add(CMD_EXIT, 0);
 
 		mMapCanvas.getMainMenu().getHideMenuItem().setSubMenu(mMainMenu);
 

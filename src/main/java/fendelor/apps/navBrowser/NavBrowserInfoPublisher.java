@@ -127,7 +127,7 @@ public class NavBrowserInfoPublisher{
 						String key=mPropertyNames[i];
 						String value;
 						if (key.indexOf("platform")!=-1
-							&& PhoneInfo.isVendor(5))
+							&& PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID))
 							value = "Android";
 						else	
 							value=System.getProperty(key);

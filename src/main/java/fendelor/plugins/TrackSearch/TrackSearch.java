@@ -963,9 +963,9 @@ public class TrackSearch implements IMenuCallback
                             {
                                 private void setProgress(Displayable d, String text)
                                 {
-                                    // Phones with flag 512 show progress as a ticker on the list.
+                                    // Phones with this flag show progress as a ticker on the list.
                                     // Others use the global progress animation.
-                                    if (PhoneInfo.getPhone().IsFlagSet(512))
+                                    if (PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_TRACK_SEARCH_DONT_SWITCH_TO_CANVAS))
                                     {
                                         if (text != null)
                                             d.setTicker(new Ticker(text));
