@@ -715,7 +715,7 @@ public class MapLoader extends UITask {
 	 * @param callbackWithLoadedMaps Aktion welche die geladenen Karten erhaelt.
 	 */
 	public static void loadNetMaps(final Displayable disp, final RunnableWithParams callbackWithLoadedMaps) {
-		final boolean askTheUser = PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_LOAD_MAPS_WITHOUT_QUESTION);
+		final boolean loadWithoutQuestion = PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_LOAD_MAPS_WITHOUT_QUESTION);
 		CommandListener cl = new CommandListener() {
 			public void commandAction(Command c, final Displayable d) {
 				if (c == AlertBox.YES) {
@@ -731,7 +731,7 @@ public class MapLoader extends UITask {
 								mErr = new Exception("Fehlerhafte(r) Mapdescriptor(en) gefunden! " + err.toString());
 							}
 							
-							if (askTheUser && baseLevels != null && baseLevels.length > 0) {
+							if (loadWithoutQuestion && baseLevels != null && baseLevels.length > 0) {
 								if (callbackWithLoadedMaps != null) {
 									callbackWithLoadedMaps.run(baseLevels);
 								}
@@ -757,7 +757,7 @@ public class MapLoader extends UITask {
 		};
 		// When the flag is set, the YES branch runs directly without a dialog. Only in that case
 		// does init pass the loaded maps to the callback.
-		if (askTheUser) {
+		if (loadWithoutQuestion) {
 			cl.commandAction(AlertBox.YES, GuiMaster.getDefaultDisplay().getCurrent());
 		} else {
 			if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
