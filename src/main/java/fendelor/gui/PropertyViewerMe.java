@@ -76,9 +76,9 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 			PropertyTypeInfo pti = pm.getPropertyTypeInfo(name);
 			if (newValue == null || pti == null)
 				return;
-			// Flag 8 marks a property that needs a restart. Any exception leaves the flag as it
-			// was.
-			if ((pti.mFlags & 8) != 0)
+			// FLAG_REQUIRES_RESTART marks a property that needs a restart. Any exception leaves
+			// the flag as it was.
+			if ((pti.mFlags & PropertyTypeInfo.FLAG_REQUIRES_RESTART) != 0)
 				if (!newValue.equals(mPropertyManager.getProperty(name)))
 					mPropertyRequiringRestatChanged = true;
 		}
@@ -444,9 +444,9 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 			{
 				PropertyTypeInfo ti = pm.getPropertyTypeInfo(key);
 				String value = pm.getProperty(key);
-				// Properties with flag 1, and those that only have the manager's default type
+				// Properties with FLAG_HIDDEN, and those that only have the manager's default type
 				// info, are not shown.
-				boolean doLog = (ti.mFlags & 1) != 0; 
+				boolean doLog = (ti.mFlags & PropertyTypeInfo.FLAG_HIDDEN) != 0; 
 				if (ti == pm.mDefaultTypeInfo)
 					doLog = true;
 				if (!doLog)
@@ -524,11 +524,11 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 
 		switch (ti.mType)
 		{
-			case 2:
+			case PropertyTypeInfo.TYPE_BOOLEAN:
 			{
-				// Flag 4 marks a property as read-only. A read-only boolean is shown as a text
+				// FLAG_NO_EDIT marks a property as read-only. A read-only boolean is shown as a text
 				// field holding the localized yes/no text, not as a popup.
-				if ((ti.mFlags & 4) == 0)
+				if ((ti.mFlags & PropertyTypeInfo.FLAG_NO_EDIT) == 0)
 					mPropertyForm.append(new myBooleanValue(this, ti, key, title, value));
 				else
 				{
@@ -541,8 +541,8 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 				}
 				break;
 			}
-			case 1:
-			case 3:
+			case PropertyTypeInfo.TYPE_STRING:
+			case PropertyTypeInfo.TYPE_INTEGER:
 			{
 				mPropertyForm.append(new myStringValue(this, ti, key, title, value));
 				break;
@@ -564,14 +564,14 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 		}
 		
 		/**
-		 * Flag 2 suppresses Reset. Info is offered only when the type has an info text. Choice and
-		 * boolean items pass true, so they never get Reset.
+		 * FLAG_NO_DELETE suppresses Reset. Info is offered only when the type has an info text.
+		 * Choice and boolean items pass true, so they never get Reset.
 		 */
 		void addCommands(Item item, boolean withoutReset)
 		{
 			if (!withoutReset)
 			{
-				if ((mTypeInfo.mFlags & 2) == 0)
+				if ((mTypeInfo.mFlags & PropertyTypeInfo.FLAG_NO_DELETE) == 0)
 					item.addCommand(CMD_RESET);
 			}
 			if (mTypeInfo.mInfo != null)
@@ -628,7 +628,7 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 			String newVal;
 			// Type 3 stores the selected index as its value, for example "2"; other types store
 			// the choice text itself.
-			if (mBase.mTypeInfo.mType == 3)
+			if (mBase.mTypeInfo.mType == PropertyTypeInfo.TYPE_INTEGER)
 				newVal = "" + sel_idx;
 			else
 				newVal = mValidator.getAllowedValues()[sel_idx];
@@ -697,10 +697,10 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 			if (mBase.processCommand(c, i))
 				return;
 			
-			if (c == CMD_EDIT && mBase.mTypeInfo.mType != 4)
+			if (c == CMD_EDIT && mBase.mTypeInfo.mType != PropertyTypeInfo.TYPE_FILE)
 			{
 				MyGetValueDialog dialog = new MyGetValueDialog("Neuer Wert", "Name", getString(), 128,
-						mBase.mTypeInfo != null && mBase.mTypeInfo.mType == 3 ? TextField.NUMERIC : 0)
+						mBase.mTypeInfo != null && mBase.mTypeInfo.mType == PropertyTypeInfo.TYPE_INTEGER ? TextField.NUMERIC : 0)
 				{
 					public void commandAction(Command cmd, Displayable displayable)
 					{
@@ -750,13 +750,13 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 		
 		myStringValue(PropertyViewerMe viewer, PropertyTypeInfo ti, String key, String title, String value)
 		{
-			// Flag 4 makes the field read-only. Its length is limited to 999 characters.
+			// FLAG_NO_EDIT makes the field read-only. Its length is limited to 999 characters.
 			super(title, value, 999,
-					(ti.mFlags & 4) != 0 ? TextField.UNEDITABLE : 0);
+					(ti.mFlags & PropertyTypeInfo.FLAG_NO_EDIT) != 0 ? TextField.UNEDITABLE : 0);
 			this.viewer = viewer;
 			mBase = viewer.new myPropertyBase(ti, key, title, value);
 			setItemCommandListener(this);
-			if (ti != null && ti.mType == 3)
+			if (ti != null && ti.mType == PropertyTypeInfo.TYPE_INTEGER)
 				setConstraints(TextField.DECIMAL | (getConstraints() & TextField.UNEDITABLE));
 			mBase.addCommands(this, false);
 		}
