@@ -446,10 +446,10 @@ public class PropertyViewerMe extends List implements ItemStateListener, IMenu, 
 				String value = pm.getProperty(key);
 				// Properties with FLAG_HIDDEN, and those that only have the manager's default type
 				// info, are not shown.
-				boolean doLog = (ti.mFlags & PropertyTypeInfo.FLAG_HIDDEN) != 0; 
+				boolean hidden = (ti.mFlags & PropertyTypeInfo.FLAG_HIDDEN) != 0; 
 				if (ti == pm.mDefaultTypeInfo)
-					doLog = true;
-				if (!doLog)
+					hidden = true;
+				if (!hidden)
 					addProperty(ti, key, value);
 			}
 			catch (Exception ex)
