@@ -277,11 +277,11 @@ public abstract class MenuBar implements Component
                 if(item.mClickRegion != null && item.mClickRegion.contains(x, y))
                 {
                     mCurIdx = i;
-                    // Toggles item flag 2 according to isAlive on each press.
+                    // Toggles MENU_STATE_ACTIVE_ALIVE according to isAlive on each press.
                     if(item.isAlive())
-                        item.clearFlag(2);
+                        item.clearFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
                     else
-                        item.setFlag(2);
+                        item.setFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
                     return true;
                 }
             }

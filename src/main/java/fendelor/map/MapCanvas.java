@@ -163,7 +163,7 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 						try {	// track recording on/off
 							if (item.isAlive())	{
 								if (Application.getInstance().getTrack().getRecordingTrackApp() == null) {
-									mHotTrack.clearFlag(2);
+									mHotTrack.clearFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 								}
 
 								Application.getInstance().getTrack().startRecordTrackApp();
@@ -189,11 +189,11 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 							// If switching the perspective fails, the flag is reverted so the
 							// button keeps showing the real state.
 							if ( !openPerspective() ) {
-								mHot3D.clearFlag(2);
+								mHot3D.clearFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 							}
 						} else {
 							if ( !closePerspective() ) {
-								mHot3D.setFlag(2);
+								mHot3D.setFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 							}
 						}
 
@@ -276,10 +276,10 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 			}
 		};
 
-		// Menu items 2 and 5 start with flag 1 cleared. Item 5 gets the flag again in infoUpdated,
+		// The zoom and NMS items start inactive. The NMS item gets the flag again in infoUpdated,
 		// once a valid location arrives and NMS is supported.
-		mMenu.clearFlag(2, 1);
-		mMenu.clearFlag(5, 1);
+		mMenu.clearFlag(MenuBarPane_Main.ZOOM_ID, MenuBarItem.MENU_STATE_ACTIVE);
+		mMenu.clearFlag(MenuBarPane_Main.NMS_ID, MenuBarItem.MENU_STATE_ACTIVE);
 
 		setActionComp(mLogo);
 		mInfoPane.setText(MapCanvas.APE_MAP_STR);
@@ -363,7 +363,7 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 			mItemStartStopTrack.setText("Start Track");
 			mItemStartStopTrack.setImage(WmImageItem.imageOnlyIfLargeIcons("record_track.png"));
 			mItemStartStopTrack.setContext("Start Track");
-			mHotTrack.clearFlag(2);
+			mHotTrack.clearFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 
 			mSatelliteStateInfo.mRecording = false;
 		} else {
@@ -371,7 +371,7 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 			mItemStartStopTrack.setImage(WmImageItem.imageOnlyIfLargeIcons("stop_track.png"));
 			mItemStartStopTrack.setContext("Stop Track");
 			NavBrowser.This.commandAction(NavBrowser.CMD_POS);
-			mHotTrack.setFlag(2);
+			mHotTrack.setFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 
 			mSatelliteStateInfo.mRecording = true;
 		}
@@ -559,7 +559,7 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 
 			menu.doItemAutoSize();
 		} else {
-			mMenu.clearFlag(5, 1);
+			mMenu.clearFlag(MenuBarPane_Main.NMS_ID, MenuBarItem.MENU_STATE_ACTIVE);
 		}
 	}
 
@@ -610,9 +610,9 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 		}
 
 		if (this instanceof MapCanvas3D) {
-			mHot3D.setFlag(2);
+			mHot3D.setFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 		} else {
-			mHot3D.clearFlag(2);
+			mHot3D.clearFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 		}
 
 		boolean retVal = openMap(nextMap, base, coord, 1);
@@ -726,7 +726,7 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 						}
 
 						if (mNmsSupport)	{
-							mMenu.setFlag(5, 1);
+							mMenu.setFlag(MenuBarPane_Main.NMS_ID, MenuBarItem.MENU_STATE_ACTIVE);
 						}
 					}
 				} else {
@@ -1034,7 +1034,7 @@ public abstract class MapCanvas extends CanvasLayer implements Runnable, Progres
 					MenuBarItem item	= ((MenuBarPane)actionComp).currentItem();
 					WmMenuList submenu	= item.getSubMenu();
 
-					if ( submenu != null && (item.getFlag(4) || item.getFlag(8)) ) {
+					if ( submenu != null && (item.getFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU) || item.getFlag(MenuBarItem.MENU_STATE_AUTO_SUPMENU_INVOKE)) ) {
 						txt	= submenu.getTxt();
 					}
 				}

@@ -905,7 +905,7 @@ public abstract class MapCanvas2D extends MapCanvas
             }
             nmsMenu.doItemAutoSize();
         } else {
-        	mMenu.clearFlag(5, 1);
+        	mMenu.clearFlag(MenuBarPane_Main.NMS_ID, MenuBarItem.MENU_STATE_ACTIVE);
         }
 	}
 
@@ -1291,7 +1291,7 @@ public abstract class MapCanvas2D extends MapCanvas
 		    					mMenu.showOptions(false);
 			    				if (mNmsSupport)
 								{
-									mMenu.setFlag(5, 1);
+									mMenu.setFlag(MenuBarPane_Main.NMS_ID, MenuBarItem.MENU_STATE_ACTIVE);
 								}
 			                    item.setSubMenu(preMainMenu);
 		    				}
@@ -1362,7 +1362,7 @@ public abstract class MapCanvas2D extends MapCanvas
                 if ((mTrack == null || mTrack.mTrack == null || !mTrack.isEditable())
                 && mNmsSupport)
                 {
-                    mMenu.setFlag(5, 1);
+                    mMenu.setFlag(MenuBarPane_Main.NMS_ID, MenuBarItem.MENU_STATE_ACTIVE);
                 }
                 
                 if (mTrack != null && mTrack.mTrack != null)
@@ -1376,7 +1376,7 @@ public abstract class MapCanvas2D extends MapCanvas
     	                	setAirway(b, true);
                 	}
                 }
-                mMenu.setFlag(2, 1);
+                mMenu.setFlag(MenuBarPane_Main.ZOOM_ID, MenuBarItem.MENU_STATE_ACTIVE);
                 mPoiDisplay.initAnchor();
                 map.mOpenMapMode = false;
                 
@@ -1462,8 +1462,8 @@ public abstract class MapCanvas2D extends MapCanvas
 		mNextMap.mMaps = null;
 		if (!animated) 
 		{
-			mMenu.clearFlag(2, 1);
-			mMenu.clearFlag(5, 1);
+			mMenu.clearFlag(MenuBarPane_Main.ZOOM_ID, MenuBarItem.MENU_STATE_ACTIVE);
+			mMenu.clearFlag(MenuBarPane_Main.NMS_ID, MenuBarItem.MENU_STATE_ACTIVE);
 		}
 		int count = 40;
 		// Waits up to 40 × 100 ms = 4 s for the map threads, and wait releases this monitor

@@ -300,7 +300,7 @@ public abstract class MenuBarPane implements Component, Style
 				WmMenuList submenu = mItems[j].mSubMenu;
 				if (submenu != null)
 				{
-					if (mItems[j].getFlag(4) || mItems[j].getFlag(8)) 
+					if (mItems[j].getFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU) || mItems[j].getFlag(MenuBarItem.MENU_STATE_AUTO_SUPMENU_INVOKE)) 
 					{
 						// Padding is 1/50 of the larger screen side, e.g. 6 for 320. A submenu
 						// that would overflow the right edge is right-aligned to the icon, or else
@@ -410,10 +410,10 @@ public abstract class MenuBarPane implements Component, Style
 			mCurIdx = 0;
 		}
 		WmMenuList submenu = mItems[mCurIdx].mSubMenu;
-		boolean showOnlySubmenu = mItems[mCurIdx].getFlag(4) || mItems[mCurIdx].getFlag(8);
+		boolean showOnlySubmenu = mItems[mCurIdx].getFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU) || mItems[mCurIdx].getFlag(MenuBarItem.MENU_STATE_AUTO_SUPMENU_INVOKE);
 		if (isMenuKey(t)) {
 			if (showOnlySubmenu) {
-				mItems[mCurIdx].clearFlag(4);
+				mItems[mCurIdx].clearFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU);
 			}
 			return 1;
 		}
@@ -426,7 +426,7 @@ public abstract class MenuBarPane implements Component, Style
 		switch (key) {
 			case 2: {
 				if (showOnlySubmenu) {
-					mItems[mCurIdx].clearFlag(4);
+					mItems[mCurIdx].clearFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU);
 				}
 				mIsNewVisible = false;
 				if (mNextPane) {
@@ -464,7 +464,7 @@ public abstract class MenuBarPane implements Component, Style
 			break;
 			case 5: {
 				if (showOnlySubmenu) {
-					mItems[mCurIdx].clearFlag(4);
+					mItems[mCurIdx].clearFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU);
 				}
 				mIsNewVisible = false;
 				if (mNextPane) {
@@ -512,12 +512,12 @@ public abstract class MenuBarPane implements Component, Style
 			break;
 			case 1:
 				if (submenu != null) {
-					mItems[mCurIdx].setFlag(4);
+					mItems[mCurIdx].setFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU);
 				}
 				break;
 			case 8:
 				if (showOnlySubmenu) {
-					mItems[mCurIdx].clearFlag(4);
+					mItems[mCurIdx].clearFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU);
 				}
 				mIsNewVisible = false;
 				GuiMaster.getInstance().mLayerCanvas.repaint();
@@ -556,14 +556,14 @@ public abstract class MenuBarPane implements Component, Style
 	 * Moves the selection by add (-1, 0 or 1) and wraps at both ends. When add is nonzero it then
 	 * scans on to the next item with flag 3 in that direction. With five items and add 1 from
 	 * index 3, it checks 3, 4, 0, 1, 2, 3. If no item has flag 3, the index stops on one without
-	 * it. Flag 4 is always cleared on the item being left, and add is forced to 0 while options
-	 * are shown.
+	 * it. MENU_STATE_ACTIVE_SUPMENU is always cleared on the item being left, and add is forced to
+	 * 0 while options are shown.
 	 */
 	private void incrementCurIdx(int add) {
 		if (mShowOptions) {
 			add = 0;
 		}
-		mItems[mCurIdx].clearFlag(4);
+		mItems[mCurIdx].clearFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU);
 		mCurIdx = mCurIdx + add;
 		
 		if (add > 0 && mCurIdx >= mItems.length)
@@ -621,14 +621,14 @@ public abstract class MenuBarPane implements Component, Style
 			} else {
 				((MoveAnimation) anim).stopSmooth(mWidth);
 			}
-		} else if (submenu != null && (mItems[mCurIdx].getFlag(4) || mItems[mCurIdx].getFlag(8))
+		} else if (submenu != null && (mItems[mCurIdx].getFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU) || mItems[mCurIdx].getFlag(MenuBarItem.MENU_STATE_AUTO_SUPMENU_INVOKE))
 				&& submenu.pointerReleased(i, t)) {
 			return submenu.mHideMenu;
 		} else {
 			MenuBarItem item = mItems[mCurIdx];
 			if (item.mClickRegion != null && item.mClickRegion.contains(i, t + item.mClickRegion.getHeight())) {
 				if (submenu != null) {
-					mItems[mCurIdx].setFlag(4);
+					mItems[mCurIdx].setFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU);
 				}
 			}
 		}
@@ -662,7 +662,7 @@ public abstract class MenuBarPane implements Component, Style
 		WmMenuList submenu = mItems[mCurIdx].mSubMenu;
 		mHasNextItems = hasNextItems();
 		mPointerPressedX = i;
-		if (submenu != null && (mItems[mCurIdx].getFlag(4) || mItems[mCurIdx].getFlag(8))
+		if (submenu != null && (mItems[mCurIdx].getFlag(MenuBarItem.MENU_STATE_ACTIVE_SUPMENU) || mItems[mCurIdx].getFlag(MenuBarItem.MENU_STATE_AUTO_SUPMENU_INVOKE))
 				&& submenu.pointerPressed(i, t)) {
 			return submenu.mHideMenu;
 		}
@@ -693,7 +693,7 @@ public abstract class MenuBarPane implements Component, Style
 						break;
 					} else if (mNextPane && a >= mMaxItems || !mNextPane && a < mMaxItems) {
 						if (mCurIdx == a) {
-							if (!item.getFlag(8)) {
+							if (!item.getFlag(MenuBarItem.MENU_STATE_AUTO_SUPMENU_INVOKE)) {
 								onMenuItemSelected(item);
 								ret = true;
 							} 
@@ -743,9 +743,9 @@ public abstract class MenuBarPane implements Component, Style
 		MenuBarItem item = itemid2item(id);
 		if (item != null) {
 			item.clearFlag(flag);
-			// If bit 1 or 2 is cleared on the selected item, the selection falls back to index 0
+			// If an active flag is cleared on the selected item, the selection falls back to index 0
 			// without checking flag 3.
-			if (((flag & 1)!= 0 || (flag & 2) != 0)
+			if (((flag & MenuBarItem.MENU_STATE_ACTIVE)!= 0 || (flag & MenuBarItem.MENU_STATE_ACTIVE_ALIVE) != 0)
 					&& item == mItems[mCurIdx]) {
 				mCurIdx = 0;
 				onChangeCurrentIndex();

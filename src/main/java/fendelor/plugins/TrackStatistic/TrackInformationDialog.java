@@ -14,6 +14,7 @@ import fendelor.location.ILocation;
 import fendelor.location.ILocationListener;
 import fendelor.location.LocationProvider;
 import fendelor.map.MapCanvas;
+import fendelor.map.MenuBarItem;
 import fendelor.track.Track;
 import fendelor.track.TrackInfo;
 import fendelor.track.TrackInfoBuilder;
@@ -92,7 +93,7 @@ class TrackInformationDialog extends WmList implements CommandListener,
 	
 	public void hide() {
 		TrackStatistic.mApp.getProvider().removeLocationListener(this);
-		MapCanvas.mHotStat.clearFlag(2);
+		MapCanvas.mHotStat.clearFlag(MenuBarItem.MENU_STATE_ACTIVE_ALIVE);
 		super.hide();
 	}
 
