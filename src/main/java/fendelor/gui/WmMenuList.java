@@ -114,11 +114,9 @@ public class WmMenuList extends WmRenderObjectCollection
 		
 		// Partial visibility: the top lies within (viewTop-h, viewBottom) and the bottom within
 		// (viewTop, viewBottom+h).
-		boolean res = (	((mLastDrawY-h) < top && top < b) 
+		return (	((mLastDrawY-h) < top && top < b) 
 						&&
 						(mLastDrawY < bottom && bottom < b+h) );
-
-		return res;
 	}
 
 	private boolean isItemFullVisible(int idx)
@@ -131,10 +129,9 @@ public class WmMenuList extends WmRenderObjectCollection
 		int bottom = top + h;
 		
 		// Full visibility allows only 2 px of tolerance at each edge.
-		boolean res = (	((mLastDrawY-2) < top && top < b) 
+		return (	((mLastDrawY-2) < top && top < b) 
 						&&
 						(mLastDrawY < bottom && bottom < b+2) );
-		return res;
 	}
 	
 	public int getHeightTotal()

@@ -101,8 +101,7 @@ public class NetContentLoader
             // Wenn eine Datei nicht gefunden wird, wird sie vom Server geholt
             return downloadFile(path);
         }
-        byte[] buffer = FileIo.file2buffer(path);
-        return buffer;
+        return FileIo.file2buffer(path);
     }
 
     public MyHashtable getProperties() throws Exception

@@ -37,8 +37,7 @@ public class StreamHelper
                 sb.append(c);
         }
         String star = sb.toString();
-        StringAndIndex saai = new StringAndIndex(star, foundIndex);
-        return saai;
+        return new StringAndIndex(star, foundIndex);
     }
     
     /**

@@ -44,9 +44,7 @@ public class Ch1903Projection extends MapProjectionBase
 		{
 			mTmProjection = new Ch1903Projection();
 		}
-		double[] r = mTmProjection.ll2xy(L, l);
-		
-		return r;
+		return mTmProjection.ll2xy(L, l);
 	}
 	
 	public static double[] ch19032ll(double East, double North)
@@ -56,8 +54,7 @@ public class Ch1903Projection extends MapProjectionBase
 		{
 			mTmProjection = new Ch1903Projection();
 		}
-		double[] r = mTmProjection.xy2ll(East, North);
-		return r;
+		return mTmProjection.xy2ll(East, North);
 	}
 
 	/**

@@ -160,8 +160,7 @@ public class TransversalMercatorProjection extends MapProjectionBase{
 		mTmProjection.mLon0 = grad2rad(zone*6-183);
 		mTmProjection.mFE = 500000.0;
 		// With mFN 0, y is northing from the equator.
-		double[] ll = mTmProjection.xy2ll(x, y);
-		return ll;
+		return mTmProjection.xy2ll(x, y);
 	}
 	
 	/**
@@ -197,8 +196,7 @@ public class TransversalMercatorProjection extends MapProjectionBase{
 	
 	protected double[] ll2xy(double lat, double lon){
 		if(mEllipsoid==null){ throw new RuntimeException("No reference Ellipsoid specified!"); }
-		double[] ret = ll2xy(mFE, mFN, mLat0, mLon0, lat, lon);
-		return ret;
+		return ll2xy(mFE, mFN, mLat0, mLon0, lat, lon);
 	}
 	
 	/**

@@ -729,8 +729,7 @@ public class TiledMap {
     private Image getImage(int col, int row) throws Exception {
         if (mNonBlocking) {
             if (mImageCache.contains(col, row)) {
-                Image buf = mImageCache.get(col, row);
-                return buf;
+                return mImageCache.get(col, row);
             } else {
                 if (mViewHeight > 700) {
                     return null;

@@ -36,8 +36,7 @@ extends PropertyValidator
 		
 		try
 		{
-			int aIndex = Integer.parseInt (theValue);
-			return aIndex;
+			return Integer.parseInt (theValue);
 		}
 		catch (Exception e) {}
 		

@@ -78,8 +78,7 @@ public class AppCommandProxy implements IAppCommand, Runnable
     
     public static IAppCommand findAppCommand(int cmdid)
     {
-        IAppCommand cmd = (IAppCommand)mRegisteredCommandsIdx.get(new Integer(cmdid));
-        return cmd;
+        return (IAppCommand)mRegisteredCommandsIdx.get(new Integer(cmdid));
     }
     
     public static int getAppCommandCount()

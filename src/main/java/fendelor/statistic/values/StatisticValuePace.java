@@ -79,8 +79,7 @@ public class StatisticValuePace extends AStatisticValue {
 
 	public int getIntValue(){
 		// The cast truncates, so 5.9 min/km gives 5.
-		int result = (int)mCurrentGain;
-		return result;
+		return (int)mCurrentGain;
 	}
 	
 	public float getFloatValue() {

@@ -278,8 +278,7 @@ public class TourUnpacker {
 			return null;
 		}
 		// create an input stream
-		InputStream result = new ByteArrayInputStream(fullDataArray);
-		return result;
+		return new ByteArrayInputStream(fullDataArray);
 	}
 
 	private byte[] file2data(String fileName, String source) throws Exception{
@@ -311,8 +310,7 @@ public class TourUnpacker {
 	  		in.close();
 	  	} catch (Exception ex) {}
 	  }
-		byte[] fullDataArray = b.toByteArray();
-		return fullDataArray;
+		return b.toByteArray();
 	}
 	
 	
