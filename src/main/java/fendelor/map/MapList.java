@@ -39,8 +39,8 @@ public abstract class MapList extends List implements CommandListener {
 	 */
 	public void initMaps(Coordinate myPos, MapDescriptorBase currentMap) throws Exception {
 		mOpenedMap = currentMap;
-		// Both atlas and map descriptors are requested, 0x0002 | 0x0001 = 0x0003.
-		mMaps = MapAtlas.filterMaps(MapAtlas.getMaps(MapDescriptorBase.TYPE_ATLAS | MapDescriptorBase.TYPE_MAP), myPos);
+		// Both atlas and map descriptors are requested.
+		mMaps = MapAtlas.filterMaps(MapAtlas.getMaps(MapAtlas.INCLUDE_ATLANTEN | MapAtlas.INCLUDE_MAPS), myPos);
 	}
 
 	/**
@@ -49,7 +49,7 @@ public abstract class MapList extends List implements CommandListener {
 	 */
 	public void initMaps(VectorNS myPos, MapDescriptorBase currentMap) throws Exception {
 		mOpenedMap = currentMap;
-		mMaps = MapAtlas.filterMaps(MapAtlas.getMaps(MapDescriptorBase.TYPE_ATLAS | MapDescriptorBase.TYPE_MAP), myPos);
+		mMaps = MapAtlas.filterMaps(MapAtlas.getMaps(MapAtlas.INCLUDE_ATLANTEN | MapAtlas.INCLUDE_MAPS), myPos);
 	}
 
 	/**
