@@ -38,7 +38,7 @@ public class MapAtlas extends MapDescriptorBase {
 	public Vector mMaps = new Vector (); // of type MapReference
 	/**
 	 * Index into mMaps that selects the sub-map used by getMapDescriptor(), canOpen and
-	 * getCurrentMapName.
+	 * getCurrentMapType.
 	 */
 	public int mCurrentMapIdx = 0;
     //* Options for caller ---------------------------
@@ -529,7 +529,7 @@ public class MapAtlas extends MapDescriptorBase {
         return mCurrentMapIdx;
     }
     
-    public String getCurrentMapName() {
+    public String getCurrentMapType() {
     	return ((MapReference)mMaps.elementAt(mCurrentMapIdx)).mMapType;
     }
     

@@ -1176,7 +1176,7 @@ public abstract class MapCanvas2D extends MapCanvas
             if(mDescBase instanceof MapAtlas)
     	    {
     	    	MapAtlas base = (MapAtlas) mDescBase;
-    	    	mLogo.setLogo(desc.getMapIconName(), details.mMapName + " " + base.getCurrentMapName());
+    	    	mLogo.setLogo(desc.getMapIconName(), details.mMapName + " " + base.getCurrentMapType());
     	    	// This canvas listens to HTTP progress only for atlases with type bit 4.
     	    	if ((base.mType & 4) != 0) HttpConnectionEx.getInstance().setProgressListener(this);
     	    	else if (HttpConnectionEx.mInstance != null) HttpConnectionEx.getInstance().setProgressListener(null);
