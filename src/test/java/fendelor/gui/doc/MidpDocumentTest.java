@@ -24,6 +24,18 @@ public class MidpDocumentTest
     return (Page) ((Vector) f.get(d)).elementAt(i);
   }
 
+  /** Starts MicroEmulator and joins GuiMaster to its display, once per JVM. */
+  private static void startGui() throws Exception
+  {
+    Emu.start();
+    if (GuiMaster.getDefaultDisplay() == null)
+    {
+      Executor.initStatic();
+      GuiMaster.setDefaultDisplay(Emu.display());
+      GuiMaster.getInstance().init();
+    }
+  }
+
   private static String text(Page p)
   {
     StringBuffer sb = new StringBuffer();
@@ -39,13 +51,7 @@ public class MidpDocumentTest
   @Test
   public void pageIsLaidOutAndLinkFollowed() throws Exception
   {
-    Emu.start();
-    if (GuiMaster.getDefaultDisplay() == null)
-    {
-      Executor.initStatic();
-      GuiMaster.setDefaultDisplay(Emu.display());
-      GuiMaster.getInstance().init();
-    }
+    startGui();
     Document.buildAndShowDocumentAsync("res:/guidoc/a.txt", DocumentBase.SIZE_MODE_FULL_SIZE, null, null);
     assertTrue(Emu.waitFor(() -> GuiMaster.getDefaultDisplay().getCurrent() == GuiMaster.This.mLayerCanvas
         && MidpDocument.mThis != null && MidpDocument.mThis.isVisible(), 10000));
@@ -69,13 +75,7 @@ public class MidpDocumentTest
   @Test
   public void relativeLinkIsFollowed() throws Exception
   {
-    Emu.start();
-    if (GuiMaster.getDefaultDisplay() == null)
-    {
-      Executor.initStatic();
-      GuiMaster.setDefaultDisplay(Emu.display());
-      GuiMaster.getInstance().init();
-    }
+    startGui();
     Document.buildAndShowDocumentAsync("res:/guidoc/c.txt", DocumentBase.SIZE_MODE_FULL_SIZE, null, null);
     assertTrue(Emu.waitFor(() -> MidpDocument.mThis != null && MidpDocument.mThis.isVisible()
         && "Rel".equals(page(MidpDocument.mThis, 0).getHead().mTitle), 10000));
