@@ -124,7 +124,8 @@ public class NmsJobsTest
       // a message sent now arrives after anything the dialog sent: once it is stored, nothing else is
       textToOwn(PEER, "t=1;\nloc=48,11;\nmsg=Danach;\n");
       waitStored("msg=Danach;");
-      assertEquals(1, stored().size());
+      // the list names the sender and so rewrites the file: it may be gone for a moment
+      assertTrue("only Danach", Emu.waitFor(() -> stored().size() == 1, 5000));
    }
 
    @Test
