@@ -41,20 +41,8 @@ public class Log
 		{
 			mLogFileName = fn;
 			// Clearing the stream makes the next println open the file.
-			if (mLogStream != null && mLogStream != System.out)
-				mLogStream.close();
+			closeLogFile();
 			mLogStream = null;
-			if (mFc != null)
-			{
-				try
-				{
-					mFc.close();
-				}
-				catch (Exception ex3)
-				{
-				}
-				mFc = null;
-			}
 		}
 	}
 
@@ -348,6 +336,13 @@ public class Log
 
 	public static void close()
 	{
+		closeLogFile();
+		
+		setNmeaLogFile(null);
+	}
+
+	private static void closeLogFile()
+	{
 		// System.out is never closed.
 		PrintStream ls = mLogStream;
 		if (ls != null && ls != System.out)
@@ -364,8 +359,7 @@ public class Log
 			catch (Exception ex3)
 			{
 			}
+			mFc = null;
 		}
-		
-		setNmeaLogFile(null);
 	}
 }
