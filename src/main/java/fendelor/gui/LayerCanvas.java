@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -252,8 +253,8 @@ public final class LayerCanvas extends Canvas implements CommandListener,Runnabl
 
     // getWidth()/getHeight() may report 0 before the canvas is shown, so the display's best image
     // size is used instead.
-    mScreenWidth = (this.getWidth()>0) ? this.getWidth(): GuiMaster.getDefaultDisplay().getDisplay().getBestImageWidth(0);
-    mScreenHeight= (this.getHeight()>0)? this.getHeight(): GuiMaster.getDefaultDisplay().getDisplay().getBestImageHeight(0);
+    mScreenWidth = (this.getWidth()>0) ? this.getWidth(): GuiMaster.getDefaultDisplay().getDisplay().getBestImageWidth(Display.ALERT);
+    mScreenHeight= (this.getHeight()>0)? this.getHeight(): GuiMaster.getDefaultDisplay().getDisplay().getBestImageHeight(Display.ALERT);
     mTouchSpeedCalculator = new TouchSpeedCalculator(this);
 
     // Worked example: a width of 240 gives borderX 80, so taps with x from 80 to 160 count as the

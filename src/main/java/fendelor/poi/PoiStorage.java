@@ -185,11 +185,13 @@ public class PoiStorage implements ITrackLoadFilter
         final Coordinate c1 = new Coordinate( cLeft.getLatitude(), centerLocation.getLongitude(), 0f);
         final Coordinate c2 = new Coordinate( cRight.getLatitude(), centerLocation.getLongitude(), 0f);
         
+        // At or below zero the tile that a grid value names lies under it (the int cast truncates
+        // toward zero), so there the stop moves one step on to also load the tile under the stop.
         final double cxStart = cLeft.getLatitude();
-        final double cxStop  = cRight.getLatitude();
+        final double cxStop  = cRight.getLatitude() + (cRight.getLatitude() <= 0 ? DegreesSubValueRational : 0);
         final double cxDelta = DegreesSubValueRational;
         final double cyStart = cUp.getLongitude();
-        final double cyStop  = cDown.getLongitude();
+        final double cyStop  = cDown.getLongitude() + (cDown.getLongitude() <= 0 ? DegreesSubValueRational : 0);
         final double cyDelta = DegreesSubValueRational;
         
         String baseFolder = StringHelper.ensureSlashAtTheEnd(mBaseFolder);

@@ -13,6 +13,7 @@ import fendelor.statistic.values.StatisticValueAltitude;
 import fendelor.statistic.values.StatisticValueAltitudeGain;
 import fendelor.statistic.values.StatisticValueAltitudeMax;
 import fendelor.statistic.values.StatisticValueDistanceStart;
+import fendelor.statistic.values.StatisticValuePaceMax;
 import fendelor.statistic.values.StatisticValueSpeed;
 import fendelor.statistic.values.StatisticValueSpeedMax;
 
@@ -99,6 +100,12 @@ public class StatisticProviderTest
       assertEquals(508, p.getStatistcValue(StatisticValueAltitude.KEY).getIntValue());
       assertEquals(508, p.getStatistcValue(StatisticValueAltitudeMax.KEY).getIntValue());
       assertEquals(8, p.getStatistcValue(StatisticValueAltitudeGain.KEY).getIntValue());
+
+      // the max. pace is the fastest one: 7.2 km/h = 8.33 min/km, not the slower 4.32 km/h or a stop
+      gps.locationUpdated(null, new Fix(47.9890, 11.02, 508f, 2f));
+      gps.locationUpdated(null, new Fix(47.9889, 11.02, 508f, 1.2f));
+      gps.locationUpdated(null, new Fix(47.9889, 11.02, 508f, 0f));
+      assertEquals(8.33f, p.getStatistcValue(StatisticValuePaceMax.KEY).getFloatValue(), 0.01f);
 
       assertNull(p.getStatistcValue(p.getNumberOfValue()));
       p.disableStatisticValue(StatisticValueSpeed.KEY);

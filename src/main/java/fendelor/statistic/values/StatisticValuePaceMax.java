@@ -46,7 +46,8 @@ public class StatisticValuePaceMax extends AStatisticValue {
 	}
 
 	/**
-	 * Get the current pace from the prerequisit pace value and keep the biggest one.
+	 * Get the current pace from the prerequisit pace value and keep the fastest one, the smallest
+	 * min/km number.
 	 */
 	public void receiveLocationUpdate(ILocation location) {
 		
@@ -58,12 +59,12 @@ public class StatisticValuePaceMax extends AStatisticValue {
 			}
 		}
 
-		// The pace is taken whether or not the pace STV is valid.
 		mNewValue = mPaceValue.getFloatValue();
 
-		// This keeps the largest min/km number seen. The first read replaces the initial -3E06F
-		// even if it is smaller.
-		if( (mOldValue < mNewValue) || mOldValue == -3E06F){
+		// This keeps the smallest min/km number seen. Only a valid pace above 0 counts, so
+		// standstill (0) and no pace yet (-3E06F) are left out; the first such pace replaces the
+		// initial -3E06F.
+		if( mPaceValue.isValid() && mNewValue > 0.0f && ((mOldValue > mNewValue) || mOldValue == -3E06F)){
 			mOldValue = mNewValue;
 		}else{
 			// mNewValue is reset to the kept maximum so that all getters report it.

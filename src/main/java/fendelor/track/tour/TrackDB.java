@@ -55,7 +55,7 @@ public class TrackDB {
 	public static final int TYPE_SNOWBOARD = 256;
 	public static final int TYPE_KLETTERN = 512;
 	public static final int TYPE_KLETTERSTEIG = 1024;
-	public static final int TYPE_BARRIEREFREI = 2028;
+	public static final int TYPE_BARRIEREFREI = 2048;
 	
 	public static final int[] TYPE_VAL = {1,2,4,8,16,32,64,128,256,512,1024, TYPE_BARRIEREFREI};
 	
