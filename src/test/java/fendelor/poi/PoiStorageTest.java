@@ -45,18 +45,12 @@ public class PoiStorageTest
       found = new VectorNS();
       new PoiStorage(dir).getPois(new Coordinate(47.92, 11.025, 0f), 10000, found);
       assertEquals(2, found.size());
-   }
 
-   @Test
-   public void southAndWestPoisInTheTileTowardZeroAreFound() throws Exception
-   {
-      MapTestSupport.start();
-      String dir = Application.getInstance().getDirectory("pois");
-      PoiStorage store = new PoiStorage(dir);
-      // 9 km north and east of the center, in the tiles S1000W02025 and S1025W02000
+      // south and west: 9 km north and east of the center, in the tiles S1000W02025 and
+      // S1025W02000 toward zero
       store.storePoi(new TrackPoint(new Coordinate(-10.22, -20.3, 0f), "Nord", null));
       store.storePoi(new TrackPoint(new Coordinate(-10.3, -20.22, 0f), "Ost", null));
-      VectorNS found = new VectorNS();
+      found = new VectorNS();
       new PoiStorage(dir).getPois(new Coordinate(-10.3, -20.3, 0f), 10000, found);
       assertEquals(2, found.size());
    }
